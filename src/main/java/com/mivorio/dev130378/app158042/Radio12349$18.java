@@ -1,0 +1,21 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class Radio12349$18 implements Runnable
+{
+   final Radio12349 radio;
+
+   Radio12349$18(Radio12349 radio)
+   {
+      this.radio = radio;
+   }
+
+   @Override
+   public final void run()
+   {
+      this.radio.removeDialog(3);
+      // The 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio12350$15 implements ShoutcastInfoDownloader.DownloadListener {
+	final Radio12350 radio;
+	final AudioItem val$audioItem;
+	
+	Radio12350$15(Radio12350 this0, AudioItem audioitem) {
+		radio = this0;
+		val$audioItem = audioitem;
+		
+	}
+	
+	@Override
+	public final void onLoadFinished(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(val$audioItem, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onLoadFailed(String url, int statusCode) {
+		// Only status codes -3 and -1 record the URL; other failures leave lastFailedUrl
+		// unchanged.
+		if (statusCode == -3 || statusCode == -1) {
+			radio.lastFailedUrl = url;
+		}
+	}
+}

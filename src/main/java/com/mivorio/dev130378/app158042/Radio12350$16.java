@@ -1,0 +1,37 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio12350$16 implements TrackInfoListener {
+	final Radio12350 radio;
+	final AudioItem val$audioItem;
+	
+	Radio12350$16(Radio12350 this0, AudioItem audioitem) {
+		radio = this0;
+		val$audioItem = audioitem;
+		
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		radio.openTrackInfoDatabase();
+		radio.trackInfoTitle = val$audioItem.title;
+		// A null trackInfo blanks artist, album and year, so values from an earlier track never
+		// remain.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$audioItem.description;
+		radio.clearTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.doBindService();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class Radio12352$18 implements Runnable {
+
+    final Radio12352 radio;
+
+    Radio12352$18(Radio12352 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay up behind
+        // the toast.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+}

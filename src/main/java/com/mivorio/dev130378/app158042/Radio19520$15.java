@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio19520$15 implements ShoutcastInfoTask.DownloadListener {
+    final Radio19520 radio;
+    final AudioItem audioItem;
+
+    Radio19520$15(Radio19520 radio, AudioItem item) {
+        this.radio = radio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 keep the HTML; all other error codes are dropped.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = html;
+        }
+    }
+
+    @Override
+    public final void onDownloaded(ShoutcastInfo info) {
+        Radio19520.showTrackInfo(radio, audioItem, info);
+    }
+}

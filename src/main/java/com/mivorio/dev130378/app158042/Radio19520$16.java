@@ -1,0 +1,38 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio19520$16 implements TrackInfoListener {
+    final Radio19520 radio;
+    final AudioItem audioItem;
+
+    Radio19520$16(Radio19520 radio, AudioItem item) {
+        this.radio = radio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+        Radio19520.resetTrackInfo(radio);
+        radio.trackInfoTitle = audioItem.title;
+        // A null lookup result leaves artist, album and year blank rather than keeping stale
+        // values.
+        if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+        } else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+
+        // Shoutcast text is cleared because this path gets track info only.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio19520.prepareTrackInfo(radio);
+        radio.trackInfoShowing = true;
+        Radio19520.showTrackInfoDialog(radio);
+        radio.showDialog(2);
+    }
+}

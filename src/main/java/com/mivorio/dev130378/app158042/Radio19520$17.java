@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app158042;
+
+/**
+ * Shows dialog 2 with only the item's own title and description. Unlike the listener path,
+ * showTrackInfoDialog runs before the fields are filled.
+ */
+final class Radio19520$17 implements Runnable {
+    final Radio19520 radio;
+    final AudioItem audioItem;
+
+    Radio19520$17(Radio19520 radio, AudioItem item) {
+        this.radio = radio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Radio19520.resetTrackInfo(radio);
+        Radio19520.showTrackInfoDialog(radio);
+        radio.trackInfoTitle = audioItem.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = audioItem.description;
+        Radio19520.prepareTrackInfo(radio);
+        radio.trackInfoShowing = true;
+        radio.showDialog(2);
+    }
+}

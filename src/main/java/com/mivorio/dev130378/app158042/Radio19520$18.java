@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class Radio19520$18 implements Runnable {
+    final Radio19520 radio;
+
+    Radio19520$18(Radio19520 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        // Dismisses dialog 3; the duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

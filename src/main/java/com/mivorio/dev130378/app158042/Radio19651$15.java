@@ -1,0 +1,31 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio19651$15
+  implements StreamInfoTask.DownloadListener
+{
+  final Radio19651 activity;
+  final AudioItem item;
+
+  Radio19651$15(Radio19651 radio, AudioItem audioItem)
+  {
+    this.activity = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onInfoDownloaded(ShoutcastInfo info)
+  {
+    Radio19651.handleStreamInfo(this.activity, this.item, info);
+  }
+
+  @Override
+  public final void onDownloadError(String url, int errorCode)
+  {
+    // Only error codes -3 and -1 record the failing URL. Every other code is ignored.
+    if ((errorCode == -3) || (errorCode == -1))
+    {
+      this.activity.lastFailedUrl = url;
+      return;
+    }
+  }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio19651$17
+  implements Runnable
+{
+  final Radio19651 activity;
+  final AudioItem item;
+
+  Radio19651$17(Radio19651 radio, AudioItem audioItem)
+  {
+    this.activity = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This is the same outcome as a lookup that returned no data. Only the title and description
+    // from the item are shown.
+    this.activity.removeDialog(3);
+    Radio19651.stopTrackInfoLookup(this.activity);
+    Radio19651.resetTrackInfoDialog(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Radio19651.updateTrackInfoView(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

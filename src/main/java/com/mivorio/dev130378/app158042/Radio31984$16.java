@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio31984$16 implements TrackInfoListener {
+    final AudioItem item;
+    final Radio31984 owner;
+
+    Radio31984$16(final Radio31984 radio31984, final AudioItem audioItem) {
+        this.owner = radio31984;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo track) {
+        // Dialog 3 is closed before dialog 2 shows the new info.
+        this.owner.removeDialog(3);
+        Radio31984.resetTrackInfo(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (track != null) {
+            this.owner.trackInfoArtist = track.artist;
+            this.owner.trackInfoAlbum = track.album;
+            this.owner.trackInfoYear = track.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio31984.updateTrackInfoView(this.owner);
+        this.owner.showingTrackInfo = true;
+        // Listeners are told only after the fields and view are updated.
+        Radio31984.notifyTrackInfoChanged(this.owner);
+        this.owner.showDialog(2);
+    }
+}

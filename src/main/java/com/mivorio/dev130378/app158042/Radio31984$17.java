@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app158042;
+
+/**
+ * Fallback that shows only the item's own title and description, with every looked-up field empty.
+ */
+final class Radio31984$17 implements Runnable {
+    final AudioItem item;
+    final Radio31984 owner;
+
+    Radio31984$17(final Radio31984 radio31984, final AudioItem audioItem) {
+        this.owner = radio31984;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Radio31984.resetTrackInfo(this.owner);
+        // This notification comes before the fields are filled in, so listeners see the reset
+        // values.
+        Radio31984.notifyTrackInfoChanged(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Radio31984.updateTrackInfoView(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

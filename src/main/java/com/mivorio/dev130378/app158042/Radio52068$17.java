@@ -1,0 +1,32 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio52068$17
+    implements Runnable
+{
+        @Override
+        public final void run(){
+            // This fills the same fields as Radio52068$16 does when no track info is found. Here
+            // access$5600 runs before the fields are set instead of last.
+            radio.removeDialog(3);
+            Radio52068.access$5400(radio);
+            Radio52068.access$5600(radio);
+            radio.trackInfoTitle = item.title;
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+            radio.trackInfoShoutcast = "";
+            radio.trackInfoDescription = item.description;
+            Radio52068.access$5200(radio);
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+
+    Radio52068$17(Radio52068 radio52068, AudioItem audioitem)
+    {
+        radio = radio52068;
+        item = audioitem;
+    }
+
+    final Radio52068 radio;
+    final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio53352$17 implements Runnable {
+	final Radio53352 radio;
+	final AudioItem item;
+
+	Radio53352$17(Radio53352 owner, AudioItem audioItem) {
+		radio = owner;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+			// Same display path as a track-info result, but only title and description are filled;
+			// all other fields are blank.
+			radio.removeDialog(3);
+			Radio53352.access$5400(radio);
+			Radio53352.access$5600(radio);
+			radio.trackInfoTitle = item.title;
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+			radio.trackInfoShoutcast = "";
+			radio.trackInfoDescription = item.description;
+			Radio53352.access$5200(radio);
+			radio.showingTrackInfo = true;
+			radio.showDialog(2);
+	}
+}

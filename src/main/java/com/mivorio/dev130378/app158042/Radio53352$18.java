@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class Radio53352$18 implements Runnable {
+	final Radio53352 radio;
+
+	Radio53352$18(Radio53352 owner) {
+		radio = owner;
+	}
+
+	@Override
+	public final void run() {
+			radio.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

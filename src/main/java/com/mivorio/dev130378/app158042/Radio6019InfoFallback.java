@@ -1,0 +1,29 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio6019InfoFallback implements Runnable {
+
+    final Radio6019 owner;
+
+    final AudioItem item;
+
+    Radio6019InfoFallback(Radio6019 radio, AudioItem ai) {
+        owner = radio;
+        item = ai;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio6019.stopTrackInfoTimer(owner);
+        Radio6019.resetTrackInfoTask(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio6019.updateTrackInfo(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class Radio6020$18 implements Runnable {
+    final Radio6020 radio;
+
+    Radio6020$18(Radio6020 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public void run() {
+        radio.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

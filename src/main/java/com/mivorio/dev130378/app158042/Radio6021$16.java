@@ -1,0 +1,43 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio6021$16
+  implements TrackInfoListener
+{
+  final Radio6021 radio;
+  final AudioItem item;
+
+  Radio6021$16(Radio6021 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo trackInfo)
+  {
+    // Closes dialog 3 before showing the track info dialog.
+    this.radio.removeDialog(3);
+    Radio6021.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // Without track info, artist, album and year become empty strings rather than null.
+    if (trackInfo != null)
+    {
+      this.radio.trackInfoArtist = trackInfo.artist;
+      this.radio.trackInfoAlbum = trackInfo.album;
+      this.radio.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared, so text from an earlier station is not shown.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio6021.access$5200(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio6021.access$5600(this.radio);
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio6027$15 implements ShoutcastInfoDownloader.DownloadListener {
+ final Radio6027 this$0;
+ final AudioItem val$item;
+
+ Radio6027$15(Radio6027 radio6027, AudioItem audioitem) {
+  this.this$0 = radio6027;
+  this.val$item = audioitem;
+ }
+
+ @Override
+ public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+  this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+ }
+
+ @Override
+ public final void onFailed(String s, int i) {
+  // Only codes -3 and -1 keep the response text; other failures are ignored.
+  if (i == -3 || i == -1) {
+   this.this$0.lastBadHtml = s;
+  }
+ }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio64336$16
+    implements TrackInfoListener
+{
+
+    final Radio64336 radio;
+    final AudioItem item;
+
+    /**
+     * Closes dialog 3 and opens dialog 2. The fields are filled first so the dialog shows them.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        radio.removeDialog(3);
+        Radio64336.access$5400(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            radio.trackInfoArtist = trackinfo.artist;
+            radio.trackInfoAlbum = trackinfo.album;
+            radio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio64336.access$5200(radio);
+        radio.showingTrackInfo = true;
+        Radio64336.access$5600(radio);
+        radio.showDialog(2);
+    }
+
+    Radio64336$16(Radio64336 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+}

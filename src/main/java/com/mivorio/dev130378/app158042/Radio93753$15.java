@@ -1,0 +1,26 @@
+package com.mivorio.dev130378.app158042;
+
+// Inner class for use with PlaylistCallbacks
+final class Radio93753$15 implements PlaylistCallbacks.ResultListener {
+	final Radio93753 this$0;
+	final AudioItem track;
+
+	Radio93753$15(Radio93753 radio93753, AudioItem audioitem) {
+		this$0 = radio93753;
+		track = audioitem;
+	}
+
+	@Override
+	public final void onResult(DownloadResult downloadresult) {
+		this$0.processImportResult(track, downloadresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only error codes -3 and -1 keep the message. Every other code is dropped without any
+		// action.
+		if (i == -3 || i == -1) {
+			this$0.lastBadHtml = s;
+		}
+	}
+}

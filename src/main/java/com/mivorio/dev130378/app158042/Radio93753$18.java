@@ -1,0 +1,19 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+// Reports that the track info could not be fetched.
+final class Radio93753$18 implements Runnable {
+	final Radio93753 this$0;
+
+	Radio93753$18(Radio93753 radio93753) {
+		this$0 = radio93753;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

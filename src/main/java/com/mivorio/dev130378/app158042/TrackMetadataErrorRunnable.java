@@ -1,0 +1,22 @@
+package com.mivorio.dev130378.app158042;
+
+import android.widget.Toast;
+
+final class TrackMetadataErrorRunnable
+	implements Runnable
+{
+	final Radio93752 radio;
+
+	TrackMetadataErrorRunnable(Radio93752 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}
