@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class Radio12350$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio12350$15 implements StreamInfoTask.DownloadListener {
 	final Radio12350 radio;
 	final AudioItem val$audioItem;
 	
@@ -11,12 +11,12 @@ final class Radio12350$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onLoadFinished(ShoutcastInfo shoutcastInfo) {
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
 		radio.showTrackInfo(val$audioItem, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onLoadFailed(String url, int statusCode) {
+	public final void onError(String url, int statusCode) {
 		// Only status codes -3 and -1 record the URL; other failures leave lastFailedUrl
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {

@@ -13,7 +13,7 @@ final class Radio12350$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.openTrackInfoDatabase();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = val$audioItem.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
 		// remain.
@@ -29,9 +29,9 @@ final class Radio12350$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$audioItem.description;
-		radio.clearTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.doBindService();
+		radio.pendingTrack = null;
 		radio.showDialog(2);
 	}
 }

@@ -184,7 +184,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
 
             refreshPlaybackUi();
 
-            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -196,10 +196,10 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                         // The service instance replaces the local one so that row states and the
                         // current index come from what is actually playing.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) adapter.setPlaylist(servicePlaylist);
                         }
@@ -207,7 +207,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over autoPlayFirst. Both
                     // are cleared after use so a later rebind does not start playback again.
@@ -256,7 +256,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         boolean thisOne = false;
         if ((audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            thisOne = playlist.matches(servicePlaylist);
+            thisOne = playlist.isSamePlaylist(servicePlaylist);
         }
         return thisOne;
     }
@@ -444,7 +444,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 }
                 else {
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null) {
                             if (statusText.equals(getString(R.string.no_track)) == false) {
                                 text = "";
@@ -497,7 +497,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // This is computed against the old playlist before it is replaced. A service
                     // with no playlist counts as using this one. The flag can only be true when
                     // audioService is non-null, which guards the use of audioService below.
-                    playerUsingThis = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
+                    playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -520,7 +520,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     refreshPlaybackUi();
 
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -537,7 +537,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 boolean playerUsingThis = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    playerUsingThis = ((servicePlaylist == null) || servicePlaylist.matches(playlist));
+                    playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -588,25 +588,25 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.checkState();
                 // The current index is carried over only when the service list is not equal to
                 // this screen's list but still matches the new one. A service list that matches
                 // neither makes the method return without touching the service.
-                if (servicePlaylist.equalTo(playlist) == false) {
-                    if (servicePlaylist.matches(newPlaylist) == false) {
+                if (servicePlaylist.equals(playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // Points to the same playlist, but the current track might not be the same
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up by identity and
                     // then by URL, and -1 means it was not found.
                     if ((currentIndex == -1) ||
-                            (AudioItem.sameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
+                            (AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            if (currentIndex == -1) currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else {
                             currentIndex = -1;
@@ -620,7 +620,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The playback state is copied whenever the service has a playlist, so rows show
                 // Playing or Paused right after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE_PLAYLIST;
@@ -643,11 +643,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean useCache = NetworkState.isCacheEnabled();
-                boolean canDownload = NetworkState.canDownload();
+                boolean useCache = NetworkState.isStorageAvailable();
+                boolean canDownload = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean thisOne = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean thisOne = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, the empty item stands in for
                     // the current one so that isSameAs never matches any row.
                     AudioItem currentItem = thisOne ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -661,13 +661,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     for (int ix = 0; ((ix < cnt) && (isCancelled() == false)); ix++) {
                         audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             isCurrentItem = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(url)) {
                                 cacheItem = activity.cacheService.getCacheItem(url);
                                 // Items marked keepCached whose file is gone, or that exist while
                                 // caching is off, drop back to not downloaded.
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     cached = useCache && isCachedFile(activity, cacheItem.fileName);
                                     if (!cached) {
                                         activity.cacheService.setItemDownloaded(url, false);
@@ -687,8 +687,8 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading only while the network state
                                 // allows it, and never for live or non-downloadable tracks.
                                 if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((audioItem.isDownloadable()) && (audioItem.trackType.isLive() == false)) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if ((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         ((!thisOne) || (!isCurrentItem))) {
@@ -728,11 +728,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     for (int ix = 0; ((ix < cnt) && (isCancelled() == false)); ix++) {
                         audioItem = activity.playlist.getItem(ix);
                         if (audioItem != null) {
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (activity.cacheService.isTracked(url)) {
                                 boolean cached;
                                 cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keepCached) {
+                                if (cacheItem.downloaded) {
                                     cached = useCache && isCachedFile(activity, cacheItem.fileName);
                                     if (cached) {
                                         // A kept item whose file is present needs no change, and
@@ -868,7 +868,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         // No manager run is active. An expandable playlist is loaded from its saved file with a
         // maximum age of 86400000 ms (24 h). The age is 0 instead while a track-info dialog is
         // showing or pending. A fixed playlist is built straight from the resource arrays.
-        if (!Radio12350_PlaylistManager.isActive(this)) {
+        if (!Radio12350_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio12350_track_types, R.array.Radio12350_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -883,7 +883,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.playlistId = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -902,7 +902,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1010,7 +1010,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         // After coming back, an expanded but unsaved list is expanded again, and a saved one is
         // reloaded with the 24 h (86400000 ms) maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio12350_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1041,7 +1041,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio12350_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio12350_track_files);
@@ -1094,14 +1094,14 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean thisOne = playlist.matches(servicePlaylist);
+                boolean thisOne = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!thisOne))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean thisOne = playlist.matches(servicePlaylist);
+                boolean thisOne = playlist.isSamePlaylist(servicePlaylist);
                 if (audioService.isStopped() || ((audioService.isPaused()) && (!thisOne))) {
                     playTrack(0);
                 }
@@ -1219,7 +1219,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1233,7 +1233,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
      * title becomes "T", two line separators, then "S". With no or empty station info only the
      * item title is used.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
 
@@ -1248,14 +1248,14 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTitle = audioItem.title;
                     } else {
                         String separator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = audioItem.title + separator + separator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = audioItem.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = audioItem.title;
                         }
-                        shoutcastInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + separator +
+                        shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1268,7 +1268,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isNewUrl(audioItem.url);
+                    isNewUrl(audioItem.uri);
                 }
             });
         }
@@ -1338,7 +1338,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1371,7 +1371,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case DIALOG_PROGRESS:
                 {
@@ -1530,15 +1530,17 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // For a live stream, station info is fetched only if its URL is not the last
                     // failed one. Otherwise the dialog opens with empty station info and no
                     // network call.
-                    if (audioItem.trackType.isLive()) {
-                        final String url = audioItem.url;
+                    if (audioItem.type.isLiveStream()) {
+                        final String url = audioItem.uri;
                         if (isNewUrl(url)) {
                             pendingTrack = audioItem;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onComplete(TrackInfo result) {
-                                    showTrackInfo(audioItem, (ShoutcastInfo) result);
+                                public void onResult(ShoutcastInfo result) {
+                                    showTrackInfo(audioItem, result);
                                 }
+                                @Override
+                                public void onError(String url, int code) {}
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -1549,10 +1551,10 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrack = audioItem;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onComplete(TrackInfo result) {
-                                FileInfo info = (FileInfo) result;
+                            public void onTrackInfo(TrackInfo result) {
+                                TrackInfo info = result;
                                 trackInfoTask = null;
                                 pendingTrack = null;
                                 removeDialog(DIALOG_PROGRESS);
@@ -1574,7 +1576,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                             MetadataLoader loader = new MetadataLoader(callback);
                             trackInfoTask = loader;
                             try {
-                                String path = audioItem.url;
+                                String path = audioItem.uri;
                                 String folder = playlist.folder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;
@@ -1605,7 +1607,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                         else {
-                            final String url = audioItem.url;
+                            final String url = audioItem.uri;
                             UrlInfoTask urlTask = new UrlInfoTask(callback);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{url});
@@ -1704,7 +1706,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
             AudioItem audioItem = null;
             if (playlist.isValidIndex(trackIndex)) audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.trackType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if ((isPhoneDevice() == false) && (type == SOUND_TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1772,7 +1774,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitleText(audioService.getNowPlayingText());
                 }
@@ -1795,7 +1797,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // The menu isn't ready yet; start the progress when it is
@@ -1806,7 +1808,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1841,11 +1843,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.url : title;
+                text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -1865,7 +1867,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                audioService.setAutoPlay(false);
+                audioService.setAutoStart(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", trackIndex);
                 startService(serviceIntent);
@@ -2070,11 +2072,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2176,7 +2178,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active the share text comes from what is playing, plus a
                 // shareable URL. Otherwise it comes from the playlist's current item. An empty
                 // result falls back to the app name.
-                if ((audioService != null) && (audioService.isActive())) {
+                if ((audioService != null) && (audioService.hasCurrentTrack())) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && (nowPlaying.equals(getString(R.string.no_track)) == false)) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2187,11 +2189,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
@@ -2258,7 +2260,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = PLAYER_TYPE_PLAYLIST;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Radio12350.this, audioService.getClass());
                     // Without a playlist the service is asked for track 0.
-                    intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                     startService(intent);
                     getAnalyticsEventName();
@@ -2348,7 +2350,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrack, so pendingTrack must be set before showDialog.
-                            audioItem.trackType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingTrack = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2408,13 +2410,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_QUEUE_DOWNLOAD_AND_PLAY:
                     audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioItem != null) {
-                        if ((audioItem.isDownloadable()) && (audioItem.trackType.isLive() == false)) {
+                        if ((audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
                             // Each PendingIntent gets its own request code from IdGenerator so
                             // that a new one does not reuse an earlier one. The play intent
                             // carries the playlist id, the manager key prefix and a pending load
                             // intent, so the service can rebuild the playlist when the download
                             // finishes.
-                            int pendingId = IdGenerator.nextId();
+                            int pendingId = IdGenerator.next();
                             {
                                 Playlist currentPlaylist = this.playlist;
                                 String title = audioItem.title;
@@ -2422,23 +2424,23 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", trackIndex);
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", PLAYER_TYPE_PLAYLIST);
                                 if (currentPlaylist != null) {
-                                    autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio12350_PlaylistManager.getKeyPrefix());
                                 if ((title != null) && (title.isEmpty() == false)) {
                                     autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
                                 }
                                 Intent loadIntent = Radio12350_PlaylistManager.buildLoadIntent(this, "Radio12350_playlist.json");
-                                autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                autoPlayIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, pendingId, autoPlayIntent, 0);
                                 if (pendingIntent != null) {
                                     // Without a bound cache service, the same request is sent to
                                     // AudioCacheService as a start intent.
                                     if (cacheService != null) {
-                                        cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.url);
+                                        intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -2456,13 +2458,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     return true;
                 case CONTEXT_MENU_QUEUE_DOWNLOAD:
                     audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.trackType.isLive() == false)) {
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (audioItem.type.isLiveStream() == false)) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2472,7 +2474,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     if ((playlist != null) && (cacheService != null)) {
                         audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -2480,11 +2482,11 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCacheFile(audioItem.url);
+                            cacheService.deleteCacheFile(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2500,10 +2502,10 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // playable. Otherwise the request is ignored.
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean thisOne = playlist.matches(servicePlaylist);
-                        if (thisOne && (playlist.canPlay(trackIndex))) {
+                        boolean thisOne = playlist.isSamePlaylist(servicePlaylist);
+                        if (thisOne && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Radio12350.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2512,10 +2514,10 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 case CONTEXT_MENU_STOP:
                     if ((audioService != null) && (playlist != null)) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean thisOne = playlist.matches(servicePlaylist);
-                        if (thisOne && (playlist.canPlay(trackIndex))) {
+                        boolean thisOne = playlist.isSamePlaylist(servicePlaylist);
+                        if (thisOne && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Radio12350.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2526,19 +2528,19 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // progress for the URL is reset whenever the cache service is bound, and the
                     // list is redrawn only if something was reset.
                     if ((audioService != null) && (playlist != null)) {
-                        boolean thisOne = playlist.matches(audioService.getPlaylist());
+                        boolean thisOne = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean doit = false;
-                        if (thisOne && (playlist.canPlay(trackIndex))) {
+                        if (thisOne && (playlist.isCurrentIndex(trackIndex))) {
                             audioService.playerType = PLAYER_TYPE_PLAYLIST;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             }
                             doit = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.updateProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.updateProgress(playlist.getUri(trackIndex), 0);
                             doit = true;
                         }
                         if (doit) {
@@ -2573,7 +2575,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
      * ringtone entry is offered only on phone devices.
      */
     @Override
-     public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+     public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2611,17 +2613,17 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyControlColor (int animatedColor) {
         if (animatedColor == -1) {
-            int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int currentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                controlColor = ThemeUtils.getTextColor(ThemeUtils.getStyledTheme(this, currentTheme));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, currentTheme));
             }
         } else {
             controlColor = animatedColor;
         }
         controlTint = controlColor;
-        int currentTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int currentTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            controlTint =  ThemeUtils.getTintedColor(ThemeUtils.getStyledTheme(this, currentTheme), controlColor);
+            controlTint =  ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, currentTheme), controlColor);
         }
         ImageView pause = (ImageView) findViewById(R.id.play);
         if (pause != null) {
