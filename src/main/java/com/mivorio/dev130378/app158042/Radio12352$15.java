@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class Radio12352$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Radio12352$15 implements StreamInfoTask.DownloadListener {
 
     final Radio12352 radio;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class Radio12352$15 implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         // Passes the received info on together with the item this listener was created for.
-        Radio12352.access$3300(radio, item, shoutcastInfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override

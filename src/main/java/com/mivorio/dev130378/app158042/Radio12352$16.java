@@ -11,9 +11,9 @@ final class Radio12352$16 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio12352.access$5400(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Radio12352$16 implements TrackInfoListener {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio12352.access$5200(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is created.
         radio.showingTrackInfo = true;
-        Radio12352.access$5600(radio);
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 

@@ -12,8 +12,8 @@ final class Radio12352$17 implements Runnable {
     @Override
     public final void run() {
     	radio.removeDialog(3);
-    	Radio12352.access$5400(radio);
-    	Radio12352.access$5600(radio);
+    	radio.trackInfoTask = null;
+    	radio.gettingTrackInfo = null;
     	// Same fields as the listener path, but artist, album and year are always blank because no
     	// track info is available here.
     	radio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Radio12352$17 implements Runnable {
     	radio.trackInfoYear = "";
     	radio.trackInfoShoutcast = "";
     	radio.trackInfoDescription = this.item.description;
-    	Radio12352.access$5200(radio);
+    	radio.trackInfoScrollY = 0;
     	radio.showingTrackInfo = true;
     	radio.showDialog(2);
     }

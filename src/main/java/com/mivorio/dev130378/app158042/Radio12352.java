@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio12352 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextMenuListener
+public class Radio12352 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
    /**
     * The actions sent to the manager and the broadcasts registered in onStart are all built from
@@ -91,7 +91,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    private AudioCacheService audioCacheService;
    private CacheSyncTask cacheSyncTask;
    private Playlist playlist;
-   private AudioBinding cacheBinding;
+   private Callbacks cacheBinding;
    private TextView trackTitleView, timeCurrentView;
    private SeekBar seekBar;
    private ImageButton stopButton, pauseButton, playButton;
@@ -128,7 +128,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
     */
    volatile String lastBadHtml;
    AudioItem gettingTrackInfo;
-   MetadataTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    /**
     * serviceBound follows the connection. serviceBindRequested prevents a second bindService while
     * one is pending.
@@ -197,8 +197,8 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   // Player type 3 and auto-advance off are set on every path that hands this
                   // playlist to the service.
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
-                  AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                  audioService.setAutoStart(false);
+                  PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
                      adapter.setPlaylist(servicePlaylist);
                }
@@ -208,7 +208,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                // The service doesn't have a playlist yet, so give it ours.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setAutoAdvance(false);
+               audioService.setAutoStart(false);
             }
 
             // The activity has been launched with a track index we
@@ -288,7 +288,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          {
             if (seekBar != null)
             {
-               int msec = audioService.getCurrentPosition();
+               int msec = audioService.getPosition();
                if (msec != -1)
                {
                   seekBar.setProgress(msec);
@@ -305,7 +305,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             else
             {
                // Without a seek bar, the next tick is posted on the time view instead.
-               int msec = audioService.getCurrentPosition();
+               int msec = audioService.getPosition();
                if (msec != -1)
                   setTimeText(TimeFormatter.format(msec));
                else
@@ -357,7 +357,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   details += year;
                title = details + ")";
             }
-            text = audioItem.hasSharableUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+            text = audioItem.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
          }
          else
          {
@@ -410,7 +410,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -424,7 +424,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -525,7 +525,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onAudioItemClick(int index)
+   public final void onItemClick(int index)
    {
       // Negative indexes are ignored.
       if (index < 0)
@@ -536,7 +536,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    }
 
    @Override
-   public final void onCreateAudioItemContextMenu(ContextMenu menu, int index)
+   public final void onCreateItemContextMenu(ContextMenu menu, int index)
    {
       // Group ids name the action and item ids carry the track index; onContextItemSelected
       // decodes both. The ringtone entry appears only on devices with telephony. An item without
@@ -746,7 +746,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
                   {
-                     audioItem.trackType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      gettingTrackInfo = audioItem;
                      showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -812,12 +812,12 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                {
                   AudioItem audioItem = playlist.getItem(index);
                   // Live streams and items that can't be downloaded are skipped without a message.
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      // Extras don't count when Android matches PendingIntents. A fresh request
                      // code for each call keeps this track's index and title from being replaced
                      // by those of an earlier request.
-                     int reqNo = RequestCodes.next();
+                     int reqNo = IdGenerator.next();
                      Playlist list = playlist;
                      String streamTitle = audioItem.title;
                      Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY", null, this, AudioService.class);
@@ -825,7 +825,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
                      if (list != null)
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", list.id);
-                     playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio12352_PlaylistManager.getPrefix());
+                     playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio12352_PlaylistManager.getActionPrefix());
                      if (streamTitle != null && !streamTitle.isEmpty())
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", streamTitle);
                      // The play intent also carries a PendingIntent that starts the playlist
@@ -833,7 +833,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      // prefix.
                      Intent loadIntent = Radio12352_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                      playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, RequestCodes.next(),
+                        PendingIntent.getService(this, IdGenerator.next(),
                            loadIntent, 0));
                      PendingIntent pendingIntent = PendingIntent.getService(this,
                         reqNo, playIntent, 0);
@@ -843,7 +843,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                         // Otherwise the same request goes out as a DOWNLOAD intent with AUTOPLAY
                         // set, which starts the service.
                         if (audioCacheService != null)
-                           audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                           audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                         else
                         {
                            Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -864,10 +864,10 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                if (playlist != null)
                {
                   AudioItem audioItem = playlist.getItem(index);
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                   {
                      if (audioCacheService != null)
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                      else
                      {
                         Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -884,7 +884,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                {
                   AudioItem audioItem = playlist.getItem(index);
                   if (audioItem != null)
-                     audioCacheService.deleteDownload(audioItem.uri);
+                     audioCacheService.cancelDownload(audioItem.uri);
                }
                break;
             case 14: // Play
@@ -896,18 +896,18 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             case 16: // Pause
                // Pause and stop act only on the track the service is currently playing from this
                // playlist.
-               if (audioService != null && playlist != null && isPlayingOurPlaylist() && playlist.isCurrent(index))
+               if (audioService != null && playlist != null && isPlayingOurPlaylist() && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoStart(false);
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
                break;
             case 17: // Stop
-               if (audioService != null && playlist != null && isPlayingOurPlaylist() && playlist.isCurrent(index))
+               if (audioService != null && playlist != null && isPlayingOurPlaylist() && playlist.isCurrentIndex(index))
                {
                   audioService.playerType = 3;
-                  audioService.setAutoAdvance(false);
+                  audioService.setAutoStart(false);
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
                break;
@@ -918,18 +918,18 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   // On the playing track, the service seeks to 0 and the stored cache position is
                   // reset too. On any other track only the stored position is reset, and only with
                   // the cache service bound. The list is redrawn only after a change.
-                  if (isPlayingOurPlaylist() && playlist.isCurrent(index))
+                  if (isPlayingOurPlaylist() && playlist.isCurrentIndex(index))
                   {
                      audioService.playerType = 3;
-                     audioService.setAutoAdvance(false);
+                     audioService.setAutoStart(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getFilePath(index), 0);
+                        audioCacheService.updateProgress(playlist.getUri(index), 0);
                      changed = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setPosition(playlist.getFilePath(index), 0);
+                     audioCacheService.updateProgress(playlist.getUri(index), 0);
                      changed = true;
                   }
                   if (changed)
@@ -948,7 +948,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   {
                      // Without a bound cache service, removal is sent as a DELETE intent.
                      if (audioCacheService != null)
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.deleteCacheFile(audioItem.uri);
                      else
                      {
                         Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1062,19 +1062,19 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // and is replaced by the theme's tinted variant when a theme exists.
       if (color == -1)
       {
-         int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
          if (theme != 0)
          {
-            color = ThemeAttributes.getControlColor(ThemeAttributes.obtainTheme(this, theme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             accentColor = color;
          }
       }
       else
          accentColor = color;
       tintColor = accentColor;
-      int theme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (theme != 0)
-         tintColor = ThemeAttributes.getTintedColor(ThemeAttributes.obtainTheme(this, theme), accentColor);
+         tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), accentColor);
       ImageView imageView = (ImageView)findViewById(R.id.play);
       if (imageView != null)
          imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1122,7 +1122,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // 86,400,000 ms.
       if (playlistExpandable)
       {
-         AdManager.reset();
+         AdManager.refresh();
          PlaylistStatus status = Radio12352_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -1227,11 +1227,11 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
 
       // While the playlist manager is busy, its broadcast delivers the playlist later, so none is
       // built here.
-      if (!Radio12352_PlaylistManager.isActive(this))
+      if (!Radio12352_PlaylistManager.isLoading(this))
       {
          // Expandable playlists come from the playlist manager as a broadcast. Static ones are
          // built directly from the resource arrays.
-         playlistExpandable = Playlist.hasExpandableTracks(this,
+         playlistExpandable = Playlist.isExpandable(this,
                R.array.Radio12352_track_types, R.array.Radio12352_track_files);
          if (playlistExpandable)
          {
@@ -1243,11 +1243,11 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          else
          {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.name = "Radio12352/radio_playlist_158042_130378_12352";
-            builder = builder.addTracks(this,
+            builder.path = "Radio12352/radio_playlist_158042_130378_12352";
+            builder = builder.fromResources(this,
                   R.array.Radio12352_track_files,  R.array.Radio12352_track_titles,
                   R.array.Radio12352_track_descriptions, R.array.Radio12352_track_types);
-            builder.source = Playlist.PlaylistSource.AUTOMATIC;
+            builder.loadMode = Playlist.LoadMode.AUTOMATIC;
             // Shuffle comes from getPlaylistOrder, and repeat always starts off.
             builder.shuffleMode = getPlaylistOrder();
             builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1262,7 +1262,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          // refreshItem doesn't exist yet, so updateRefreshItem only marks the progress to start
          // once the menu is built.
          if (savedInstanceState == null)
-            playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this,
+            playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                   R.array.Radio12352_track_types, R.array.Radio12352_track_files);
          if (Radio12352_PlaylistManager.isExpanding(this))
             updateRefreshItem();
@@ -1370,7 +1370,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             // While the service is active, its now-playing text is shared even if it plays another
             // playlist, but the no_track placeholder is never shared. Otherwise the current item
             // of this playlist is used, and the app name is the last fallback.
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                String serviceText = audioService.getNowPlayingText();
                if (serviceText != null && serviceText.length() > 0
@@ -1378,7 +1378,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   nowPlayingText = getString(R.string.listening_to, serviceText);
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasSharableUri())
+               if (currentItem != null && currentItem.hasShareableUrl())
                {
                   if (nowPlayingText.length() > 0)
                      nowPlayingText += " ";
@@ -1534,7 +1534,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                selectedItem = playlist.getItem(index);
             if (selectedItem != null)
             {
-               if (selectedItem.trackType.isLiveStream())
+               if (selectedItem.type.isLiveStream())
                {
                   // A live stream can't be used as a sound
                   Toast.makeText(this,
@@ -1552,7 +1552,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                // as extras.
                Intent intent = new Intent(this, SetRingtoneService.class);
                intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", selectedItem);
-               intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+               intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", type);
                startService(intent);
             }
@@ -1574,7 +1574,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       }
    }
 
-   private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+   void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo result)
    {
       // Task references are dropped at once. The dialog work is posted to the handler created with
       // the activity, so it runs on that thread whichever thread called.
@@ -1597,17 +1597,17 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          });
    }
 
-   private void setTrackInfo(AudioItem audioItem, DownloadResult result)
+   private void setTrackInfo(AudioItem audioItem, ShoutcastInfo result)
    {
       String shoutcast;
       // Example: title "Station" with song "Tune" gives "Station", two line separators, then
       // "Tune". The listener and bitrate lines appear only for a result other than the empty one.
       // Artist, album and year are always emptied, which hides those rows.
-      if (result != null && result != DownloadResult.empty())
+      if (result != null && result != ShoutcastInfo.empty())
       {
          String newLine = System.getProperty("line.separator");
          trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + result.getSongTitle() : audioItem.title;
-         shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+         shoutcast = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                + newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))
                + newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))
                + newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))
@@ -1793,62 +1793,55 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = gettingTrackInfo;
             if (audioItem != null)
             {
-               if (audioItem.trackType.isLiveStream())
+               if (audioItem.type.isLiveStream())
                {
                   // A live stream whose lookup failed last time goes straight to an empty result.
                   // A new failure records its URI in lastBadHtml.
                   if (differsFromLastHtml(audioItem.uri))
                   {
                      gettingTrackInfo = audioItem;
-                     MetadataTask.Listener listener = new MetadataTask.Listener()
+                     StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
                      {
                         @Override
-                        public void onResult(DownloadResult result)
+                        public void onResult(ShoutcastInfo result)
                         {
                            showTrackInfo(audioItem, result);
                         }
 
                         @Override
-                        public void onError()
+                        public void onError(String url, int code)
                         {
                            lastBadHtml = audioItem.uri;
-                           showTrackInfo(audioItem, DownloadResult.empty());
                         }
                      };
-                     PlaylistCallbacks task = new PlaylistCallbacks(listener);
+                     StreamInfoTask task = new StreamInfoTask(listener);
                      trackInfoTask = task;
                      task.execute(audioItem.uri);
                   }
                   else
-                     showTrackInfo(audioItem, DownloadResult.empty());
+                     showTrackInfo(audioItem, ShoutcastInfo.empty());
                }
                else
                {
                   gettingTrackInfo = audioItem;
-                  MetadataTask.Listener listener = new MetadataTask.Listener()
+                  TrackInfoListener listener = new TrackInfoListener()
                   {
                      @Override
-                     public void onResult(DownloadResult result)
+                     public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(audioItem, result);
-                     }
-
-                     @Override
-                     public void onError()
-                     {
-                        showTrackInfo(audioItem, DownloadResult.empty());
+                        showTrackInfo(audioItem, null);
                      }
                   };
                   // Assets are opened inside the playlist's asset folder when it has one. Other
                   // items are read remotely by URI.
                   if (audioItem.isAsset())
                   {
-                     AssetInfoTask task = new AssetInfoTask(listener);
+                     MetadataLoader task = new MetadataLoader(listener);
                      trackInfoTask = task;
                      try
                      {
                         String filePath = audioItem.uri,
-                           assetFolder = playlist.assetFolder;
+                           assetFolder = playlist.folder;
                         if (assetFolder != null && !"".equals(assetFolder))
                            filePath = assetFolder + "/" + filePath;
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -1868,14 +1861,14 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                               public void run()
                               {
                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                 Toast.makeText(Radio12352.this, R.string.unable_to_retrieve_track_info, Toast.LENGTH_LONG).show();
+                                 Toast.makeText(Radio12352.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                               }
                            });
                      }
                   }
                   else
                   {
-                     RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                     UrlInfoTask task = new UrlInfoTask(listener);
                      trackInfoTask = task;
                      task.execute(audioItem.uri);
                   }
@@ -1889,7 +1882,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   {
                      // Without an item to look up, the dialog is dismissed with a message.
                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     Toast.makeText(Radio12352.this, R.string.unable_to_retrieve_track_info, Toast.LENGTH_LONG).show();
+                     Toast.makeText(Radio12352.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                   }
                });
             break;
@@ -2083,12 +2076,12 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // The empty named playlist reaches the manager through its static setPlaylist before the
       // service starts. The track arrays travel as resource ids.
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.name = "Radio12352/radio_playlist_158042_130378_12352";
-      builder.source = Playlist.PlaylistSource.AUTOMATIC;
+      builder.path = "Radio12352/radio_playlist_158042_130378_12352";
+      builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getPlaylistOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.ownerClassName = getClass().getName();
-      Radio12352_PlaylistManager.setPlaylist(builder.build());
+      Radio12352_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio12352_track_files);
       intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio12352_track_titles);
       intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio12352_track_descriptions);
@@ -2106,7 +2099,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // onCreateOptionsMenu.
       if (refreshItem != null)
       {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else
@@ -2117,7 +2110,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    {
       // Also clears any request still waiting for the menu.
       if (refreshItem != null)
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       startProgressWhenReady = false;
    }
 
@@ -2168,11 +2161,11 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // progress updater starts 1000 ms later.
       if (audioService != null && isPlayingOurPlaylist())
       {
-         if (audioService.isActive())
+         if (audioService.hasCurrentTrack())
          {
             if (trackTitleView == null)
                setTrackTitle(audioService.getNowPlayingText());
-            int msec = audioService.getCurrentPosition();
+            int msec = audioService.getPosition();
             setTimeText(msec != -1 ? TimeFormatter.format(msec) : "0:00");
             if (audioService.isPlaying() && timeCurrentView != null)
                timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -2205,7 +2198,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                editor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  editor.putString("playerState", playlist.playerState.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
@@ -2228,7 +2221,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             Playlist.checkState();
             // When the service's list has the same content as the activity's playlist, the index
             // fix-up is skipped and newPlaylist keeps its own current index.
-            if (!servicePlaylist.contentEquals(playlist))
+            if (!servicePlaylist.equals(playlist))
             {
                // If the service plays a different playlist, it keeps it. Returning here skips both
                // the hand-over and the copy of the playback state.
@@ -2256,7 +2249,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             }
             // newPlaylist takes over the service's playback state, so playing or paused carries
             // across the hand-over.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -2267,7 +2260,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    {
       Intent saveIntent = new Intent(PLAYLIST_MANAGER_NAME + ".action.SAVE", null, this, Radio12352_PlaylistManager.class);
       saveIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-      Radio12352_PlaylistManager.setPlaylist(playlist);
+      Radio12352_PlaylistManager.setCurrentPlaylist(playlist);
       startService(saveIntent);
    }
 
@@ -2296,10 +2289,10 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          return;
       // The adapter is created once and is handed each new playlist afterwards.
       if (recyclerView.getAdapter() == null)
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio12352));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio12352));
       else
       {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null)
             adapter.setPlaylist(playlist);
       }
@@ -2342,13 +2335,13 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       // or a service, nothing plays, but the index has still moved.
       if (playlist != null)
          playlist.setCurrentIndex(index);
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
       if (audioItem != null && audioService != null)
       {
          audioService.setPlaylist(playlist);
          audioService.playerType = 3;
-         audioService.setAutoAdvance(false);
+         audioService.setAutoStart(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", index);
          startService(intent);
@@ -2402,7 +2395,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
    {
       // False without a bound cache service or with an empty name.
       return activity.audioCacheService != null && filename != null && filename.length() > 0 &&
-         new File(activity.audioCacheService.getCacheFilePath(filename)).exists();
+         new File(activity.audioCacheService.getFilePath(filename)).exists();
    }
 
    public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2437,7 +2430,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             // A loaded playlist always starts with repeat off and the current shuffle order.
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-            Playlist loadedPlaylist = Radio12352_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
             {
                playlist = loadedPlaylist;
@@ -2473,7 +2466,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                giveToService = true;
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-            Playlist expandedPlaylist = Radio12352_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)
             {
                playlist = expandedPlaylist;
@@ -2653,8 +2646,8 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   if (audioItem == null)
                      continue;
                   String filePath = audioItem.uri;
-                  boolean isCurrent = audioItem.isSameItem(currentItem);
-                  if (activity.audioCacheService.hasCacheItem(filePath))
+                  boolean isCurrent = audioItem.isSameAs(currentItem);
+                  if (activity.audioCacheService.isTracked(filePath))
                   {
                      CacheItem item = activity.audioCacheService.getCacheItem(filePath);
                      // A downloaded flag survives only while the device is online and the cache
@@ -2663,7 +2656,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      {
                         if (!userConnected || !Radio12352.isCachedFile(activity, item.fileName))
                         {
-                           activity.audioCacheService.setDownloaded(filePath, false);
+                           activity.audioCacheService.setItemDownloaded(filePath, false);
                            synchronizeCache = true;
                         }
                      }
@@ -2674,9 +2667,9 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                            // if its file exists and the device is online. Otherwise it drops to
                            // NONE. Both paths count as a change.
                            if (userConnected && Radio12352.isCachedFile(activity, item.fileName))
-                              activity.audioCacheService.setDownloaded(filePath, true);
+                              activity.audioCacheService.setItemDownloaded(filePath, true);
                            else
-                              activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                            synchronizeCache = true;
                         }
                      CacheItem.CacheState oldState = item.state;
@@ -2685,8 +2678,8 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      // they are.
                      if (modifyQueue && oldState == CacheItem.CacheState.QUEUED)
                      {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
-                           activity.audioCacheService.queueDownload(audioItem.uri);
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                           activity.audioCacheService.download(audioItem.uri);
                      }
                      else
                         if (oldState == CacheItem.CacheState.PLAYING || oldState == CacheItem.CacheState.STREAMING)
@@ -2695,7 +2688,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                               // A PLAYING or STREAMING state on anything other than the item the
                               // service is playing from this playlist is stale and becomes
                               // STOPPED.
-                              activity.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                              activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
                               synchronizeCache = true;
                            }
                   }
@@ -2716,7 +2709,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                            newState = CacheItem.CacheState.PAUSED;
                         else
                            continue;
-                     activity.audioCacheService.setState(filePath, newState);
+                     activity.audioCacheService.setItemStatus(filePath, newState);
                      synchronizeCache = true;
                   }
                }
@@ -2731,14 +2724,14 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   if (audioItem == null)
                      continue;
                   String filePath = audioItem.uri;
-                  if (activity.audioCacheService.hasCacheItem(filePath))
+                  if (activity.audioCacheService.isTracked(filePath))
                   {
                      CacheItem item = activity.audioCacheService.getCacheItem(filePath);
                      if (item.downloaded)
                      {
                         if (!userConnected || !Radio12352.isCachedFile(activity, item.fileName))
                         {
-                           activity.audioCacheService.setDownloaded(filePath, false);
+                           activity.audioCacheService.setItemDownloaded(filePath, false);
                            synchronizeCache = true;
                         }
                      }
@@ -2746,9 +2739,9 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                         if (item.state == CacheItem.CacheState.DOWNLOADED)
                         {
                            if (userConnected && Radio12352.isCachedFile(activity, item.fileName))
-                              activity.audioCacheService.setDownloaded(filePath, true);
+                              activity.audioCacheService.setItemDownloaded(filePath, true);
                            else
-                              activity.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
                            synchronizeCache = true;
                         }
                   }
