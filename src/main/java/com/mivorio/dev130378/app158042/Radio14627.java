@@ -68,7 +68,7 @@ public class Radio14627
 	private boolean needRefresh = false;
 	private LocalBroadcastManager broadcastManager = null;	
 
-	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 		
 	private TextView titleView = null;
 	private SeekBar seekBar = null;
@@ -139,7 +139,7 @@ public class Radio14627
 	
 	private Playlist playlist = null;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	int accentColor = -1;
 
 	private String statusText;
@@ -203,7 +203,7 @@ public class Radio14627
 		recyclerView.setLayoutManager(layoutManager);
 
 		if(accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -266,8 +266,8 @@ public class Radio14627
 				loadPlaylist(this.showingTrackInfo || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Radio14627/radio_playlist_158042_130378_14627";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.path = "Radio14627/radio_playlist_158042_130378_14627";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Radio14627_track_files,
 						R.array.Radio14627_track_titles,
 						R.array.Radio14627_track_descriptions,
@@ -275,7 +275,7 @@ public class Radio14627
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				setupList();
@@ -299,7 +299,7 @@ public class Radio14627
 		// Hardware volume keys control media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -315,9 +315,9 @@ public class Radio14627
 		// -1 takes the color from the toolbar theme. If no toolbar theme resolves, textColor keeps
 		// its previous value.
 		if(color == -1) {
-			int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(themeId != 0) {
-				ThemeUtils.ThemeStyle themeStyle = ThemeUtils.getThemeStyle(this, themeId);
+				Context themeStyle = ThemeUtils.getThemedContext(this, themeId);
 				color = ThemeUtils.getTextColor(themeStyle);
 				textColor = color;
 			}
@@ -326,10 +326,10 @@ public class Radio14627
 		}
 
 		darkColor = textColor;
-		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(themeId != 0) {
-			ThemeUtils.ThemeStyle themeStyle = ThemeUtils.getThemeStyle(this, themeId);
-			darkColor = ThemeUtils.getDarkColor(themeStyle, textColor);
+			Context themeStyle = ThemeUtils.getThemedContext(this, themeId);
+			darkColor = ThemeUtils.getTintColor(themeStyle, textColor);
 		}
 
 		ImageView icon = (ImageView) findViewById(R.id.play);
@@ -404,23 +404,23 @@ public class Radio14627
 	    		// the dialog's views.
 	    		infoView = inflater.inflate(R.layout.audio_track_info, null);
 	
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 				    		// Closing the dialog in either way clears the flag, so it is not
 				    		// reopened after recreation.
 				    		showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-                    .a();
+                    .create();
 	    	}
 
 	    	case 3: {
@@ -616,23 +616,24 @@ public class Radio14627
 	        // again here.
 	        case 3: {
 		        if (trackInfoItem != null) {
-		        	if (trackInfoItem.source.isLive()) {
+		        	if (trackInfoItem.type.isLiveStream()) {
 		        		// A live URL equal to lastBadHtml skips the network fetch and shows the
 		        		// info without stream statistics.
-		        		if (isNewHtml(trackInfoItem.url)) {
+		        		if (isNewHtml(trackInfoItem.uri)) {
 		        			final AudioItem item = trackInfoItem;
 		        		
-		        			StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
+		        			StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 		        				public void onResult(ShoutcastInfo info) {
 		        					// update the dialog
 		        					showTrackInfo(item, info);
 		        				}
+		        				public void onError(String url, int code) {}
 		        			};
 		        		
 			    			// create and start the task to get the HTML
 			    			StreamInfoTask task = new StreamInfoTask(listener);
 			    			infoTask = task;
-			    			task.execute(item.url);
+			    			task.execute(item.uri);
 		        		} else {
 		        			showTrackInfo(trackInfoItem, ShoutcastInfo.empty());
 		        		}
@@ -640,20 +641,20 @@ public class Radio14627
 		        		final AudioItem item = trackInfoItem;
 		        	
 			        	// create the listener that gets the result
-			    		TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener()
+			    		TrackInfoListener listener = new TrackInfoListener()
 						{
-							public void onResult(ShoutcastInfo info)
+							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, info);
+								showTrackInfo(item, null);
 							}
 						};
 			
-			    		if (item.isLocal()) {
+			    		if (item.isAsset()) {
 			    			MetadataLoader loader = new MetadataLoader(listener);
 			    			infoTask = loader;
 			    			
 			    			try {
-								String infoUrl = item.url;
+								String infoUrl = item.uri;
 								String path = playlist.folder;
 								// Local tracks are opened from the assets under the playlist
 								// folder when one is set. For example, folder "audio" and url
@@ -686,7 +687,7 @@ public class Radio14627
 				    		// create and start the task to get the HTML
 				    		UrlInfoTask task = new UrlInfoTask(listener);
 				    		infoTask = task;
-				    		task.execute(item.url);
+				    		task.execute(item.uri);
 			    		}
 		        	}
 		        } else {
@@ -816,28 +817,28 @@ public class Radio14627
 			// used, and failing that the app title.
 			case R.id.share: {
 				String msg = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackName = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
 						msg = getString(R.string.listening_to, trackName);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.showsUrl()) {
+						if (item2.hasShareableUrl()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
 
-							msg += item2.url;
+							msg += item2.uri;
 						}
 					}
-				} else if(playlist != null && playlist.currentIndex() != -1) {
-					msg = buildListeningText(playlist.currentItem());
+				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					msg = buildListeningText(playlist.getCurrentItem());
 				}
 
 				if(msg.length() == 0) {
-					msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+					msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent share = new Intent(Intent.ACTION_SEND);
@@ -932,17 +933,17 @@ public class Radio14627
 					msg = title;
 				}
 
-				if (item.showsUrl()) {
+				if (item.hasShareableUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
 
-					msg += item.url;
+					msg += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					msg = item.url;
+					msg = item.uri;
 				}
 			}
 		}
@@ -963,7 +964,7 @@ public class Radio14627
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1108,7 +1109,7 @@ public class Radio14627
         // On return to the screen the manager status is read again. An expanded status triggers a
         // new expansion, and a saved status reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
 
 			PlaylistStatus status = Radio14627_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1278,14 +1279,14 @@ public class Radio14627
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		android.support.v7.app.c dialog = builder
-				.a();
+		android.support.v7.app.AlertDialog dialog = builder
+				.create();
 
 		dialog.show();
 	}
@@ -1390,22 +1391,22 @@ public class Radio14627
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.refresh();
+				Playlist.checkState();
 
 				// An identical playlist needs no index remapping; only the playback state is
 				// copied over below.
-				if (!current.isIdentical(playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.equals(playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
-					int saveIndex = current.currentIndex();
-					if ((saveIndex == -1) || !AudioItem.isSame(current.itemAt(saveIndex), audioService.getCurrentItem())) {
+					int saveIndex = current.getCurrentIndex();
+					if ((saveIndex == -1) || !AudioItem.areSame(current.getItem(saveIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							saveIndex = newPlaylist.indexOf(serviceItem);
 							if (saveIndex == -1) {
-								saveIndex = newPlaylist.indexOfUrl(serviceItem.url);
+								saveIndex = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						} else {
 							saveIndex = -1;
@@ -1434,7 +1435,7 @@ public class Radio14627
 
 			if ("com.mivorio.dev130378.app158042.Radio14627.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// whether the service has no playlist or is using this activity's playlist
-    	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+    	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getShuffleMode();
@@ -1466,7 +1467,7 @@ public class Radio14627
 						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1476,7 +1477,7 @@ public class Radio14627
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app158042.Radio14627.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// whether the service has no playlist or is using this activity's playlist
-    	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+    	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
     	    	Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode sMode = getShuffleMode();
@@ -1538,12 +1539,12 @@ public class Radio14627
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = NetworkState.isStorageAvailable();
 				boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					// get the current item so that we'll know if this is the current track
-					boolean matchPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is playing another playlist, an empty item is used, so no
 					// entry here counts as current.
 					AudioItem current = matchPlaylist
@@ -1556,21 +1557,21 @@ public class Radio14627
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(current);
 
 							if (activity.cacheService.isTracked(uri)) {
 								// check if the file is still on the device
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean found = false;
 									// The file check runs only on Wi-Fi. Otherwise found stays
 									// false and the item is handled as missing.
 									if (wifi) {
-										found = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+										found = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									}
 									if (!found) {
 										// mark that there was state change
@@ -1581,7 +1582,7 @@ public class Radio14627
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean found = false;
 										if (wifi) {
-											found = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+											found = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 										}
 
 										if (found) {
@@ -1600,8 +1601,8 @@ public class Radio14627
 								// Queued downloads are started only when connected, and never for
 								// live sources.
 								if (connected && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.hasSource() && !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// A record that claims to be playing but is not the current
@@ -1639,17 +1640,17 @@ public class Radio14627
 							break;
 						}
 
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.cacheService.isTracked(uri)) {
 								// check if the file is still on the device
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean found = false;
 									if (wifi) {
-										found = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+										found = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 									}
 									if (!found) {
 										// mark that there was state change
@@ -1660,7 +1661,7 @@ public class Radio14627
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean found = false;
 										if (wifi) {
-											found = (activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists());
+											found = (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists());
 										}
 
 										if (found) {
@@ -1731,7 +1732,7 @@ public class Radio14627
 		Playlist playlist = this.playlist;
 		
 		if ((playlist != null) && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				
@@ -1804,11 +1805,11 @@ public class Radio14627
 			    case 4: {
 			        if (shareAllowed) {
 			        	if (playlist != null) {
-			        		AudioItem item = playlist.itemAt(order);
+			        		AudioItem item = playlist.getItem(order);
 			        		if (item != null) {
 			        			String msg = buildListeningText(item);
 			        			if (msg.length() == 0) {
-			        				msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+			        				msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			        			}
 
 			        			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1828,9 +1829,9 @@ public class Radio14627
 			    
 			    case 6: {
 			    	Playlist playlist = this.playlist;	
-					AudioItem item = (playlist != null) ? playlist.itemAt(order) : null;
+					AudioItem item = (playlist != null) ? playlist.getItem(order) : null;
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						
 						showDialog(3);
@@ -1842,8 +1843,8 @@ public class Radio14627
 				case 11: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(order);
-						if (item != null && item.hasSource() && !item.source.isLive()) {
+						AudioItem item = playlist.getItem(order);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							int playId = IdGenerator.next();
 							String title = item.title;
 
@@ -1853,7 +1854,7 @@ public class Radio14627
 							if (playlist != null) {
 								playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio14627_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio14627_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
 							}
@@ -1868,7 +1869,7 @@ public class Radio14627
 							PendingIntent autoPlayIntent = PendingIntent.getService(this, playId, playIntent, 0);
 							if (autoPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(item.url, false, true, autoPlayIntent);
+									cacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
 								} else {
 									Intent intent = new Intent(
 											"com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD",
@@ -1876,7 +1877,7 @@ public class Radio14627
 											getApplicationContext(),
 											AudioCacheService.class);
 
-									intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+									intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 									intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", true);
 									intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY_INTENT", autoPlayIntent);
 
@@ -1897,12 +1898,12 @@ public class Radio14627
 				case 12: {
 					Playlist playlist = this.playlist;
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(order);
+						AudioItem item = playlist.getItem(order);
 						// Live streams cannot be downloaded, so they are excluded here and in the
 						// download-and-play case.
-						if (item != null && item.hasSource() && !item.source.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(item.url);
+								cacheService.download(item.uri);
 							} else {
 								Intent intent = new Intent(
 										"com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD",
@@ -1910,7 +1911,7 @@ public class Radio14627
 										getApplicationContext(),
 										AudioCacheService.class);
 
-								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 								intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
 
 								startService(intent);
@@ -1922,9 +1923,9 @@ public class Radio14627
 				
 				case 13:
 					if ((playlist != null) && (cacheService!= null)) {
-						AudioItem item = playlist.itemAt(order);
+						AudioItem item = playlist.getItem(order);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					return true;
@@ -1937,10 +1938,10 @@ public class Radio14627
 				case 16:
 					// Pause and stop act only when the service is playing this playlist and the
 					// index is playable.
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
 						audioService.playerType = 3;
 
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1948,10 +1949,10 @@ public class Radio14627
 					return true;
 				
 				case 17:
-					if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+					if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
 						audioService.playerType = 3;
 
-						audioService.setAutoplay(false);
+						audioService.setAutoStart(false);
 						
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1964,19 +1965,19 @@ public class Radio14627
 				case 18:
 					if ((audioService != null) && (playlist != null)) {
 						boolean updated = false;
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(order)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(order)) {
 				        	audioService.playerType = 3;
 
-				        	audioService.setAutoplay(false);
+				        	audioService.setAutoStart(false);
 				        	
 				        	audioService.seekTo(0);
 				        	if (cacheService != null) {
-				        		cacheService.updateProgress(playlist.getUrl(order), 0);
+				        		cacheService.updateProgress(playlist.getUri(order), 0);
 				        	}
 
 				        	updated = true;
 						} else if (cacheService != null) {
-							cacheService.updateProgress(playlist.getUrl(order), 0);
+							cacheService.updateProgress(playlist.getUri(order), 0);
 
 							updated = true;
 						}
@@ -1993,10 +1994,10 @@ public class Radio14627
 				case 19: {
 					Playlist playlist2 = this.playlist;
 					if (playlist2 != null) {
-						AudioItem item = playlist2.itemAt(order);
+						AudioItem item = playlist2.getItem(order);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.deleteCacheFile(item.url);
+								cacheService.deleteCacheFile(item.uri);
 							} else {
 								Intent intent = new Intent(
 									"com.mivorio.dev130378.app158042.AudioCache.action.DELETE",
@@ -2004,7 +2005,7 @@ public class Radio14627
 									getApplicationContext(),
 									AudioCacheService.class);
 
-								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 	    	        			
 								startService(intent);
 							}
@@ -2115,13 +2116,13 @@ public class Radio14627
 		if (Environment.MEDIA_MOUNTED.equals(status)) {
 			AudioItem currTrack = null;
 			if (playlist != null) {
-				currTrack = (playlist.isValidIndex(order) ? playlist.itemAt(order) : null);
+				currTrack = (playlist.isValidIndex(order) ? playlist.getItem(order) : null);
 			} else {
 				Toast.makeText(Radio14627.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (currTrack != null) {
-				if (currTrack.source.isLive()) {
+				if (currTrack.type.isLiveStream()) {
 					Toast.makeText(Radio14627.this, Radio14627.this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 
 					return;
@@ -2186,7 +2187,7 @@ public class Radio14627
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
 					// playlist.
-					playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 
 					startService(playIntent);
@@ -2277,7 +2278,7 @@ public class Radio14627
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoplay(false);
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", index);
@@ -2319,7 +2320,7 @@ public class Radio14627
 
 					if (playlist != null) {
 						prefEdit.putString("playerState", playlist.playbackState.name());
-						prefEdit.putInt("currentTrack", playlist.currentIndex());
+						prefEdit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					prefEdit.commit();
@@ -2366,10 +2367,10 @@ public class Radio14627
 	
 		if ((playlist != null) && (audioService != null)) {
 	        if (autoPlayTrack >= 0) {
-	        	boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-				// Auto-play starts only if the service is preparing, or is paused on a different
+	        	boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+				// Auto-play starts only if the service is stopped, or is paused on a different
 				// playlist. The requested track is consumed either way.
-				if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2379,8 +2380,8 @@ public class Radio14627
 	        		return;
 	        	}
 
-	            boolean differentPlaylist = !playlist.matches(audioService.getPlaylist());
-	        	if (audioService.isPreparing() || (audioService.isPaused() && differentPlaylist)) {
+	            boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
+	        	if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
 					playTrack(0);
 				}
 	        }
@@ -2393,7 +2394,7 @@ public class Radio14627
      * Can be called from a task callback, so the UI work is posted to the main-thread handler. The
      * lookup state is cleared first, so that a recreated activity does not start the lookup again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     	infoTask = null;
     	trackInfoItem = null;
 
@@ -2409,14 +2410,14 @@ public class Radio14627
 					
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String winEOL = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							title = item.title + winEOL + winEOL + info.getName();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + winEOL + winEOL + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
 						
 						// A nonzero onlineStatus is shown as online, and zero as offline.
-						shoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + winEOL +
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + winEOL +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + winEOL +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + winEOL +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + winEOL +
@@ -2439,7 +2440,7 @@ public class Radio14627
 			    	showDialog(2);
 
 			    	// The result of isNewHtml() is not used here.
-			    	isNewHtml(item.url);
+			    	isNewHtml(item.uri);
 				}
 			});
         }
@@ -2479,11 +2480,11 @@ public class Radio14627
 				Radio14627_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Radio14627/radio_playlist_158042_130378_14627";
+		expander.path = "Radio14627/radio_playlist_158042_130378_14627";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Radio14627_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2514,9 +2515,9 @@ public class Radio14627
 		startService(intent);
 	}
 
-	private void hideRefreshing() {
+	void hideRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -2529,7 +2530,7 @@ public class Radio14627
 	 */
 	private void showRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2562,7 +2563,7 @@ public class Radio14627
 	private boolean isPlaybackActive() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.matches(audioService.getPlaylist()));
+				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
     /**
@@ -2588,7 +2589,7 @@ public class Radio14627
     private ServiceConnection cacheConnection = new ServiceConnection(){
 	    @Override
 	    public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 	    	cacheBound = true;
 			cacheService.switchCacheFile("audio_cache.dat");
 			cacheService.loadAndMerge("Radio14627_cache.dat");
@@ -2611,7 +2612,7 @@ public class Radio14627
      */
     private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -2620,7 +2621,7 @@ public class Radio14627
 				if (isPlaybackActive()) {
 					if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				}
@@ -2633,12 +2634,12 @@ public class Radio14627
 				if ((current == null) || (current.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
-				} else if (playlist.matches(current)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.isSamePlaylist(current)) {
 					// From here on, this activity and the service share one Playlist object.
 					playlist = current;
 					audioService.playerType = 3;
-					audioService.setAutoplay(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2676,11 +2677,11 @@ public class Radio14627
      */
     private void refreshPlaybackUi() {
 		if ((audioService != null) && isPlaybackActive()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// The title is written only when the view was dropped, so a title set by
 				// broadcasts is not overwritten.
 				if (titleView == null) {
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				
 				int pos = audioService.getPosition();
@@ -2760,13 +2761,13 @@ public class Radio14627
 	    		switch (newState) {
 	    			case Preparing:
     					if (audioService != null) {
-    						setTitleText(audioService.getTrackTitle());
+    						setTitleText(audioService.getNowPlayingText());
     					}
 
     					updatePlayPauseButtons(true);
     	    			
     	    			if (blinker != null && timeView != null) {
-    	    				blinker.start();
+    	    				blinker.stop();
     	    				
     	    				timeView.setVisibility(View.VISIBLE);
     	    			}
@@ -2784,7 +2785,7 @@ public class Radio14627
     					updatePlayPauseButtons(true);
 
 						if (blinker != null && timeView != null) {
-    	    				blinker.start();
+    	    				blinker.stop();
     	    				
     	    				timeView.setVisibility(View.VISIBLE);
     	    			}
@@ -2795,7 +2796,7 @@ public class Radio14627
     					updatePlayPauseButtons(false);
     					
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 
 	    				break;
@@ -2814,7 +2815,7 @@ public class Radio14627
     					updatePlayPauseButtons(false);
     					
     					if (blinker != null && timeView != null) {
-    						blinker.start();
+    						blinker.stop();
 
     						timeView.setVisibility(View.VISIBLE);
     					}

@@ -22,7 +22,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 		// Runs before the fields are assigned, the reverse of the order in
 		// TrackInfoResultListener.
-		radio.clearInfoFields();
+		radio.trackInfoItem = null;
         
         radio.infoTitle = item.title;
 		radio.infoArtist = "";
@@ -30,7 +30,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		radio.infoYear = "";
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		radio.updateInfoViews();
+		radio.infoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		radio.showDialog(2); //track info dialog

@@ -32,11 +32,11 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		radio.infoShoutcast = "";
 		radio.infoDescription = item.description;
-		radio.updateInfoViews();
+		radio.infoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
-		// Runs after updateInfoViews, the reverse of the order in TrackInfoFallbackRunnable.
-		radio.clearInfoFields();
+		// Runs after infoScrollY is reset, the reverse of the order in TrackInfoFallbackRunnable.
+		radio.trackInfoItem = null;
 		
 		radio.showDialog(2); //track info dialog
 		
