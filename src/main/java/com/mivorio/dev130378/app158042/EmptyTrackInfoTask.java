@@ -17,9 +17,9 @@ final class EmptyTrackInfoTask implements Runnable {
         // Remove the loading dialog.
         owner.removeDialog(3);
         // Clear the flag that we're getting track info.
-        owner.clearGetTrackInfo();
-        // Unlike TrackInfoLoadedListener, this hides the controls before the fields are set.
-        owner.hideControls();
+        owner.trackInfoTask = null;
+        // Unlike TrackInfoLoadedListener, this clears the pending item before the fields are set.
+        owner.pendingInfoItem = null;
         // Update the track info fields.
         owner.trackInfoTitle = item.title;
         // Blanked so values from an earlier track are not shown.
@@ -28,7 +28,7 @@ final class EmptyTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.createTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app158042;
 /**
  * Listens for the result of a download.
  */
-final class ItemResultListener implements PlaylistCallbacks.ResultListener {
+final class ItemResultListener implements StreamInfoTask.DownloadListener {
     final Radio53478 owner;
     final AudioItem item;
     ItemResultListener(Radio53478 owner, AudioItem item) {
@@ -11,8 +11,8 @@ final class ItemResultListener implements PlaylistCallbacks.ResultListener {
         this.item = item;
     }
     @Override
-    public void onResult(DownloadResult result) {
-        owner.onDownloadResult(item, result);
+    public void onResult(ShoutcastInfo result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -59,7 +59,7 @@ import java.io.IOException;
  * in onStop, so no broadcasts reach a stopped activity.
  */
 public class Radio53478 extends MivorioActivity
-		implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioItemContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Context menu groups (the first three also serve as permission request codes)
 	private static final int CONTEXT_MENU_TYPE_RINGTONE = 1;
@@ -180,7 +180,7 @@ public class Radio53478 extends MivorioActivity
 		public final void onServiceConnected (ComponentName className, IBinder binder) {
 
 			// The reference obtained here may be null; every later use is behind a null check.
-			audioService = (AudioService) ((LocalServiceBinder) binder).serviceReference.get ();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get ();
 			serviceBound = true;
 
 			// The UI is refreshed before the playlist is reconciled, using whatever the service
@@ -189,7 +189,7 @@ public class Radio53478 extends MivorioActivity
 			// If already playing this playlist
 			if (audioService != null && isPlayingThisPlaylist ()) {
 
-				if (audioService.getState() == AudioService.State.Paused) {	// If paused, allow blinking
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {	// If paused, allow blinking
 					if (blinkScheduler != null) {
 						blinkScheduler.start ();
 					}
@@ -212,7 +212,7 @@ public class Radio53478 extends MivorioActivity
 						audioService.setAutoStart (false);
 					} else {
 						// Use current playlist
-						if (playlist.isSameAs (currentPlaylist)) {
+						if (playlist.isSamePlaylist (currentPlaylist)) {
 
 							// The service's instance is adopted, so index changes made by the
 							// service show up in this activity's list without another sync.
@@ -220,7 +220,7 @@ public class Radio53478 extends MivorioActivity
 							audioService.playerType = 3;
 							audioService.setAutoStart (false);
 
-							AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter ();
+							PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter ();
 							if (adapter != null) {
 								adapter.setPlaylist(currentPlaylist);
 							}
@@ -253,12 +253,12 @@ public class Radio53478 extends MivorioActivity
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioBinding cacheBinding;
+	private Callbacks cacheBinding;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection () {
 
 		@Override
 		public final void onServiceConnected (ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The cache file is switched first, so this activity's own cache file is merged into
 			// the file now in use.
@@ -285,15 +285,15 @@ public class Radio53478 extends MivorioActivity
 			if ("com.mivorio.dev130378.app158042.Radio53478.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
 				// Worked out before the playlist field is replaced. Afterwards `playlist` is the
-				// new list, and isSameAs would compare the service list against the wrong one.
+				// new list, and isSamePlaylist would compare the service list against the wrong one.
 				boolean needsUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The activity's own repeat and shuffle settings are applied to the loaded list,
 				// so modes stored in the file do not win.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Radio53478_PlaylistManager.getPlaylist();
+				Playlist pl = Radio53478_PlaylistManager.getCurrentPlaylist();
 				// A null playlist from the manager leaves the current list and UI as they are.
 				if (pl != null) {
 					playlist = pl;
@@ -316,7 +316,7 @@ public class Radio53478 extends MivorioActivity
 
 					if (audioService != null && isPlayingThisPlaylist()) {
 
-						if (audioService.getState() == AudioService.State.Paused) {	// If paused, allow blinking
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {	// If paused, allow blinking
 							if (blinkScheduler != null) {
 								blinkScheduler.start ();
 							}
@@ -331,11 +331,11 @@ public class Radio53478 extends MivorioActivity
 			} else if ("com.mivorio.dev130378.app158042.Radio53478.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
 				boolean needsUpdate = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist pl = Radio53478_PlaylistManager.getPlaylist();
+				Playlist pl = Radio53478_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeatMode;
@@ -385,12 +385,12 @@ public class Radio53478 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null) {
-				Playlist.validateState ();
+				Playlist.checkState ();
 				// When the service already holds this very playlist object, index matching is
 				// skipped. A service list that is a different playlist makes this return early,
 				// without handing the new list to the service.
-				if (!currentList.isIdenticalTo(playlist)) {
-					if (!currentList.isSameAs(newPlaylist)) {
+				if (!currentList.equals(playlist)) {
+					if (!currentList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// If we're playing a track not already started, restart it in the new list
@@ -417,7 +417,7 @@ public class Radio53478 extends MivorioActivity
 				}
 				// The service state is copied into the list so savePlaybackState records the real
 				// player state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no playlist yet; the new list is then handed over
 			// unchanged.
@@ -462,7 +462,7 @@ public class Radio53478 extends MivorioActivity
 				intent.getIntExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 0);
 				// Enum.valueOf throws NullPointerException when the STATE extra is missing and
 				// IllegalArgumentException for an unknown name.
-				AudioService.State state = AudioService.State.valueOf(stateString);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 				switch (state) {
 					case Preparing:
 						// Playback is being set up
@@ -547,7 +547,7 @@ public class Radio53478 extends MivorioActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.State.Stopped) {
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null
 							&& !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
@@ -732,7 +732,7 @@ public class Radio53478 extends MivorioActivity
 					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -745,7 +745,7 @@ public class Radio53478 extends MivorioActivity
 					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recycler.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -788,7 +788,7 @@ public class Radio53478 extends MivorioActivity
 		if (playlist != null) {
 			playlist.setCurrentIndex (index);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter ();
+		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter ();
 		AudioItem item = null;
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem (index);
@@ -858,15 +858,15 @@ public class Radio53478 extends MivorioActivity
 	// =============================================================================================
 	// Track info
 	// =============================================================================================
-	private AudioItem pendingInfoItem;
-	private TrackInfoTask trackInfoTask;
+	AudioItem pendingInfoItem;
+	TrackInfoTask trackInfoTask;
 
 	/**
 	 * Called from the info task's listener. The dialog work is posted to the handler so it runs on
 	 * the main thread. The task and the pending item are cleared first, so a later prepare of the
 	 * progress dialog does not start another fetch.
 	 */
-	private void showTrackInfo (final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo (final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingInfoItem = null;
 		if (handler != null) {
@@ -884,20 +884,20 @@ public class Radio53478 extends MivorioActivity
 		}
 	}
 
-	private void setTrackInfo (AudioItem item, StreamMetadata metadata) {
+	private void setTrackInfo (AudioItem item, ShoutcastInfo metadata) {
 		String shoutcast;
 		// The null case and the empty metadata instance are both treated as having no metadata;
 		// the empty instance is matched by reference.
-		if (metadata != null && metadata != StreamMetadata.empty()) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String separator = System.getProperty("line.separator");
 			// With a current song, the title becomes the item title, two line separators and the
 			// song, e.g. "T" + sep + sep + "S". Otherwise it is the item title alone.
-			trackInfoTitle = metadata.getCurrentSong().length() > 0
-					? item.title + separator + separator + metadata.getCurrentSong() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + separator + separator + metadata.getSongTitle() : item.title;
 			// Any non-zero stream status counts as online. Each listener and bitrate line ends
 			// with a line separator except the last.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -937,11 +937,11 @@ public class Radio53478 extends MivorioActivity
 		// Both buttons share clickListener, which tells them apart by the button id it receives.
 		// Cancelling the dialog runs only cancelListener.
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a (android.R.string.ok, clickListener);
-		builder.b (android.R.string.cancel, clickListener);
+		builder.setMessage(message);
+		builder.setPositiveButton (android.R.string.ok, clickListener);
+		builder.setNegativeButton (android.R.string.cancel, clickListener);
 		builder.setOnCancelListener(cancelListener);
-		builder.a().show();
+		builder.create().show();
 	}
 
 	/**
@@ -982,7 +982,7 @@ public class Radio53478 extends MivorioActivity
 	}
 
 	@Override
-	public void onCreateContextMenu (ContextMenu menu, int position) {
+	public void onCreateItemContextMenu (ContextMenu menu, int position) {
 
 		// The menu item id carries the list position and the group carries the action;
 		// onContextItemSelected relies on both. An invalid position yields an empty menu.
@@ -1029,7 +1029,7 @@ public class Radio53478 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingInfoItem = audioItem;
 							// The request id equals the progress dialog id. pendingInfoItem must
 							// be set first, because onPrepareDialog reads it to start the fetch.
@@ -1102,11 +1102,11 @@ public class Radio53478 extends MivorioActivity
 				case CONTEXT_MENU_CACHE_PLAY:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from UniqueIds. With
 							// flags 0, an equal intent (extras are not compared) under the same
 							// code would return the existing PendingIntent with its old extras.
-							int requestCode = UniqueIds.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY",
@@ -1120,14 +1120,14 @@ public class Radio53478 extends MivorioActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio53478_PlaylistManager.getPrefix());
+									Radio53478_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
 							}
 							Intent loadIntent = Radio53478_PlaylistManager.createLoadIntent(this,
 									"Radio53478_playlist.json");
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							// A null PendingIntent means no download is started, and a toast
 							// reports the service could not be started.
 							PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1135,7 +1135,7 @@ public class Radio53478 extends MivorioActivity
 								// A bound cache service is called directly; otherwise the same
 								// request goes to AudioCacheService as a started intent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.uri, false, true, service);
+									cacheService.enqueueDownload(audioItem.uri, false, true, service);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1159,9 +1159,9 @@ public class Radio53478 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(index);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.queueDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							} else {
 								Intent startIntent = new Intent ("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1185,7 +1185,7 @@ public class Radio53478 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCacheFile(audioItem.uri);
 							} else {
 								Intent startIntent = new Intent ("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1205,7 +1205,7 @@ public class Radio53478 extends MivorioActivity
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the row that is current in the list the
 						// service is playing; other rows are ignored.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart (false);
 							Intent pauseIntent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1215,7 +1215,7 @@ public class Radio53478 extends MivorioActivity
 					break;
 				case CONTEXT_MENU_ENTRY_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart (false);
 							Intent stopIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
@@ -1230,17 +1230,17 @@ public class Radio53478 extends MivorioActivity
 					// the cache service. The list is redrawn only when something was reset.
 					boolean reset = false;
 					if (audioService != null && playlist != null) {
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType = 3;
 							audioService.setAutoStart (false);
 							audioService.seekTo (0);
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.updateProgress(playlist.getUri(index), 0);
 							}
 							reset = true;
 						} else if (cacheService != null) {
 							// Resets only the saved cache position; the player is left alone.
-							cacheService.setPosition(playlist.getUri(index), 0);
+							cacheService.updateProgress(playlist.getUri(index), 0);
 							reset = true;
 						}
 						if (reset) {
@@ -1354,7 +1354,7 @@ public class Radio53478 extends MivorioActivity
 				}
 				if (item != null) {
 
-					boolean isLiveStream = item.trackType.isLiveStream();
+					boolean isLiveStream = item.type.isLiveStream();
 					if (isLiveStream) {
 						Toast.makeText (this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
@@ -1462,7 +1462,7 @@ public class Radio53478 extends MivorioActivity
 
 		// -1 marks the app name resource as not yet resolved.
 		if (appIdentifier == -1) {
-			appIdentifier = AppInfo.getAppNameRes(this);
+			appIdentifier = AppInfo.getAppNameResId(this);
 		}
 
 		boolean showingInfo = false;
@@ -1507,7 +1507,7 @@ public class Radio53478 extends MivorioActivity
 		// ======================================================================================
 		// If we need to expand the playlist
 		// ======================================================================================
-		if (!Radio53478_PlaylistManager.isActive(this)) {
+		if (!Radio53478_PlaylistManager.isLoading(this)) {
 
 			// This runs only when the manager is idle. An expandable list is loaded from the saved
 			// file. A list that is not expandable is built straight from the resource arrays.
@@ -1524,11 +1524,11 @@ public class Radio53478 extends MivorioActivity
 			} else {
 
 				// This list never goes through the manager; it is built and shown synchronously.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.playlistKey = "Radio53478/radio_playlist_158042_130378_53478";
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.path = "Radio53478/radio_playlist_158042_130378_53478";
 				expander = expander.fromResources (this, R.array.Radio53478_track_files, R.array.Radio53478_track_titles,
 						R.array.Radio53478_track_descriptions, R.array.Radio53478_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
 				expander.ownerClassName = getClass().getName();
@@ -1586,13 +1586,12 @@ public class Radio53478 extends MivorioActivity
 	}
 
 	private void applyToolbarColors (int textColor) {
-		// -1 means derive the text color from the toolbar theme's primary color. If the theme has
+		// -1 means derive the text color from the toolbar theme. If the theme has
 		// no toolbar style, the previous color stays.
 		if (textColor == -1) {
-			int toolbarId = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
+			int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarId != 0) {
-				int toolbarColor = ThemeAttributes.getPrimaryColor(this, toolbarId);
-				this.textColor = ThemeAttributes.getContrastColor(toolbarColor);
+				this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarId));
 			}
 		} else {
 			this.textColor = textColor;
@@ -1600,10 +1599,9 @@ public class Radio53478 extends MivorioActivity
 
 		// Set accent color using same theme
 		accentColor = this.textColor;
-		int toolbarId = ThemeAttributes.getStyleResId(this, R.attr.toolbar_theme);
+		int toolbarId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarId != 0) {
-			int toolbarColor = ThemeAttributes.getPrimaryColor(this, toolbarId);
-			accentColor = ThemeAttributes.getAccentColor(toolbarColor, this.textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarId), this.textColor);
 		}
 
 		// Play, pause and stop icons and both texts use the same text color.
@@ -1744,7 +1742,7 @@ public class Radio53478 extends MivorioActivity
 				// Share prefers the service's now-playing text plus a shareable uri, e.g.
 				// listening_to("T") + " " + uri. Without an active track it uses the list's
 				// current item. Failing both, it uses the app name.
-				if (audioService != null && audioService.hasActiveTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1831,7 +1829,7 @@ public class Radio53478 extends MivorioActivity
 		// applied in onCreateOptionsMenu.
 		boolean start = false;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			start = true;
 		}
@@ -1844,7 +1842,7 @@ public class Radio53478 extends MivorioActivity
 	private void hideRefreshProgress () {
 		// Clearing the flag also drops any progress request still waiting for the menu.
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1866,14 +1864,14 @@ public class Radio53478 extends MivorioActivity
 				getApplicationContext(), Radio53478_PlaylistManager.class);
 		// The manager is seeded with an empty list carrying the key, modes and owner before the
 		// service starts. The resource arrays in the extras are what it fills the list from.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistKey = "Radio53478/radio_playlist_158042_130378_53478";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.path = "Radio53478/radio_playlist_158042_130378_53478";
+		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		// Set before startService so the manager sees this list when it handles the intent.
-		Radio53478_PlaylistManager.setPlaylist(builder.build());
+		Radio53478_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio53478_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID",
@@ -1893,7 +1891,7 @@ public class Radio53478 extends MivorioActivity
 				Radio53478_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio53478_playlist.json");
 		// The manager saves the list set here, so it must be set before the intent is handled.
-		Radio53478_PlaylistManager.setPlaylist(playlist);
+		Radio53478_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1906,9 +1904,9 @@ public class Radio53478 extends MivorioActivity
 		}
 		// The adapter is created once; later calls only swap its playlist.
 		if (recycler.getAdapter() == null) {
-			recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio53478));
+			recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio53478));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1924,7 +1922,7 @@ public class Radio53478 extends MivorioActivity
 		if (playlist != null && audioService != null) {
 			// An explicit track is consumed even when it is not played, so it never runs twice.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different list. Anything playing, or paused on this list,
 				// is left alone.
@@ -1937,7 +1935,7 @@ public class Radio53478 extends MivorioActivity
 				if (!autoPlayFirst) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1959,7 +1957,7 @@ public class Radio53478 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
@@ -1987,7 +1985,7 @@ public class Radio53478 extends MivorioActivity
 		if (playlistExpandable) {
 			// An expandable list not yet saved by the manager is saved now, before the activity
 			// may be killed.
-			if (!Radio53478_PlaylistManager.isSaved(this)) {
+			if (!Radio53478_PlaylistManager.isSaving(this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2032,8 +2030,8 @@ public class Radio53478 extends MivorioActivity
 		// An expanded list that was never saved is expanded again, and a saved list is reloaded if
 		// younger than one day (86400000 ms).
 		if (playlistExpandable) {
-			AdManager.notifyRestart();
-			PlaylistStatus status = Radio53478_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio53478_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2198,10 +2196,10 @@ public class Radio53478 extends MivorioActivity
 				// kept for that and for saving the scroll offset.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				
-				builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
+				builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
 						// OK Button
-						.a (android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2216,7 +2214,7 @@ public class Radio53478 extends MivorioActivity
 						});
 
 				// Create the dialog from the builder
-				dialog = builder.a();
+				dialog = builder.create();
 				
 				break; }
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -2373,39 +2371,41 @@ public class Radio53478 extends MivorioActivity
 					return;
 				}
 
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 
 					// A url equal to lastBadHtml is not fetched again; the dialog opens with empty
 					// metadata.
 					if (isNewBadHtml (item.uri)) {
 						pendingInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
 
 							@Override
-							public void onTrackInfo (StreamMetadata result) {
+							public void onResult (ShoutcastInfo result) {
 								showTrackInfo(item, result);
 							}
+							@Override
+							public void onError (String url, int code) {}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
 						streamInfoTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, StreamMetadata.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 
 				} else {
 					pendingInfoItem = item;
 
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					TrackInfoListener listener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfo (StreamMetadata result) {
-							showTrackInfo(item, result);
+						public void onTrackInfo (TrackInfo result) {
+							showTrackInfo(item, null);
 						}
 					};
 
 					if (item.isAsset()) {
-						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+						MetadataLoader assetInfoTask = new MetadataLoader(listener);
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetName = item.uri;
@@ -2428,13 +2428,13 @@ public class Radio53478 extends MivorioActivity
 									@Override
 									public void run () {
 										// Couldn't read the asset - show what we know
-										showTrackInfo(item, StreamMetadata.empty());
+										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								});
 							}
 						}
 					} else {
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+						UrlInfoTask remoteInfoTask = new UrlInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
 						remoteInfoTask.execute(new String[] { item.uri });
 					}
@@ -2500,11 +2500,11 @@ public class Radio53478 extends MivorioActivity
 	// Returns true if this player is currently playing the current playlist
 	// ======================================================================
 	private boolean isPlayingThisPlaylist () {
-		// Compares lists with isSameAs only; it is true while paused or stopped as long as the
+		// Compares lists with isSamePlaylist only; it is true while paused or stopped as long as the
 		// service holds this list.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// ======================================================================
@@ -2540,7 +2540,7 @@ public class Radio53478 extends MivorioActivity
 		// playing.
 		if (audioService != null) {
 			if (isPlayingThisPlaylist()) {
-				if (audioService.hasActiveTrack()) {
+				if (audioService.hasCurrentTrack()) {
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
@@ -2716,7 +2716,7 @@ public class Radio53478 extends MivorioActivity
 	private boolean cachedFileExists (String fileName) {
 		// False while the cache service is unbound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// =============================================================================================
@@ -2745,10 +2745,10 @@ public class Radio53478 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean downloadAllowed = DeviceState.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in for the current item when the service plays
 					// another list, so isCurrent is false for every row.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2761,36 +2761,36 @@ public class Radio53478 extends MivorioActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// A row marked downloaded whose file is gone, or whose storage
 									// is unavailable, loses the flag. A row in DOWNLOADED state
 									// without the flag gets it if the file exists, and otherwise
 									// drops back to NONE.
 									if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED rows are queued again only while downloads are allowed
 								// and the item can be cached. Rows showing PLAYING or STREAMING
 								// that are not the service's current track are set to STOPPED.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(item.uri);
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2798,14 +2798,14 @@ public class Radio53478 extends MivorioActivity
 							// playing, and PAUSED while paused.
 							if (samePlaylist && isCurrent) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.cacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.cacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2814,9 +2814,9 @@ public class Radio53478 extends MivorioActivity
 										continue;
 									}
 									service = activity.cacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2830,21 +2830,21 @@ public class Radio53478 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -20,7 +20,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         owner.removeDialog(3);
 
         // Clear the flag that we're getting track info.
-        owner.clearGetTrackInfo();
+        owner.trackInfoTask = null;
 
         // Update the track info fields.
         owner.trackInfoTitle = item.title;
@@ -36,10 +36,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         // Always cleared, whether or not info is present.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // All fields are assigned before createTrackInfo and showDialog are called.
-        owner.createTrackInfo();
+        // All fields are assigned before trackInfoScrollY is reset and showDialog is called.
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.hideControls();
+        owner.pendingInfoItem = null;
         owner.showDialog(2);
     }
 }
