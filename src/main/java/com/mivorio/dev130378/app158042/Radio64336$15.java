@@ -4,14 +4,14 @@ package com.mivorio.dev130378.app158042;
  * Listener that connects a shoutcast fetch to the radio and the item it was made for.
  */
 final class Radio64336$15
-    implements ShoutcastInfoFetcher.DownloadListener
+    implements StreamInfoTask.DownloadListener
 {
 
     final Radio64336 radio;
     final AudioItem item;
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 store the response; other codes leave lastBadHtml as it was.
         if (i == -3 || i == -1)
@@ -19,9 +19,9 @@ final class Radio64336$15
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastinfo)
     {
-        Radio64336.access$3300(radio, item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastinfo);
     }
 
     Radio64336$15(Radio64336 radio1, AudioItem audioitem)

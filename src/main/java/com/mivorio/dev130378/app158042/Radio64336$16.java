@@ -14,7 +14,7 @@ final class Radio64336$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         radio.removeDialog(3);
-        Radio64336.access$5400(radio);
+        radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -30,9 +30,9 @@ final class Radio64336$16
         // Always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio64336.access$5200(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio64336.access$5600(radio);
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Radio64336$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio64336.access$5400(radio);
-        Radio64336.access$5600(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio64336.access$5200(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -69,7 +69,7 @@ public class Radio64336
 	private int textColor = -536870913;
 	private int accentColor = -536870913;
 
-	private CacheCallbacks pendingCacheLoad;
+	private Callbacks pendingCacheLoad;
 	private int pendingPermRequest = -1;
 	private int pendingTrackType = -1;
 	private boolean playlistExpandable;
@@ -126,7 +126,7 @@ public class Radio64336
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 
-	private static MivorioActivity.ActivityHelper reachabilityChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker reachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	private final Handler handler = new Handler();
 
@@ -151,7 +151,7 @@ public class Radio64336
 			updateFromPlayer();
 
 			if (audioService != null && isPlayingPlaylist()) {
-				AudioService.PlaybackState playerState = audioService.getState();
+				AudioService.PlaybackState playerState = audioService.getPlaybackState();
 				if (playerState == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
@@ -164,12 +164,12 @@ public class Radio64336
 				// A player with no playlist or an empty one is treated as free and receives this
 				// screen's playlist.
 				if (playerPlaylist != null && playerPlaylist.size() != 0) {
-					if (playlist.isSame(playerPlaylist)) {
+					if (playlist.isSamePlaylist(playerPlaylist)) {
 						// From here on the activity shares the player's instance, so index changes
 						// made by the player show up in the list.
 						playlist = playerPlaylist;
 						audioService.playerType = 3;
-						audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+						audioService.setAutoStart(getAllowedPlayOnSomething());
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playerPlaylist);
@@ -178,7 +178,7 @@ public class Radio64336
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+					audioService.setAutoStart(getAllowedPlayOnSomething());
 				}
 
 				// An explicit track index wins over the generic autoplay flag. Both are cleared so
@@ -209,8 +209,8 @@ public class Radio64336
 			ServiceBinder binder = (ServiceBinder) service;
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio64336_cache.dat");
+			audioCacheService.switchCacheFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio64336_cache.dat");
 		}
 
 		@Override
@@ -303,7 +303,7 @@ public class Radio64336
 
 		// -1 marks the theme index as not yet resolved.
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppNameResId(this);
 		}
 
 		boolean wasShowingTrackInfo = false;
@@ -346,7 +346,7 @@ public class Radio64336
 		// While the playlist manager still has work queued, nothing is loaded or built here. The
 		// playlist arrives later through PlaylistManagerReceiver. On a fresh start the expandable
 		// flag is computed; on recreation it comes from the saved state.
-		if (!Radio64336_PlaylistManager.hasPendingWork(this)) {
+		if (!Radio64336_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio64336_track_types, R.array.Radio64336_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -356,13 +356,13 @@ public class Radio64336
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays and never
 				// goes through the manager.
-				Playlist.Builder pe = new Playlist.Builder(this);
+				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 				pe.path = "Radio64336/radio_playlist_158042_130378_64336";
-				Playlist.Builder tracks = pe.addTracks(this, R.array.Radio64336_track_files,
+				Playlist.PlaylistExpander tracks = pe.fromResources(this, R.array.Radio64336_track_files,
 						R.array.Radio64336_track_titles,
 						R.array.Radio64336_track_descriptions,
 						R.array.Radio64336_track_types);
-				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.ownerClassName = getClass().getName();
@@ -508,7 +508,7 @@ public class Radio64336
 		if (headerTextColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				headerTextColor = ThemeUtils.getContrastingTextColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId));
+				headerTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 				textColor = headerTextColor;
 			}
 		} else {
@@ -518,7 +518,7 @@ public class Radio64336
 		accentColor = textColor;
 		int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getPrimaryColor(this, toolbarThemeResId), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -579,7 +579,7 @@ public class Radio64336
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+				audioService.setAutoStart(getAllowedPlayOnSomething());
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", itemIndex);
@@ -615,7 +615,7 @@ public class Radio64336
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisibleItemPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -632,14 +632,14 @@ public class Radio64336
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio64336.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio64336_PlaylistManager.class);
-		Playlist.Builder pe = new Playlist.Builder(this);
+		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
 		pe.path = "Radio64336/radio_playlist_158042_130378_64336";
-		pe.source = Playlist.PlaylistSource.AUTOMATIC;
+		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getPlaylistMode();
 		pe.repeatMode = Playlist.RepeatMode.OFF;
 		pe.ownerClassName = getClass().getName();
 
-		Radio64336_PlaylistManager.setPlaylist(pe.build());
+		Radio64336_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio64336_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio64336_track_titles);
@@ -721,7 +721,7 @@ public class Radio64336
 	protected void onStop() {
 		super.onStop();
 
-		if (playlistExpandable && !Radio64336_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio64336_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -785,7 +785,7 @@ public class Radio64336
 	 */
 	private void updateFromPlayer() {
 		if (audioService != null && isPlayingPlaylist()) {
-			boolean isPlaying = audioService.isActive();
+			boolean isPlaying = audioService.hasCurrentTrack();
 			if (isPlaying) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -814,7 +814,7 @@ public class Radio64336
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -929,7 +929,7 @@ public class Radio64336
 				startService(next);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1184,7 +1184,7 @@ public class Radio64336
 							}
 							startService.putExtra(
 									"com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio64336_PlaylistManager.getPrefix());
+									Radio64336_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								startService.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
 							}
@@ -1200,7 +1200,7 @@ public class Radio64336
 							PendingIntent start = PendingIntent.getService(this, requestId, startService, 0);
 							if (start != null) {
 								if (audioCacheService != null) {
-									audioCacheService.downloadAndPlay(audioItem.uri, false, true, start);
+									audioCacheService.enqueueDownload(audioItem.uri, false, true, start);
 								} else {
 									Intent download = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -1227,7 +1227,7 @@ public class Radio64336
 						boolean isStream = audioItem.type.isLiveStream();
 						if (audioItem.isDownloadable() && !isStream) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.download(audioItem.uri);
 							} else {
 								Intent download = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1256,12 +1256,12 @@ public class Radio64336
 			break;
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean useAudioService = playlist.isSame(audioService.getPlaylist());
+				boolean useAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Pause and stop apply only when the player is on this playlist and the tapped row
 				// is its current track.
 				if (useAudioService && playlist.isCurrentIndex(tag)) {
 					audioService.playerType = 3;
-					audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+					audioService.setAutoStart(getAllowedPlayOnSomething());
 					Intent pause = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pause);
@@ -1270,10 +1270,10 @@ public class Radio64336
 			break;
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean useAudioService = playlist.isSame(audioService.getPlaylist());
+				boolean useAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (useAudioService && playlist.isCurrentIndex(tag)) {
 					audioService.playerType = 3;
-					audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+					audioService.setAutoStart(getAllowedPlayOnSomething());
 					Intent resume = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(resume);
@@ -1283,19 +1283,19 @@ public class Radio64336
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				boolean useAudioService = playlist.isSame(audioService.getPlaylist());
+				boolean useAudioService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Rewinding the playing track seeks to 0. For any other track only the stored
 				// resume position is reset, and that needs the cache service.
 				if (useAudioService && playlist.isCurrentIndex(tag)) {
 					audioService.playerType = 3;
-					audioService.setAllowedPlayOn(getAllowedPlayOnSomething());
+					audioService.setAutoStart(getAllowedPlayOnSomething());
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(playlist.getUri(tag), 0);
+						audioCacheService.updateProgress(playlist.getUri(tag), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.savePosition(playlist.getUri(tag), 0);
+					audioCacheService.updateProgress(playlist.getUri(tag), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1311,7 +1311,7 @@ public class Radio64336
 				AudioItem audioItem = playlist.getItem(tag);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteCacheFile(audioItem.uri);
 					} else {
 						Intent delete = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -1362,10 +1362,10 @@ public class Radio64336
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean networkAvailable = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean usingServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean usingServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// isCurrent is only acted on when usingServicePlaylist is true; both places
 					// that use it check that first.
 					AudioItem currentItem = usingServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1375,39 +1375,39 @@ public class Radio64336
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(uri, false);
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
+								CacheItem.CacheState status = cacheItem.state;
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!usingServicePlaylist || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (usingServicePlaylist && isCurrent) {
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									} else {
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The current item is left alone when the player is neither
@@ -1416,9 +1416,9 @@ public class Radio64336
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(uri, newStatus);
+								activity.audioCacheService.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -1431,21 +1431,21 @@ public class Radio64336
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(uri, true);
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -1546,7 +1546,7 @@ public class Radio64336
 			// placeholder. A remote item's uri is appended. If nothing is found, the text falls
 			// back to the app name.
 			String shareText = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlayingText = audioService.getNowPlayingText();
 				if (nowPlayingText != null
 						&& nowPlayingText.length() > 0
@@ -1554,7 +1554,7 @@ public class Radio64336
 					shareText = getString(R.string.listening_to, nowPlayingText);
 				}
 				AudioItem activeItem = audioService.getCurrentItem();
-				if (activeItem != null && activeItem.isRemote()) {
+				if (activeItem != null && activeItem.hasShareableUrl()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1709,12 +1709,12 @@ public class Radio64336
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1804,7 +1804,7 @@ public class Radio64336
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(intent);
 			} else {
@@ -1871,7 +1871,7 @@ public class Radio64336
 		if (playlist != null && audioService != null) {
 			boolean usingServicePlaylist;
 			if (autoPlayTrackIndex >= 0) {
-				usingServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				usingServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				if (stopped || (audioService.isPaused() && !usingServicePlaylist)) {
 					playTrack(autoPlayTrackIndex);
@@ -1879,7 +1879,7 @@ public class Radio64336
 				autoPlayTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				usingServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				usingServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean stopped = audioService.isStopped();
 				if (stopped || (audioService.isPaused() && !usingServicePlaylist)) {
 					playTrack(0);
@@ -1913,22 +1913,22 @@ public class Radio64336
 			case 2:
 				trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			case 3:
 				ProgressDialog infoProgress = new ProgressDialog(this);
@@ -2095,7 +2095,7 @@ public class Radio64336
 					pendingTask = task;
 					try {
 						String url = audioItem.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						String uri;
 						// Asset paths are prefixed with the playlist's audio folder when set, for
 						// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2137,7 +2137,7 @@ public class Radio64336
 	 * Can be reached from a background task callback, so all view work is posted to the handler.
 	 * The pending fields are cleared first so a state save in between does not restart the fetch.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -2151,8 +2151,8 @@ public class Radio64336
 					// the item's own title.
 					if (info != null && info != ShoutcastInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
-						title = info.getTitle().length() > 0
-								? item.title + lineSeparator + lineSeparator + info.getTitle()
+						title = info.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 								: item.title;
 						// A non-zero status counts as online.
 						shoutcast = getString(info.status != 0
@@ -2160,7 +2160,7 @@ public class Radio64336
 								: R.string.metadata_status_offline) + lineSeparator
 								+ getString(R.string.metadata_current_listeners,
 								info.currentListeners,
-								info.allowedListeners) + lineSeparator
+								info.uniqueListeners) + lineSeparator
 								+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 								+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
 								+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -2186,7 +2186,7 @@ public class Radio64336
 	}
 
 
-	class InfoCallbacks implements TrackInfoTask.Callbacks {
+	class InfoCallbacks implements StreamInfoTask.DownloadListener, TrackInfoListener {
 
 		private AudioItem audioItem;
 
@@ -2195,8 +2195,16 @@ public class Radio64336
 		}
 
 		@Override
-		public void onTrackInfo(ShoutcastInfo info) {
+		public void onResult(ShoutcastInfo info) {
 			showTrackInfo(audioItem, info);
+		}
+
+		@Override
+		public void onError(String url, int code) {}
+
+		@Override
+		public void onTrackInfo(TrackInfo t) {
+			showTrackInfo(audioItem, null);
 		}
 
 	}
@@ -2205,7 +2213,7 @@ public class Radio64336
 		Intent saveIntent = new Intent("com.mivorio.dev130378.app158042.Radio64336.PlaylistManager.action.SAVE", null,
 				this, Radio64336_PlaylistManager.class);
 		saveIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio64336_playlist.json");
-		Radio64336_PlaylistManager.setPlaylist(playlist);
+		Radio64336_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2214,7 +2222,7 @@ public class Radio64336
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2223,7 +2231,7 @@ public class Radio64336
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2332,7 +2340,7 @@ public class Radio64336
 						|| nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-					&& audioService.getState() == AudioService.PlaybackState.Stopped
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null
 					&& !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
@@ -2397,7 +2405,7 @@ public class Radio64336
 					}
 					text += ")";
 				}
-				boolean isStream = selectedItem.isRemote();
+				boolean isStream = selectedItem.hasShareableUrl();
 				if (isStream) {
 					if (text.length() > 0) {
 						text += " ";
@@ -2428,11 +2436,11 @@ public class Radio64336
 			if ("com.mivorio.dev130378.app158042.Radio64336.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingFromService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio64336_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio64336_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2445,9 +2453,9 @@ public class Radio64336
 							Playlist audioPlaylist = audioService.getPlaylist();
 
 							if (audioPlaylist != null) {
-								Playlist.prepare();
-								if (!audioPlaylist.matches((Object) playlist)) {
-									if (!audioPlaylist.isSame(playlist)) {
+								Playlist.checkState();
+								if (!audioPlaylist.equals((Object) playlist)) {
+									if (!audioPlaylist.isSamePlaylist(playlist)) {
 										break syncPlaylistWithPlayer;
 									}
 									// The player's own index is kept only if it still points at
@@ -2457,7 +2465,7 @@ public class Radio64336
 									// becomes 5.
 									int playerTrackIndex = audioPlaylist.getCurrentIndex();
 									if (playerTrackIndex == -1
-											|| !AudioItem.isSame(audioPlaylist.getItem(playerTrackIndex),
+											|| !AudioItem.areSame(audioPlaylist.getItem(playerTrackIndex),
 											audioService.getCurrentItem())) {
 										AudioItem playerTrack = audioService.getCurrentItem();
 										if (playerTrack != null) {
@@ -2475,7 +2483,7 @@ public class Radio64336
 										playlist.setCurrentIndex(playerTrackIndex);
 									}
 								}
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getPlaybackState();
 							}
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
@@ -2492,7 +2500,7 @@ public class Radio64336
 					}
 					updateFromPlayer();
 					if (audioService != null && isPlayingPlaylist()) {
-						AudioService.PlaybackState playerState = audioService.getState();
+						AudioService.PlaybackState playerState = audioService.getPlaybackState();
 						if (playerState == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
@@ -2505,11 +2513,11 @@ public class Radio64336
 			} else if ("com.mivorio.dev130378.app158042.Radio64336.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingFromService = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio64336_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio64336_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2522,14 +2530,14 @@ public class Radio64336
 							Playlist audioPlaylist = audioService.getPlaylist();
 
 							if (audioPlaylist != null) {
-								Playlist.prepare();
-								if (!audioPlaylist.matches((Object) playlist)) {
-									if (!audioPlaylist.isSame(playlist)) {
+								Playlist.checkState();
+								if (!audioPlaylist.equals((Object) playlist)) {
+									if (!audioPlaylist.isSamePlaylist(playlist)) {
 										break syncPlaylistWithPlayer;
 									}
 									int playerTrackIndex = audioPlaylist.getCurrentIndex();
 									if (playerTrackIndex == -1
-											|| !AudioItem.isSame(audioPlaylist.getItem(playerTrackIndex),
+											|| !AudioItem.areSame(audioPlaylist.getItem(playerTrackIndex),
 											audioService.getCurrentItem())) {
 										AudioItem playerTrack = audioService.getCurrentItem();
 										if (playerTrack != null) {
@@ -2545,7 +2553,7 @@ public class Radio64336
 										playlist.setCurrentIndex(playerTrackIndex);
 									}
 								}
-								playlist.playerState = audioService.getState();
+								playlist.playbackState = audioService.getPlaybackState();
 							}
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 3;
