@@ -165,7 +165,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 // stay in step on both sides.
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppInfo.getTitle(this, titleResId));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppInfo.getAppName(this, titleResId));
                 intent.putExtra("SUPPRESS_ADMOB", true);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
@@ -329,14 +329,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if(refreshItem == null)
             refreshPending = true;
         else {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
     }
 
     protected final void stopRefreshAnimation() {
         if(refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         resetRefreshState();
         refreshPending = false;
     }
@@ -370,7 +370,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         // Load the ads
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override
@@ -380,7 +380,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         String[] selectionArgs = new String[] { Long.toString(channelId) };
         return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
-                CONTENT_PROJECTION, "channel_id = ?", selectionArgs);
+                CONTENT_PROJECTION, "channel_id = ?", selectionArgs, null);
     }
 
     @Override
@@ -400,7 +400,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         // Load the ads
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, ll);
+        AdManager.loadContentAd(this, ll);
     }
 
     @Override

@@ -130,7 +130,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
         return new CursorLoader(this, FeedContract.ItemsContract.CONTENT_URI,
-                CONTENT_PROJECTION, selection, selectionArgs);
+                CONTENT_PROJECTION, selection, selectionArgs, null);
     }
 
     @Override
@@ -253,14 +253,14 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
     // Page change callbacks
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 }

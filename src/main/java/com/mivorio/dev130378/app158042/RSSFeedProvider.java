@@ -615,7 +615,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     			{
     			    // Defaults to the insert time. With has_date false, pubdate is left out of the
     			    // title match, so such an entry still matches its earlier copy.
-    			    tempValues.put("pubdate", DateUtils.currentTimestamp());
+    			    tempValues.put("pubdate", DateUtils.getCurrentDateString());
     			}
 
     			if (!tempValues.containsKey("updated"))
@@ -650,7 +650,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     			// time.
     			if (!tempValues.containsKey("last_update") || tempValues.get("last_update").equals(""))
     			{
-                    tempValues.put("last_update", DateUtils.currentTimestamp());
+                    tempValues.put("last_update", DateUtils.getCurrentDateString());
     			}
 
     			Long parentId = (Long) tempValues.get("channel_id");
