@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
 					}
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.TO_PATH", absolutePath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					listener = new ProgressReporter(fromUri, new Intent(originalIntent));
 					FileTransfer.download(fromUri, file, acceptHeader, unacceptableMimeTypes, listener);
@@ -184,7 +184,7 @@ public class FileDownloader extends IntentService {
 	        intent.putExtras(originalIntent.getExtras());
 		}
         intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloaded(
@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 		}
         intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app158042.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
 	    }
         intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app158042.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	private final class ProgressReporter implements FileTransfer.TransferListener {
@@ -262,10 +262,10 @@ public class FileDownloader extends IntentService {
 				intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
 				intent.putExtra("com.mivorio.dev130378.app158042.extra.PROGRESS_BYTES", progressBytes);
 				intent.putExtra("com.mivorio.dev130378.app158042.extra.TOTAL_BYTES", totalBytes);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 
-			return cancelled;
+			return !cancelled;
 		}
 	}
 }
