@@ -96,7 +96,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoLoader trackInfoLoader;
+    private Callbacks trackInfoLoader;
     private boolean serviceBound = false;
     private boolean serviceStarting = false;
     private boolean cacheBound;
@@ -130,7 +130,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             syncPlayerUi();
 
             if (audioService != null) {
-                if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -142,17 +142,17 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // If the service already plays a matching playlist, the activity adopts the
                     // service's object. Index changes then show on both sides and the adapter
                     // points at the same list.
-                    if (playlist.matches(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         //service is playing our playlist, so ensure we refer to the same object
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 
                         //force list refresh
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -207,8 +207,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             cacheBound = true;
 
             // File names the cache service uses for its records and for this playlist's cache.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio6019_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio6019_cache.dat");
         }
 
         @Override
@@ -236,12 +236,12 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             if ("com.mivorio.dev130378.app158042.Radio6019.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // sync must be computed before playlist is replaced below, because matches()
                 // compares against the playlist held until now.
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
 
-                loadedPlaylist = Radio6019_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -261,7 +261,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     syncPlayerUi();
 
                     if (audioService != null) {
-                        if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -273,11 +273,11 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 expandPlaylist();
             }
             else if ("com.mivorio.dev130378.app158042.Radio6019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
-                loadedPlaylist = Radio6019_PlaylistManager.getPlaylist();
+                loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -421,7 +421,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         boolean gotTrackInfo = false;
@@ -463,7 +463,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
         // While the playlist manager is already running, its broadcast will deliver the playlist,
         // so nothing is built here. Only the spinner is restored if an expand is in progress.
-        if (!Radio6019_PlaylistManager.isActive(this)) {
+        if (!Radio6019_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev130378.app158042.R.array.Radio6019_track_types, com.mivorio.dev130378.app158042.R.array.Radio6019_track_files);
 
             if (playlistExpandable) {
@@ -482,7 +482,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistAdapter();
@@ -535,9 +535,9 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         // -1 means no color was supplied, so it is read from the toolbar_theme attribute. If that
         // attribute is missing, the previous color is kept.
         if (toolbarTheme == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarTheme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                toolbarTheme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarThemeColor = toolbarTheme;
             }
         }
@@ -546,9 +546,9 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         }
 
         toolbarTextColor = toolbarThemeColor;
-        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
+            toolbarTextColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), toolbarThemeColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -608,7 +608,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playIt = false;
-                boolean sync = playlist.matches(audioService.getPlaylist());
+                boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Rule for autoplay: a stopped service always plays; a service that is playing or
                 // preparing is not interrupted; a service paused on our own list is left paused; a
@@ -629,7 +629,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             }
             else if (pendingAutoPlay) {
                 boolean playIt = false;
-                boolean sync = playlist.matches(audioService.getPlaylist());
+                boolean sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     playIt = true;
@@ -692,7 +692,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio6019.PlaylistManager.action.SAVE", null, this, Radio6019_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio6019_playlist.json");
-        Radio6019_PlaylistManager.setPlaylist(playlist);
+        Radio6019_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -708,8 +708,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio6019_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio6019_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev130378.app158042.R.array.Radio6019_track_files);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev130378.app158042.R.array.Radio6019_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev130378.app158042.R.array.Radio6019_track_descriptions);
@@ -736,7 +736,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", listPosition);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int currentTrack = playlist.getCurrentIndex();
 
@@ -765,7 +765,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
     }
 
     boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -778,11 +778,11 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.checkState();
                 // When the service already holds our own object, the index is already right and
                 // needs no mapping.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -791,8 +791,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     // new list, first as the same item, then by URI. Example: the service is at
                     // index 4, but after a refresh that track sits at 6 and is found by its URI,
                     // so index becomes 6.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index), audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
                             if (index == -1) {
@@ -810,7 +810,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The player state is copied so the saved "playerState" preference matches the
                 // service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -858,7 +858,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
     private void startRefreshAnimation() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -868,7 +868,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -925,7 +925,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         //see if we need to expand the saved playlist
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio6019_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio6019_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1087,7 +1087,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 if (text == null || text.length() == 0) {
                     text = getString(com.mivorio.dev130378.app158042.R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev130378.app158042.R.string.no_track))) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.mivorio.dev130378.app158042.R.string.no_track))) {
                     text = "";
                 }
 
@@ -1137,7 +1137,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         }
 
         if (isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -1169,7 +1169,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
         // The playlist is saved on stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Radio6019_PlaylistManager.isSaving(this)) {
+            if (!Radio6019_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1314,20 +1314,20 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev130378.app158042.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.mivorio.dev130378.app158042.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev130378.app158042.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1522,25 +1522,16 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                         // empty info is shown straight away.
                         if (isHtmlChanged(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask.Callbacks callback = new StreamInfoTask.Callbacks() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoReceived(AudioItem track, ShoutcastInfo info) {
-                                    showTrackInfo(track, info);
+                                public void onResult(ShoutcastInfo info) {
+                                    showTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onTrackInfoFailure(AudioItem track, ShoutcastInfo info) {
-                                    // A failure that still returned info records the URI, so the
-                                    // next request for it skips the fetch.
-                                    if (info != null) {
-                                        lastBadHtml = track.uri;
-                                    }
-                                    showTrackInfo(track, info);
-                                }
-
-                                @Override
-                                public boolean getIsIdle() {
-                                    return true;
+                                public void onError(String url, int code) {
+                                    // A failure records the URI, so the next request for it skips the fetch.
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1553,9 +1544,13 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     }
                     else {
                         pendingTrack = item;
-                        MetadataLoader.Callbacks callback = new MetadataLoader.Callbacks() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReceived(final AudioItem track, final String artist, final String album, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                if (info == null) {
+                                    onTrackInfoFailure(item);
+                                    return;
+                                }
                                 // Dialog changes are posted through handler so they run on the
                                 // thread that created the activity, not the one delivering the
                                 // callback.
@@ -1565,12 +1560,12 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = track.title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = item.title;
+                                            trackInfoArtist = info.artist;
+                                            trackInfoAlbum = info.album;
+                                            trackInfoYear = info.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = track.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -1579,7 +1574,6 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                                 }
                             }
 
-                            @Override
                             public void onTrackInfoFailure(AudioItem track) {
                                 trackInfoTask = null;
                                 pendingTrack = null;
@@ -1587,17 +1581,10 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Radio6019.this, com.mivorio.dev130378.app158042.R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio6019.this, com.mivorio.dev130378.app158042.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
-                            }
-
-                            @Override
-                            public boolean getIsIdle() {
-                                // Reports idle only while this item is still the pending one. Once
-                                // a result or a cancel clears pendingTrack, it returns false.
-                                return item == pendingTrack;
                             }
                         };
 
@@ -1626,7 +1613,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                                     handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(3);
-                                            Toast.makeText(Radio6019.this, com.mivorio.dev130378.app158042.R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
+                                            Toast.makeText(Radio6019.this, com.mivorio.dev130378.app158042.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1658,7 +1645,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
      * Clears the task state at once, then closes the progress dialog and opens the info dialog on
      * the handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1683,8 +1670,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         // then "Live".
         if (info != null && info != ShoutcastInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (info.getServerTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + info.getServerTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -1757,13 +1744,13 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 // otherwise the playlist's current track; otherwise a line naming the app.
                 String msg = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.mivorio.dev130378.app158042.R.string.no_track))) {
                         msg = getString(com.mivorio.dev130378.app158042.R.string.listening_to, trackTitle);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
-                    if (currentTrack != null && currentTrack.isUrlShareable()) {
+                    AudioItem currentTrack = audioService.getCurrentItem();
+                    if (currentTrack != null && currentTrack.hasShareableUrl()) {
                         if (msg.length() > 0) {
                             msg = msg + " ";
                         }
@@ -1771,7 +1758,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentTrack();
+                    AudioItem item1 = playlist.getCurrentItem();
                     msg = formatNowPlaying(item1);
                 }
 
@@ -1868,7 +1855,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     title = details + ")";
                 }
 
-                if (track.isUrlShareable()) {
+                if (track.hasShareableUrl()) {
                     nowPlaying = (title.length() > 0 ? title + " " : title) + track.uri;
                 }
                 else {
@@ -1969,13 +1956,13 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
         // Both buttons share one listener and are told apart by the which argument.
-        builder.b(android.R.string.cancel, listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2085,7 +2072,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
 
-        AudioItem item = playlist.getTrack(pos);
+        AudioItem item = playlist.getItem(pos);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, pos, 0, com.mivorio.dev130378.app158042.R.string.audio_context_menu_track_info);
@@ -2125,7 +2112,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             return;
         }
         if (playlist.isValidIndex(position)) {
-            item = playlist.getTrack(position);
+            item = playlist.getItem(position);
         } else {
             item = null;
         }
@@ -2227,7 +2214,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        currentItem = playlist.getTrack(pos);
+                        currentItem = playlist.getItem(pos);
                         if (currentItem != null) {
                             String msg = formatNowPlaying(currentItem);
 
@@ -2255,7 +2242,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
             case 6:
                 if (playlist != null) {
-                    currentItem = playlist.getTrack(pos);
+                    currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
                         currentItem.type.isLiveStream();
                         pendingTrack = currentItem;
@@ -2269,9 +2256,9 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             case 11: // download, then play
             {
                 if (playlist != null) {
-                    currentItem = playlist.getTrack(pos);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
-                        int requestCode = RequestCodeGenerator.next();
+                    currentItem = playlist.getItem(pos);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY", null, this, AudioService.class);
@@ -2280,16 +2267,16 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6019_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6019_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio6019_PlaylistManager.createLoadIntent(this, "Radio6019_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(currentItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(currentItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2312,8 +2299,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
             case 12: {
                 if (playlist != null) {
-                    currentItem = playlist.getTrack(pos);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    currentItem = playlist.getItem(pos);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(currentItem.uri);
                         }
@@ -2332,7 +2319,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             {
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        currentItem = playlist.getTrack(pos);
+                        currentItem = playlist.getItem(pos);
                         if (currentItem != null) {
                             audioCacheService.cancelDownload(currentItem.uri);
                         }
@@ -2351,12 +2338,12 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 boolean playing = false;
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     playing = true;
                 }
                 if (playing) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2366,12 +2353,12 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             case 17:
             {
                 boolean playing = false;
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                     playing = true;
                 }
                 if (playing) {
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2385,17 +2372,17 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     boolean changed = false;
                     // Resetting the current track also seeks the player to 0. Any other row only
                     // has its cached position cleared, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setCachedPosition(playlist.getEntry(pos), 0);
+                            audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setCachedPosition(playlist.getEntry(pos), 0);
+                        audioCacheService.updateProgress(playlist.getUri(pos), 0);
                         changed = true;
                     }
 
@@ -2412,10 +2399,10 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             case 19:
             {
                 if (playlist != null) {
-                    currentItem = playlist.getTrack(pos);
+                    currentItem = playlist.getItem(pos);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(currentItem.uri);
+                            audioCacheService.deleteCacheFile(currentItem.uri);
                         }
                         else {
                             intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2539,7 +2526,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2634,7 +2621,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent defaultIntent = new Intent(audioService.getPlayAction(), null, Radio6019.this, audioService.getClass());
             defaultIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", trackIndex);
@@ -2679,7 +2666,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
      * cache path.
      */
     private boolean cacheFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2695,45 +2682,45 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isStorageAvailable();
+                boolean autoDownload = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = active ? activity.audioService.getCurrentTrack() : AudioItem.empty();
+                    boolean active = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A record marked cached is unmarked when caching is off or
                                     // its file no longer exists, so the list never offers a file
                                     // that is gone.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live streams or items that cannot be cached.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2741,20 +2728,20 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                             // service: STREAMING or PLAYING while playing, PAUSED when paused. In
                             // any other service state the record is left alone by the continue.
                             if (active && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2765,24 +2752,24 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getTrack(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

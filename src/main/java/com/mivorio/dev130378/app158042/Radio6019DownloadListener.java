@@ -12,12 +12,12 @@ final class Radio6019DownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        Radio6019.showShoutcastInfo(owner, item, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onInfoError(String html, int infoResult) {
+    public final void onError(String html, int infoResult) {
         // The html is kept only for results -3 and -1. All other error codes are ignored.
         if (infoResult != -3 &&
             infoResult != -1) {

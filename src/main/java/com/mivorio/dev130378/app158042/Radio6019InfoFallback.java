@@ -14,15 +14,15 @@ final class Radio6019InfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio6019.stopTrackInfoTimer(owner);
-        Radio6019.resetTrackInfoTask(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio6019.updateTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,13 +13,13 @@ final class Radio6019TrackInfoListener implements TrackInfoListener {
 
     /**
      * Title and description always come from the item. When the info is null, artist, album and
-     * year are set to empty strings rather than null. Dialog 3 is removed and the timer stopped
+     * year are set to empty strings rather than null. Dialog 3 is removed and the task cleared
      * before dialog 2 is shown.
      */
     @Override
     public final void onTrackInfo(TrackInfo globalTrackInfo) {
         owner.removeDialog(3);
-        Radio6019.stopTrackInfoTimer(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         if (globalTrackInfo != null) {
             owner.trackInfoArtist = globalTrackInfo.artist;
@@ -32,9 +32,9 @@ final class Radio6019TrackInfoListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio6019.updateTrackInfo(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Radio6019.resetTrackInfoTask(owner);
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }
