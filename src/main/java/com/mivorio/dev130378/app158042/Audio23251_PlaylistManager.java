@@ -99,10 +99,10 @@ public class Audio23251_PlaylistManager extends IntentService
 				// 86,400,000 ms, a file modified 25 h earlier is STALE.
 				long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isRunning())
+				if (loader.isCancelled() || loader.isFailed())
 					{ return null; }
 
-				long ageMillis = currTime - loader.lastModified;
+				long ageMillis = currTime - loader.timestamp;
 				// A negative age (file time in the future) also counts as stale.
 				if (maxAgeMillis > 0L && (ageMillis < 0 || ageMillis > maxAgeMillis))
 					{
@@ -110,7 +110,7 @@ public class Audio23251_PlaylistManager extends IntentService
 					return null;
 					}
 
-				Playlist rs = loader.read(this);
+				Playlist rs = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(rs);
@@ -212,13 +212,13 @@ public class Audio23251_PlaylistManager extends IntentService
 		// A save in progress is never interrupted.
 		if (status != PlaylistStatus.SAVING && loader != null)
 			{
-			if (loader.isActive() || loader.isPending())
+			if (loader.isRunning() || loader.isPending())
 				{ loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
 			}
 
 		if (expander != null)
 			{
-			if (expander.isRunning() || expander.isFinished())
+			if (expander.isRunning() || expander.isPending())
 				{ expander.cancel(); }
 			}
 
@@ -324,12 +324,12 @@ public class Audio23251_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] types = resources.getStringArray(typesResId);
 
-								expander.sourceUri = source.uri;
-								expander.sourcePath = source.path;
-								expander.sourceType = source.type;
-								expander.sourceFlags = source.flags;
+								expander.description = source.description;
+								expander.author = source.author;
+								expander.imageUrl = source.imageUrl;
+								expander.link = source.link;
 
-								playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+								playlist = expander.addTracks(files, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -104,7 +104,7 @@ public class Audio23461_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
                 // A cancelled or failed load returns null without setting a new status.
-                if (this.storage.isCancelled() || this.storage.hasFailed())
+                if (this.storage.isCancelled() || this.storage.isFailed())
                     return thePlaylist;
                     long age = now - this.storage.timestamp;
                 // a max age of zero or less accepts a saved playlist of any age
@@ -139,7 +139,7 @@ public class Audio23461_PlaylistManager extends IntentService
         // it is only marked cancelled if it is still running or pending.
         if ((this.status != PlaylistStatus.SAVING) && (this.storage != null) &&
                 ((this.storage.isRunning()) || (this.storage.isPending()))) {
-            this.storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (this.expander != null) {
             if ((this.expander.isRunning()) || (this.expander.isPending()))
@@ -158,7 +158,7 @@ public class Audio23461_PlaylistManager extends IntentService
             if ("com.mivorio.dev130378.app158042.Audio23461.PlaylistManager.action.CANCEL".equals(action)) {
                 this.cancelled = true;
                 if (this.storage != null) {
-                    this.storage.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -315,7 +315,7 @@ public class Audio23461_PlaylistManager extends IntentService
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(playlistId, playlistToExpand.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -325,8 +325,8 @@ public class Audio23461_PlaylistManager extends IntentService
                             // playlist keeps it.
                             this.expander.description = playlistToExpand.description;
                             this.expander.author = playlistToExpand.author;
-                            this.expander.artwork = playlistToExpand.artwork;
-                            this.expander.genre = playlistToExpand.genre;
+                            this.expander.imageUrl = playlistToExpand.imageUrl;
+                            this.expander.link = playlistToExpand.link;
                             expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

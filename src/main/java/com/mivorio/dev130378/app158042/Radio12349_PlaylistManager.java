@@ -59,12 +59,12 @@ public class Radio12349_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
+				playlistFile.load(this, filename);
 				boolean canceled = playlistFile.isCancelled();
-				boolean loading = playlistFile.isLoading();
-				// If the loader was cancelled or is still loading, the result stays null and the
+				boolean failed = playlistFile.isFailed();
+				// If the loader was cancelled or failed, the result stays null and the
 				// status stays LOADING.
-				if (!canceled && !loading) {
+				if (!canceled && !failed) {
 					long loadedTimeMillis = playlistFile.timestamp;
 					long lastLoadedAgoMillis = now - loadedTimeMillis;
 					// A negative age (timestamp in the future) also counts as stale. Example: max
@@ -73,7 +73,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = playlistFile.createPlaylist(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -120,13 +120,13 @@ public class Radio12349_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent i = new Intent();
 				i.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 				// This skips the error path below, so only an IOException reaches it after SAVING.
 				return;
 			} catch (IOException e) {
@@ -164,7 +164,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -197,11 +197,11 @@ public class Radio12349_PlaylistManager extends IntentService {
 		// A loader that is saving is never cancelled here, so a write in progress is not cut off.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isReading() || playlistFile.isParsing())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isPreparing() || expander.isExpanding())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -243,7 +243,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 							currentPlaylist = loaded;
 							i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
 							i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -254,7 +254,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING if the loader stopped early.
 						i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 			}
@@ -300,7 +300,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 				else if (toExpand != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+						expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesId);
 							String[] titles = resources.getStringArray(titlesId);
@@ -309,7 +309,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 							expander.description = toExpand.description;
 							expander.author = toExpand.author;
 							expander.imageUrl = toExpand.imageUrl;
-							expander.category = toExpand.category;
+							expander.link = toExpand.link;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -330,7 +330,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 					// The save runs after the EXPANDED broadcast, so receivers get that first.
 					if (save) {
@@ -364,7 +364,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

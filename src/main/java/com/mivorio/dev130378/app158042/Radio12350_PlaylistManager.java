@@ -72,7 +72,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                 // when the read finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
 
@@ -146,7 +146,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                 broadcastIntent.setAction("com.mivorio.dev130378.app158042.Radio12350.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
 
             } catch (IOException e) {
@@ -186,7 +186,7 @@ public class Radio12350_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,7 +258,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
                                 broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -268,7 +268,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                             // failed without an exception.
                             broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -330,7 +330,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             if (saveAfter) {
                                 savePlaylist(playlist, filename);

@@ -100,7 +100,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// If the loader was cancelled or has an error, status stays as the caller set it
 				// and null is returned.
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 		
 					// A max age of 0 or less disables the limit, and a timestamp in the future
@@ -196,7 +196,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);		
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 			
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
@@ -239,7 +239,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 
 	}	
 
@@ -258,7 +258,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 		//a running save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isRunning() || loader.isPending())) {
-				loader.loadState = LoadState.CANCELLED;
+				loader.state = LoadState.CANCELLED;
 			}
 		}
 
@@ -309,7 +309,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						//failed to load - possibly playlist exists but too old, or no longer exists or other errors
@@ -318,7 +318,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name()); //value set by loadPlaylist(...)
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -355,17 +355,17 @@ public class Radio12352_PlaylistManager extends IntentService {
 						if (currentPlaylist != null){
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
-								expander.parentId = currentPlaylist.parentId;
-								expander.timerEndAction = currentPlaylist.timerEndAction;
-								expander.loopType = currentPlaylist.loopType;
-								expander.bufferPauseSeconds = currentPlaylist.bufferPauseSeconds;
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.link = currentPlaylist.link;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -392,7 +392,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 							Radio12352_PlaylistManager.currentPlaylist = playlist;						
 							
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);						
+							broadcastManager.sendBroadcast(broadcastIntent);						
 						}
 						
 						// Saving starts after the EXPANDED broadcast. Status then moves to SAVING
@@ -431,7 +431,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 				//stop all activity and stop our service
 				cancelled = true;
 				if (loader != null) {
-					loader.loadState = LoadState.CANCELLED;
+					loader.state = LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -62,7 +62,7 @@ public class Radio14627_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Example: with a max age of 86400000 ms and a file stamped 25 h before start,
                     // age is 90000000 ms, so the result is STALE. A timestamp later than start
                     // also counts as stale.
@@ -71,7 +71,7 @@ public class Radio14627_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs only for a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
@@ -218,7 +218,7 @@ public class Radio14627_PlaylistManager extends IntentService {
         // A save in progress is never cancelled on destroy; only load and expand work is stopped.
         if (status != PlaylistStatus.SAVING) {
             if (null != loader && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -317,7 +317,7 @@ public class Radio14627_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (null != res) {
-                            expander = new Playlist.PlaylistExpander(base.id, base.name);
+                            expander = new Playlist.PlaylistExpander(base.id, base.title);
 
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -328,7 +328,7 @@ public class Radio14627_PlaylistManager extends IntentService {
                                 expander.description = base.description;
                                 expander.imageUrl = base.imageUrl;
                                 expander.author = base.author;
-                                expander.copyright = base.copyright;
+                                expander.link = base.link;
                                 expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -384,7 +384,7 @@ public class Radio14627_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (null != loader) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (null != expander) {

@@ -54,8 +54,8 @@ public class Radio19520_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Set on the main thread in onStartCommand and read on the worker thread. Once set, it stays
@@ -76,10 +76,10 @@ public class Radio19520_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A running save is left alone because savePlaylist keeps its Storage in playlistLoader,
+        // A running save is left alone because savePlaylist keeps its PlaylistLoader in playlistLoader,
         // and marking it cancelled here would hit the save rather than a load.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.Storage.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -158,7 +158,7 @@ public class Radio19520_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
-                    } else if ((resources = getResources()) != null && (playlistExpander = new Playlist.Builder(existingPlaylist.id, existingPlaylist.title)) != null) {
+                    } else if ((resources = getResources()) != null && (playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title)) != null) {
                         // Attempt to expand the resource lists.
                         String[] audioResIds = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -167,9 +167,9 @@ public class Radio19520_PlaylistManager extends IntentService {
                         // Only the tracks come from the resource arrays. The metadata is carried
                         // over from the existing playlist.
                         playlistExpander.description = existingPlaylist.description;
-                        playlistExpander.copyright = existingPlaylist.copyright;
+                        playlistExpander.imageUrl = existingPlaylist.imageUrl;
                         playlistExpander.author = existingPlaylist.author;
-                        playlistExpander.artwork = existingPlaylist.artwork;
+                        playlistExpander.link = existingPlaylist.link;
                         expandedPlaylist = playlistExpander.addTracks(audioResIds, titles, descriptions, trackTypes).build();
                     }
                     // This is checked before the result, so an expansion cancelled after build()
@@ -217,7 +217,7 @@ public class Radio19520_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {
@@ -247,7 +247,7 @@ public class Radio19520_PlaylistManager extends IntentService {
 
         // Stored in the field rather than a local so that a cancel arriving on the main thread can
         // mark it CANCELLED during load().
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             PlaylistStatus newStatus = null;
             try {
@@ -272,11 +272,11 @@ public class Radio19520_PlaylistManager extends IntentService {
                     if (isStale) {
                         newStatus = PlaylistStatus.STALE;
                     } else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // FRESH is recorded and AudioService is notified before onHandleIntent
                         // sends the load broadcast.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException ex) {
@@ -310,7 +310,7 @@ public class Radio19520_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // This reuses the playlistLoader field, which is why onDestroy checks for SAVING
             // before cancelling it.
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -434,7 +434,7 @@ public class Radio19520_PlaylistManager extends IntentService {
         // AudioService is given the playlist from before expansion, before currentPlaylist is
         // replaced below.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.notifyPlaylistExpanded(existingPlaylist);
+        AudioService.onPlaylistExpanded(existingPlaylist);
         if (playlist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_EXPAND);

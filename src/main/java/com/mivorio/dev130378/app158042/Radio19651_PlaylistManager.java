@@ -180,7 +180,7 @@ public class Radio19651_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								notify.putExtra(EXTRA_FILENAME, filename);
 								notify.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(notify);
+								broadcastManager.sendBroadcast(notify);
 								return;
 							}
 						}
@@ -193,7 +193,7 @@ public class Radio19651_PlaylistManager extends IntentService
 							// ERROR_LOADING.
 							notify.putExtra(EXTRA_STATUS, status.name());
 							notify.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notify);
+							broadcastManager.sendBroadcast(notify);
 						}
 					}
 				}
@@ -243,14 +243,14 @@ public class Radio19651_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptions_resid);
 									String[] tracktypes = resources.getStringArray(tracktypes_resid);
 									Playlist.PlaylistExpander playlistexpander = expander;
-									// Copies the source playlist's metadata, options, settings and
-									// attributes onto the expander before expanding.
-									playlistexpander.metadata = playlist.metadata;
-									playlistexpander.options = playlist.options;
-									playlistexpander.settings = playlist.settings;
-									playlistexpander.attributes = playlist.attributes;
-									expandedfile = playlistexpander.expand(sourcefiles, titles, descriptions, tracktypes)
-											.getResult();
+									// Copies the source playlist's description, author, imageUrl and
+									// link onto the expander before expanding.
+									playlistexpander.description = playlist.description;
+									playlistexpander.author = playlist.author;
+									playlistexpander.imageUrl = playlist.imageUrl;
+									playlistexpander.link = playlist.link;
+									expandedfile = playlistexpander.addTracks(sourcefiles, titles, descriptions, tracktypes)
+											.build();
 								}
 							}
 						}
@@ -267,7 +267,7 @@ public class Radio19651_PlaylistManager extends IntentService
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService gets the source playlist, before the current
 								// playlist is replaced by the expanded one.
-								AudioService.playlistExpanded(playlist);
+								AudioService.onPlaylistExpanded(playlist);
 								if(expandedfile != null)
 								{
 									Intent notify = new Intent();
@@ -276,7 +276,7 @@ public class Radio19651_PlaylistManager extends IntentService
 									// A later SAVE intent writes the expanded playlist.
 									currentPlaylist = expandedfile;
 									notify.putExtra(EXTRA_PLAYLIST_ID, expandedfile.id);
-									broadcastManager.a(notify);
+									broadcastManager.sendBroadcast(notify);
 								}
 								if(autosave)
 								{
@@ -323,7 +323,7 @@ public class Radio19651_PlaylistManager extends IntentService
 				failed = loader.isCancelled() || loader.isFailed();
 				if(!failed)
 				{
-					long loadtime = loader.fileTimestamp;
+					long loadtime = loader.timestamp;
 					long filedate = now - loadtime;
 					// Age is now minus the file timestamp. With maxage 86400000, a file 25 hours
 					// old has age 90000000 and is STALE. A negative age (a future timestamp) is
@@ -337,7 +337,7 @@ public class Radio19651_PlaylistManager extends IntentService
 					{
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
 					}
 				}
 			}
@@ -386,7 +386,7 @@ public class Radio19651_PlaylistManager extends IntentService
 					notify.setAction(ACTION_PLAYLIST_SAVED);
 					notify.addCategory(Intent.CATEGORY_DEFAULT);
 					notify.putExtra(EXTRA_FILENAME, fn);
-					broadcastManager.a(notify);
+					broadcastManager.sendBroadcast(notify);
 				}
 				catch(IOException e)
 				{
@@ -451,7 +451,7 @@ public class Radio19651_PlaylistManager extends IntentService
 			notify.putExtra(EXTRA_FILENAME, filename);
 		if(playlistid != null)
 			notify.putExtra(EXTRA_PLAYLIST_ID, playlistid);
-		broadcastManager.a(notify);
+		broadcastManager.sendBroadcast(notify);
 	}
 
 	static boolean isExpanding(ContextWrapper wrapper)

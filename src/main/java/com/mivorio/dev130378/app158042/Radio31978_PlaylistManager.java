@@ -98,7 +98,7 @@ public class Radio31978_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = com.mivorio.dev130378.app158042.Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = com.mivorio.dev130378.app158042.Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -118,7 +118,7 @@ public class Radio31978_PlaylistManager extends IntentService {
 		// A save in progress is left to run. Only a pending or running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = com.mivorio.dev130378.app158042.Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = com.mivorio.dev130378.app158042.Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 		}
 
@@ -212,7 +212,7 @@ public class Radio31978_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Stored in the field before expand runs, so onStartCommand or onDestroy
                         // can cancel it midway.
-                        expander = new com.mivorio.dev130378.app158042.Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.name);
+                        expander = new com.mivorio.dev130378.app158042.Playlist.PlaylistExpander(expandablePlaylist.id, expandablePlaylist.title);
                         if (expander != null) {
 
                             final String[] filenames = resources.getStringArray(filesResId);
@@ -223,11 +223,11 @@ public class Radio31978_PlaylistManager extends IntentService {
                             // Copies the playlist-level metadata so the expanded playlist keeps
                             // it.
                             expander.description = expandablePlaylist.description;
-                            expander.artworkUrl = expandablePlaylist.artworkUrl;
+                            expander.imageUrl = expandablePlaylist.imageUrl;
                             expander.author = expandablePlaylist.author;
-                            expander.copyright = expandablePlaylist.copyright;
+                            expander.link = expandablePlaylist.link;
 
-                            expandedPlaylist = expander.expand(filenames, titles, descriptions, types).toPlaylist();
+                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -287,7 +287,7 @@ public class Radio31978_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.writePlaylist(this, filename);
+			loader.save(this, filename);
 			
 			setStatus(PlaylistStatus.SAVED);
 			
@@ -317,9 +317,9 @@ public class Radio31978_PlaylistManager extends IntentService {
         try {
             final long now = System.currentTimeMillis();
 
-            loader.readHeader(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
 
@@ -333,7 +333,7 @@ public class Radio31978_PlaylistManager extends IntentService {
                 return null;
             }
 
-            playlist = loader.readPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService hears about the playlist only after a full read, before the loaded

@@ -86,11 +86,11 @@ public class Radio31984_PlaylistManager extends IntentService {
 					// Example: started at 1000000, file last modified at 900000, so age is 100000.
 					// That is fresh under a max age of 86400000. A negative age (a future
 					// timestamp) counts as stale.
-					long ageMillis = timeBegin - loader.lastModified;
+					long ageMillis = timeBegin - loader.timestamp;
 					if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.create(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh playlist is passed to AudioService.
 						AudioService.onPlaylistLoaded(result);
@@ -219,10 +219,10 @@ public class Radio31984_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader that is in the middle of saving is not marked cancelled while status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isFailed() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -307,17 +307,17 @@ public class Radio31984_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.type = playlist.type;
-							expander.path = playlist.path;
-							expander.parentId = playlist.parentId;
-							expander.flags = playlist.flags;
-							expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.link = playlist.link;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -367,7 +367,7 @@ public class Radio31984_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

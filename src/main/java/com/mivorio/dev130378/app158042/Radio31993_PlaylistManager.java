@@ -178,14 +178,14 @@ public class Radio31993_PlaylistManager extends IntentService {
         // If there is a loader, and the status is not "saving", cancel
         if (status != PlaylistStatus.SAVING  &&
             loader != null  &&
-            (loader.isStarted()  ||  loader.isRunning())) {
+            (loader.isPending()  ||  loader.isRunning())) {
             // The loader is cancelled by setting its state directly. This is skipped while saving
             // so a write in progress is not interrupted.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         
         if (expander != null  &&
-            (expander.isStarted()  ||  expander.isRunning())) {
+            (expander.isPending()  ||  expander.isRunning())) {
             expander.cancel();
         }
         
@@ -299,7 +299,7 @@ public class Radio31993_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = 
-                            new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = 
                                 resources.getStringArray(filesResId);
@@ -313,11 +313,11 @@ public class Radio31993_PlaylistManager extends IntentService {
                             // The expander constructor takes only id and name, so the remaining
                             // metadata is copied over here.
                             expander.description = playlist.description;
-                            expander.category = playlist.category;
+                            expander.link = playlist.link;
                             expander.author = playlist.author;
                             expander.imageUrl = playlist.imageUrl;
-                            expanded = expander.expand(
-                                files, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = expander.addTracks(
+                                files, titles, descriptions, trackTypes).build();
                         } else {
                             expanded = null;
                         }
@@ -385,7 +385,7 @@ public class Radio31993_PlaylistManager extends IntentService {
             // Setting the flags here is what reaches a task already running.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -413,8 +413,8 @@ public class Radio31993_PlaylistManager extends IntentService {
                 // The clock is read before open. For example, a file stamped 25 hours earlier is
                 // 90,000,000 ms old, which exceeds the 86,400,000 ms default and is STALE.
                 long lastModifiedMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled()  &&  !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled()  &&  !loader.isFailed()) {
                     // A negative age, meaning the timestamp is later than now, counts as stale
                     // unless the max age is zero or less.
                     long ageInMilliseconds = lastModifiedMillis - loader.timestamp;
@@ -423,7 +423,7 @@ public class Radio31993_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0  ||
                         (ageInMilliseconds >= 0  &&
                          ageInMilliseconds <= maxAgeMillis)) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

@@ -114,11 +114,11 @@ public class Radio52068_PlaylistManager extends IntentService
 				// load.
 				final long now = System.currentTimeMillis();
 				
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// When the read is cancelled or fails without throwing, the status stays as the
 				// caller set it and null is returned.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 			        final long ageMillisecs = now - playlistLoader.timestamp; 
 
@@ -131,11 +131,11 @@ public class Radio52068_PlaylistManager extends IntentService
 					}
 			        else
 			        {		
-						playlist = playlistLoader.readPlaylist(this); 
+						playlist = playlistLoader.getPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before currentPlaylist is replaced and before the
 						// LOADED broadcast.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -245,7 +245,7 @@ public class Radio52068_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistLoader.writePlaylist(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent result = new Intent();
@@ -254,7 +254,7 @@ public class Radio52068_PlaylistManager extends IntentService
 					
 					result.putExtra(EXTRA_FILENAME, filename);
 					
-					// Sent only after writePlaylist returns without throwing.
+					// Sent only after save returns without throwing.
 					broadcastManager.sendBroadcast(result);
 				}
 				catch (IOException e)
@@ -475,11 +475,11 @@ public class Radio52068_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								
 								playlistExpander.author = playlist0.author;
-								playlistExpander.category = playlist0.category;
-								playlistExpander.copyright = playlist0.copyright;
+								playlistExpander.description = playlist0.description;
+								playlistExpander.link = playlist0.link;
 								playlistExpander.imageUrl = playlist0.imageUrl;
 								
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -498,7 +498,7 @@ public class Radio52068_PlaylistManager extends IntentService
 						
 						// AudioService receives the unexpanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.playlistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist0);
 						
 						//	send a broadcast to indicate that the playlist has been successfully expanded
 						if (playlist != null)

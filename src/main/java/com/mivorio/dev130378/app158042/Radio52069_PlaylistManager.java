@@ -149,7 +149,7 @@ public class Radio52069_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -238,8 +238,8 @@ public class Radio52069_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesId);
 									expander.description = savedPlaylist.description;
 									expander.author = savedPlaylist.author;
-									expander.artwork = savedPlaylist.artwork;
-									expander.sortOrder = savedPlaylist.sortOrder;
+									expander.imageUrl = savedPlaylist.imageUrl;
+									expander.link = savedPlaylist.link;
 									playList = expander
 											.addTracks(files, titles,
 											descriptions, trackTypes)
@@ -302,7 +302,7 @@ public class Radio52069_PlaylistManager extends IntentService {
 				// rest of this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -325,8 +325,8 @@ public class Radio52069_PlaylistManager extends IntentService {
 		// Taken before open, so the time spent opening does not count toward the age.
 		long now = System.currentTimeMillis();
 		try {
-			loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasError()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 			long age = now - loader.timestamp;
@@ -334,7 +334,7 @@ public class Radio52069_PlaylistManager extends IntentService {
 			// age 7,200,000 and is read. A timestamp in the future gives a negative age, which
 			// counts as stale unless maxAge <= 0.
 			if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-				playList = loader.read(this);
+				playList = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playList);
 			} else {

@@ -95,8 +95,8 @@ public class Radio53352_PlaylistManager extends IntentService {
             loader.load(this, filename);
             // A cancelled or failed load returns here without changing the status, so it stays as
             // the caller set it.
-            if (loader.isCancelled() || loader.isError()) return null;
-            long agePlaylistMilliSecs = modifiedSinceDateMilliSecs - loader.lastModifiedMilliSecs;
+            if (loader.isCancelled() || loader.isFailed()) return null;
+            long agePlaylistMilliSecs = modifiedSinceDateMilliSecs - loader.timestamp;
             // A modification time in the future (negative age) also counts as stale. For example,
             // with max age 86,400,000 ms (24 h), a file modified 25 h ago has age 90,000,000 and
             // is marked STALE.
@@ -104,7 +104,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                 setStatus(STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -158,10 +158,10 @@ public class Radio53352_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // The loader is reused for saving. While SAVING, it is left alone.
-        if (status != SAVING && loader != null && (loader.isLoading() || loader.isBeforeLoading())) {
-            loader.state = PlaylistLoader.LoaderState.CANCELLED;
+        if (status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBeforeExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -272,7 +272,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                     // playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -283,7 +283,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 String playlistId = null;
                 if (list != null) {
-                    playlistId = list.playlistId;
+                    playlistId = list.id;
                     // Each ID defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException. All four extras are needed.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0x0);
@@ -300,11 +300,11 @@ public class Radio53352_PlaylistManager extends IntentService {
                     // caught by expander.isCancelled below.
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
-                        broadcastError(null, list.playlistId);
+                        broadcastError(null, list.id);
                     } else if (list != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(list.playlistId, list.name);
+                            expander = new PlaylistExpander(list.id, list.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -316,7 +316,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                                 expander.link = list.link;
                                 // The four arrays are passed side by side. Description, image,
                                 // author and link are copied from the source list.
-                                expandedPlaylist = expander.addTracks(files, titles, shorts, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, shorts, trackTypes).build();
                             }
                         }
                     }
@@ -337,7 +337,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before broadcasting, so receivers see the expanded list.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING
@@ -389,7 +389,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                 cancelled = true;
                 // Do the cancel
                 if (loader != null) {
-                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

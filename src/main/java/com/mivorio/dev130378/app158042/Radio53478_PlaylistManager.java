@@ -115,7 +115,7 @@ public class Radio53478_PlaylistManager extends IntentService {
                 // The time is taken before reading, so slow file access does not add to the
                 // measured age.
                 long nowTime = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Check age
                     long age = nowTime - playlistLoader.timestamp;
@@ -124,7 +124,7 @@ public class Radio53478_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -268,11 +268,11 @@ public class Radio53478_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.startTime = source.startTime;
-                            playlistExpander.endTime = source.endTime;
-                            playlistExpander.days = source.days;
-                            playlistExpander.options = source.options;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlistExpander.description = source.description;
+                            playlistExpander.author = source.author;
+                            playlistExpander.imageUrl = source.imageUrl;
+                            playlistExpander.link = source.link;
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -66,7 +66,7 @@ public class Radio6019_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.STALE );
                     }
                     else {
-                        result = fileLoader.toPlaylist( this );
+                        result = fileLoader.getPlaylist( this );
                         setStatus( PlaylistStatus.FRESH );
                         // The status is FRESH before AudioService is told, so a status read made
                         // from that call already sees the load as done.
@@ -302,12 +302,12 @@ public class Radio6019_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray( titlesResId );
                                 String[] descriptions = resources.getStringArray( descriptionsResId );
                                 String[] trackTypes = resources.getStringArray( trackTypesResId );
-                                expander.creator = playlist.creator;
-                                expander.image = playlist.image;
-                                expander.annotation = playlist.annotation;
-                                expander.info = playlist.info;
-                                // The new playlist keeps the source's id, title, creator, image,
-                                // annotation and info, with the tracks built from the four
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                // The new playlist keeps the source's id, title, description, author,
+                                // imageUrl and link, with the tracks built from the four
                                 // resource arrays.
                                 expanded = expander.addTracks( files, titles, descriptions, trackTypes ).build();
                             }

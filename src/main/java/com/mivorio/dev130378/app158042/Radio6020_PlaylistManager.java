@@ -215,7 +215,7 @@ public class Radio6020_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 				} else {
@@ -226,7 +226,7 @@ public class Radio6020_PlaylistManager extends IntentService
 					// still LOADING when the loader failed without throwing.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -278,7 +278,7 @@ public class Radio6020_PlaylistManager extends IntentService
 								expander.description = original.description;
 								expander.imageUrl = original.imageUrl;
 								expander.author = original.author;
-								expander.category = original.category;
+								expander.link = original.link;
 								
 								ps = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -294,7 +294,7 @@ public class Radio6020_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						
 						if (ps != null) {
 							Intent broadcastIntent = new Intent();
@@ -304,7 +304,7 @@ public class Radio6020_PlaylistManager extends IntentService
 							// playlist.
 							currentPlaylist = ps;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, ps.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						if (saveAfterExpanding) {
@@ -357,7 +357,7 @@ public class Radio6020_PlaylistManager extends IntentService
 					broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -384,7 +384,7 @@ public class Radio6020_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// A cancelled or failed load leaves ps null and the status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					
 					// Example: maxAge 86,400,000 with a timestamp 90,000,000 ms old gives STALE. A
@@ -393,9 +393,9 @@ public class Radio6020_PlaylistManager extends IntentService
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ps = loader.createPlaylist(this);
+						ps = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(ps);
+						AudioService.onPlaylistLoaded(ps);
 					}
 				}
 				
@@ -424,7 +424,7 @@ public class Radio6020_PlaylistManager extends IntentService
 		if (oldId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

@@ -173,7 +173,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 							// Add extras
 							broadcastIntent.putExtra(getExtraFilename(), filename);
 							broadcastIntent.putExtra(getExtraPlaylistId(), playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// If not cancelled, then broadcast the reason why
@@ -183,7 +183,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 						// Add extras
 						broadcastIntent.putExtra(getExtraStatus(), status.name());
 						broadcastIntent.putExtra(getExtraFilename(), filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -218,19 +218,19 @@ public class Radio6021_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Copy the playlist's settings into the expander
-									playlistExpander.metadataDescription = playlist.metadataDescription;
-									playlistExpander.trackingId = playlist.trackingId;
-									playlistExpander.trackingCategory = playlist.trackingCategory;
-									playlistExpander.trackingLabel = playlist.trackingLabel;
+									playlistExpander.description = playlist.description;
+									playlistExpander.author = playlist.author;
+									playlistExpander.imageUrl = playlist.imageUrl;
+									playlistExpander.link = playlist.link;
 									// Expand the elements into a playlist object
-									expandedPlaylist = playlistExpander.setElements(files, titles, descriptions, trackTypes).expand();
+									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -253,7 +253,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 							// expanded playlist as current.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(getExtraPlaylistId(), expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so the final status becomes SAVED or
 						// ERROR_SAVING rather than EXPANDED.
@@ -339,7 +339,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(getBroadcastPlaylistSaved());
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(getExtraFilename(), filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -365,14 +365,14 @@ public class Radio6021_PlaylistManager extends IntentService {
 
 				playlistLoader.load(this, filename);
 				// Stop if the loader was cancelled or aborted
-				if (playlistLoader.isCancelled() || playlistLoader.isAborted()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					// Returns without a status change, so the status stays LOADING; the caller
 					// tells a cancellation apart from other failures by checking isCancelled().
 					return null;
 				}
 				// Check for the maximum age of the file (if the age is more than the max in the
 				// parameter, then it is considered old and needs to be refreshed)
-				final long fileAge = currTime - playlistLoader.lastModified;
+				final long fileAge = currTime - playlistLoader.timestamp;
 				// With the default 86,400,000 ms (24 h), a file 25 h old is STALE. A negative age
 				// means a modification time in the future and is also STALE. A maxAge of 0 or less
 				// skips the check.
@@ -408,6 +408,6 @@ public class Radio6021_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(getExtraPlaylistId(), playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -137,10 +137,10 @@ public class Radio6022_PlaylistManager extends IntentService {
  @Override
  public void onDestroy() {
   // While SAVING, the loader is left untouched so a save in progress is not marked cancelled.
-  if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isError())) {
-   loader.state = PlaylistLoader.State.CANCELLED;
+  if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+   loader.state = PlaylistLoader.LoadState.CANCELLED;
   }
-  if (expander != null && (expander.isInProgress() || expander.isPending())) {
+  if (expander != null && (expander.isRunning() || expander.isPending())) {
    expander.cancel();
   }
   super.onDestroy();
@@ -169,7 +169,7 @@ public class Radio6022_PlaylistManager extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         broadcastManager.sendBroadcast(broadcast);
        }
       } else {
@@ -195,7 +195,7 @@ public class Radio6022_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.EXPANDING);
     Playlist playlist = currentPlaylist;
     if (playlist != null) {
-     String currentPlaylistId = playlist.playlistId;
+     String currentPlaylistId = playlist.id;
      // A missing extra gives 0, which getStringArray rejects with Resources.NotFoundException.
      final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
      final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -210,21 +210,21 @@ public class Radio6022_PlaylistManager extends IntentService {
      // Catches a cancel that arrived before expansion started.
      if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, playlist.playlistId);
+      broadcastError(null, playlist.id);
      } else {
       Resources resources = getResources();
       if (resources != null) {
-       expander = new PlaylistExpander(playlist.playlistId, playlist.title);
+       expander = new PlaylistExpander(playlist.id, playlist.title);
        if (expander != null) {
         String[] files = resources.getStringArray(filesId);
         String[] titles = resources.getStringArray(titlesId);
         String[] descriptions = resources.getStringArray(descriptionsId);
         String[] trackTypes = resources.getStringArray(trackTypesId);
-        expander.url = playlist.url;
+        expander.link = playlist.link;
         expander.description = playlist.description;
         expander.imageUrl = playlist.imageUrl;
         expander.author = playlist.author;
-        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
        }
       }
      }
@@ -244,7 +244,7 @@ public class Radio6022_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = newPlaylist;
-        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
         broadcastManager.sendBroadcast(broadcast);
        }
 
@@ -281,7 +281,7 @@ public class Radio6022_PlaylistManager extends IntentService {
    if (Radio6022_PlaylistManager.ACTION_CANCEL.equals(action)) {
     cancelled = true;
     if (loader != null) {
-     loader.state = PlaylistLoader.State.CANCELLED;
+     loader.state = PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null) {
      expander.cancel();
@@ -305,13 +305,13 @@ public class Radio6022_PlaylistManager extends IntentService {
   if (loader != null) {
    try {
     long timestamp = System.currentTimeMillis();
-    loader.start(this, filename);
+    loader.load(this, filename);
 
-    if (!loader.isCancelled() && !loader.hasFailed()) {
+    if (!loader.isCancelled() && !loader.isFailed()) {
      // a non-positive max age accepts a cached file of any age
-     long age = timestamp - loader.fileTime;
+     long age = timestamp - loader.timestamp;
      if (maxAgeMilliSecs <= 0 || !(age < 0 || age > maxAgeMilliSecs)) {
-      playlist = loader.build(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
      } else {

@@ -51,20 +51,20 @@ public class Radio6027_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 //Checking cancelled status
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // With the default 86400000 ms (24 h), a timestamp 90000000 ms old is stale,
                     // and one 1000 ms in the future gives age -1000, which is also stale.
                     long age = now - loader.timestamp;
                     //Too old (or dated in the future) counts as stale
                     if (ageMillis > 0L && (age < 0L || age > ageMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        // Returns before createPlaylist, so a stale file never reaches
+                        // Returns before getPlaylist, so a stale file never reaches
                         // AudioService.
                         return null;
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears of the playlist here, even if onHandleIntent later treats
                     // the load as cancelled and does not publish it.
@@ -94,7 +94,7 @@ public class Radio6027_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 //Success?  Broadcast status
                 Intent b = new Intent();
@@ -204,7 +204,7 @@ public class Radio6027_PlaylistManager extends IntentService {
         //Signal a running task
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -222,7 +222,7 @@ public class Radio6027_PlaylistManager extends IntentService {
                 // reaches work in progress on the worker thread.
                 cancelled = true;
                 //Passing a cancelled flag to the loader/expander
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // stopSelf() without a start id stops the service even with intents still queued,
                 // and onDestroy follows.
@@ -341,13 +341,13 @@ public class Radio6027_PlaylistManager extends IntentService {
                                         r.getStringArray(d);
                                 String[] trackTypes =
                                         r.getStringArray(tt);
-                                expander.artist = thePlaylist.artist;
+                                expander.description = thePlaylist.description;
                                 expander.imageUrl = thePlaylist.imageUrl;
-                                expander.album = thePlaylist.album;
-                                expander.genre = thePlaylist.genre;
+                                expander.author = thePlaylist.author;
+                                expander.link = thePlaylist.link;
                                 //Create a playlist from the resource arrays
                                 newPlaylist =
-                                        expander.expand(files, titles,
+                                        expander.addTracks(files, titles,
                                                 descriptions, trackTypes)
                                                 .build();
                             }

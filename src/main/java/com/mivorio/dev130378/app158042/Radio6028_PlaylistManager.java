@@ -90,10 +90,10 @@ public class Radio6028_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// Returns null without setting a status. The caller then reports whatever status
 				// is current, or a cancellation.
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 					return result;
 				}
 				// For example, with a max age of 86400000 and a file timestamp 2 hours old, the
@@ -101,9 +101,9 @@ public class Radio6028_PlaylistManager extends IntentService {
 				// future, counts as stale.
 				long ageMillis = now - playlistLoader.timestamp;
 				if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <=  maxAgeMillis)) {
-					result = playlistLoader.read(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				} else {
 					// A stale file yields null, and onHandleIntent then broadcasts
 					// PLAYLIST_NOT_LOADED with status STALE.
@@ -272,11 +272,11 @@ public class Radio6028_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// A save in progress is left to finish. A running load is marked Cancelling, and any
+		// A save in progress is left to finish. A running load is marked cancelled, and any
 		// running or pending expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.Cancelling;
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}	
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -366,8 +366,8 @@ public class Radio6028_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);				
 								playlistExpander.description = playlist.description;
-								playlistExpander.image = playlist.image;
-								playlistExpander.creator = playlist.creator;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								playlistExpander.link = playlist.link;
 								newPlaylist = playlistExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 							}
@@ -380,7 +380,7 @@ public class Radio6028_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -432,7 +432,7 @@ public class Radio6028_PlaylistManager extends IntentService {
 				) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.Cancelling;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();

@@ -71,8 +71,8 @@ public class Radio6030_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				// Read the playlist file; its load time decides below whether it is fresh enough to use.
 				m_loader.load(this, fileName);
-				if (!m_loader.isCancelled() && !m_loader.hasFailed()) {
-					stleLoadTime = m_loader.loadTime;
+				if (!m_loader.isCancelled() && !m_loader.isFailed()) {
+					stleLoadTime = m_loader.timestamp;
 					// A load time in the future counts as stale too. For example, with maxAge
 					// 3,600,000 and a file two hours old, 7,200,000 is over the limit, so the
 					// status becomes STALE.
@@ -84,7 +84,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 						// We have loaded it - that's the main thing right now.
 						playlist = m_loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -124,7 +124,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
 	 */
-	private android.support.v4.content.f m_broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager m_broadcastManager;
 	private volatile boolean m_cancelled;
 	private volatile com.mivorio.dev130378.app158042.Playlist.PlaylistLoader m_loader;
 	private volatile com.mivorio.dev130378.app158042.Playlist.PlaylistExpander m_expander;
@@ -153,7 +153,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 				notification.setAction(Radio6030_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 				notification.addCategory(Intent.CATEGORY_DEFAULT);
 				notification.putExtra(Radio6030_PlaylistManager.EXTRA_FILENAME, fileName);
-				m_broadcastManager.a(notification);
+				m_broadcastManager.sendBroadcast(notification);
 				// This return skips the error path below, which is reached only by bad input or an
 				// IOException.
 				return;
@@ -189,7 +189,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		m_broadcastManager = android.support.v4.content.f.a(this);
+		m_broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -251,7 +251,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 								s_loadedPlaylist = playlist;
 								notification.putExtra(Radio6030_PlaylistManager.EXTRA_FILENAME, fileName);
 								notification.putExtra(Radio6030_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-								m_broadcastManager.a(notification);
+								m_broadcastManager.sendBroadcast(notification);
 							}
 						}
 						else {
@@ -262,7 +262,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							notification.putExtra(Radio6030_PlaylistManager.EXTRA_STATUS, m_status.name());
 							notification.putExtra(Radio6030_PlaylistManager.EXTRA_FILENAME, fileName);
-							m_broadcastManager.a(notification);
+							m_broadcastManager.sendBroadcast(notification);
 						}
 					}
 				}
@@ -295,17 +295,17 @@ public class Radio6030_PlaylistManager extends IntentService {
 							if (res != null) {
 								// The constructor takes only the id and name, so the other
 								// metadata is copied across below.
-								m_expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+								m_expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (m_expander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									m_expander.title = playlist.title;
+									m_expander.link = playlist.link;
 									m_expander.description = playlist.description;
 									m_expander.author = playlist.author;
 									m_expander.imageUrl = playlist.imageUrl;
-									playlist = m_expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = m_expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 								else {
 									playlist = null;
@@ -327,14 +327,14 @@ public class Radio6030_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent notification = new Intent();
 							notification.setAction(Radio6030_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							notification.addCategory(Intent.CATEGORY_DEFAULT);
 							s_loadedPlaylist = playlist;
 							notification.putExtra(Radio6030_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							m_broadcastManager.a(notification);
+							m_broadcastManager.sendBroadcast(notification);
 						}
 						// Saves the expanded playlist, so the status moves from EXPANDED to SAVING
 						// and then to SAVED or ERROR_SAVING.
@@ -409,7 +409,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		m_broadcastManager.a(intent);
+		m_broadcastManager.sendBroadcast(intent);
 	}
 
 }

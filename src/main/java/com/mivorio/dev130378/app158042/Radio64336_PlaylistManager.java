@@ -91,12 +91,12 @@ extends IntentService
                 // The time is taken before loading, so age is measured from the start of the load.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isCancelling()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // check max age
                     boolean tooOld = false;
-                    long age = now - loader.loadedAt;
-                    // A loadedAt in the future also counts as too old. Example: with maxAge
-                    // 86400000 and loadedAt 25 hours before now, the age is 90000000, so the
+                    long age = now - loader.timestamp;
+                    // A timestamp in the future also counts as too old. Example: with maxAge
+                    // 86400000 and timestamp 25 hours before now, the age is 90000000, so the
                     // playlist is STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         tooOld = true;
@@ -160,7 +160,7 @@ extends IntentService
                     intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     saveError = false;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -200,7 +200,7 @@ extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -232,11 +232,11 @@ extends IntentService
         // While saving, the loader is left running so the save is not cut off. An expansion is
         // always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -272,8 +272,8 @@ extends IntentService
                             playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(playlistIntent);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, as set by
@@ -283,7 +283,7 @@ extends IntentService
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         playlistIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistIntent);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +293,7 @@ extends IntentService
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // All four resource IDs must be supplied, because an ID of 0 makes
                     // getStringArray throw.
                     final int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -307,21 +307,21 @@ extends IntentService
                     Playlist newPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.path);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(files);
                                 final String[] titlesa = resources.getStringArray(titles);
                                 final String[] descsa = resources.getStringArray(descs);
                                 final String[] trackTypesa = resources.getStringArray(trackTypes);
-                                expander.source = playlist.source;
-                                expander.type = playlist.type;
-                                expander.baseDir = playlist.baseDir;
-                                expander.options = playlist.options;
-                                newPlaylist = expander.expand(filenames, titlesa, descsa, trackTypesa).build();
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                newPlaylist = expander.addTracks(filenames, titlesa, descsa, trackTypesa).build();
                             }
                         }
                     }
@@ -340,8 +340,8 @@ extends IntentService
                             // The expanded playlist replaces the current one only on success, so a
                             // failed or cancelled expansion keeps the old one.
                             currentPlaylist = newPlaylist;
-                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            broadcastManager.a(playlistIntent);
+                            playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            broadcastManager.sendBroadcast(playlistIntent);
                         }
                         // On success the final status becomes SAVED or ERROR_SAVING instead of
                         // EXPANDED.
@@ -371,7 +371,7 @@ extends IntentService
                 // stop any running load or expansion and the service itself
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

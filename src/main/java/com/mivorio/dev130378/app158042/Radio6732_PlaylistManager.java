@@ -73,7 +73,7 @@ public class Radio6732_PlaylistManager extends IntentService
 			{
 				// Taken before open(), so the time spent opening does not count toward the age.
 				final long startTimeMillis = System.currentTimeMillis();
-				storage.open(this, filename);
+				storage.load(this, filename);
 				if (!storage.isCancelled()
 						&& !storage.isFailed())
 				{
@@ -86,7 +86,7 @@ public class Radio6732_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0
 							|| ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
 					{
-						playlist = storage.readPlaylist(this);
+						playlist = storage.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -431,11 +431,11 @@ public class Radio6732_PlaylistManager extends IntentService
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 
 									expander.author = playlist.author;
-									expander.created = playlist.created;
-									expander.forXmlEntity = playlist.forXmlEntity;
-									expander.summary = playlist.summary;
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.link = playlist.link;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

@@ -98,14 +98,14 @@ public class Radio93752_PlaylistManager extends IntentService {
 	        	// A cancelled or failed load returns null without touching the status, so it stays
 	        	// LOADING, as onHandleIntent set it.
 	        	if (!loader.isCancelled() && !loader.isFailed()) {
-	            	long age = now - loader.fileTimestamp;
+	            	long age = now - loader.timestamp;
 	            	// A negative age (file timestamp later than now) counts as stale too. For
 	            	// example, with maxAgeMillis 86400000 and a file written 25 hours ago, age is
 	            	// 90000000, so the status is STALE, nothing is parsed and null is returned.
 	            	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	            		newStatus = PlaylistStatus.STALE;
 	            	} else {
-	            		result = loader.parse(this);
+	            		result = loader.getPlaylist(this);
 	            		// The status is persisted as FRESH before AudioService is told, so
 	            		// readStatus already reports FRESH during that call.
 	            		setStatus(PlaylistStatus.FRESH);
@@ -163,7 +163,7 @@ public class Radio93752_PlaylistManager extends IntentService {
     	        	broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     	        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	        	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    	        	broadcastManager.a(broadcastIntent);
+    	        	broadcastManager.sendBroadcast(broadcastIntent);
     			} catch (IOException e) {
     				e.printStackTrace();
     			}
@@ -202,7 +202,7 @@ public class Radio93752_PlaylistManager extends IntentService {
     	if (failedExpandPlaylistId != null) {
     		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, failedExpandPlaylistId);
     	}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -274,7 +274,7 @@ public class Radio93752_PlaylistManager extends IntentService {
 		                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                  broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		                  broadcastManager.a(broadcastIntent);
+		                  broadcastManager.sendBroadcast(broadcastIntent);
             		} else if (playlist != null) {
 	                  Intent broadcastIntent = new Intent();
 	                  broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -282,8 +282,8 @@ public class Radio93752_PlaylistManager extends IntentService {
 	                  // currentPlaylist is replaced only after a successful load.
 	                  currentPlaylist = playlist;
 	                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	                  broadcastManager.a(broadcastIntent);
+	                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	                  broadcastManager.sendBroadcast(broadcastIntent);
             		}
             	}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -293,7 +293,7 @@ public class Radio93752_PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, null);
             	} else {
-            		String playlistId = original.playlistId;
+            		String playlistId = original.id;
 	            	// Every resource id defaults to 0 and is passed to getStringArray, which
 	            	// throws for an id that doesn't exist. Callers must supply all four.
 	            	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -309,21 +309,21 @@ public class Radio93752_PlaylistManager extends IntentService {
 	            	// queued after a cancel ends here.
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, original.playlistId);
+	        			broadcastError(null, original.id);
 	            	} else {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
-		                    expander = new Playlist.PlaylistExpander(original.playlistId, original.playlistName);
+		                    expander = new Playlist.PlaylistExpander(original.id, original.title);
 		                    if (expander != null) {
 			                	String[] files = resources.getStringArray(filesResId);
 			                	String[] titles = resources.getStringArray(titlesResId);
 			                	String[] descriptions = resources.getStringArray(descriptionsResId);
 			                	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			                	expander.sourceUrl = original.sourceUrl;
-			                	expander.cacheKey = original.cacheKey;
-			                	expander.userAgent = original.userAgent;
-			                	expander.expandOptions = original.expandOptions;
-			                	playlist = expander.withEntries(files, titles, descriptions, trackTypes).build();
+			                	expander.description = original.description;
+			                	expander.author = original.author;
+			                	expander.imageUrl = original.imageUrl;
+			                	expander.link = original.link;
+			                	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 		                    }
 	                    }
 	            	}
@@ -339,8 +339,8 @@ public class Radio93752_PlaylistManager extends IntentService {
 			                  broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 			                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			                  currentPlaylist = playlist;
-			                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-	            			  broadcastManager.a(broadcastIntent);
+			                  broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+	            			  broadcastManager.sendBroadcast(broadcastIntent);
 	            			}
 			                // Saving runs after the EXPANDED broadcast, so listeners see the
 			                // expansion before SAVING or SAVED.

@@ -171,7 +171,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 			// Skipped while saving, because loader then holds the save loader made in
 			// savePlaylist, not a load.
 			if (loader != null && ( loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// try to stop the expansion, if necessary
@@ -258,7 +258,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 							Radio93753_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// broadcast not loaded
@@ -269,7 +269,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -307,7 +307,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResourceId);
 								final String[] types = res.getStringArray(trackTypesResourceId);
 								expander.description = basePlaylist.description;
-								expander.image = basePlaylist.image;
+								expander.imageUrl = basePlaylist.imageUrl;
 								expander.author = basePlaylist.author;
 								expander.link = basePlaylist.link;
 								expandedPlaylist = expander.addTracks(filenames, titles, descriptions, types).build();
@@ -331,7 +331,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 								// Replaced before broadcasting, as with a load.
 								Radio93753_PlaylistManager.currentPlaylist = expandedPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// The save follows the EXPANDED broadcast, so listeners get
 							// PLAYLIST_EXPANDED first, then PLAYLIST_SAVED or ERROR.
@@ -376,7 +376,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 				cancelled = true;
 				// try to stop the loading if necessary
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -399,7 +399,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				// Taken before loading so the age is measured from when the load began. Example:
-				// lastModified 7,200,000 ms before this and maxAge 3,600,000 gives age 7,200,000 >
+				// timestamp 7,200,000 ms before this and maxAge 3,600,000 gives age 7,200,000 >
 				// 3,600,000, so STALE.
 				final long beginLoad = System.currentTimeMillis();
 				loader.load(this, filename);
@@ -407,7 +407,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 					return null;
 				}
 				// check the age of the playlist
-				final long age = beginLoad - loader.lastModified;
+				final long age = beginLoad - loader.timestamp;
 				// A negative age means a modification time after beginLoad; it is treated as stale
 				// too.
 				if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
@@ -451,7 +451,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();

@@ -61,8 +61,8 @@ public class Radio93754_PlaylistManager extends IntentService
      * intents handled by it report cancellation.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Expander expander;
-    private volatile Playlist.Persister loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -93,7 +93,7 @@ public class Radio93754_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAge)
     {
         Playlist result = null;
-        loader = new Playlist.Persister();
+        loader = new Playlist.PlaylistLoader();
         // This local shadows the field. It is only set in the catch blocks and then passed to
         // setStatus.
         PlaylistStatus status;
@@ -108,7 +108,7 @@ public class Radio93754_PlaylistManager extends IntentService
                 loader.load(this, filename);
 
                 // Make sure that the load operation was not cancelled or interrupted in some manner
-                if (!loader.isCancelled() && !loader.isInterrupted())
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     // Example: with maxAge 86,400,000 (24 hours) and a file timestamp 90,000,000
                     // ms before now, age exceeds maxAge and the status becomes STALE. A timestamp
@@ -117,7 +117,7 @@ public class Radio93754_PlaylistManager extends IntentService
 
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        result = loader.toPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is told here, before onHandleIntent checks for cancellation
@@ -216,7 +216,7 @@ public class Radio93754_PlaylistManager extends IntentService
         }
 
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Persister(playlistToSave);
+        loader = new Playlist.PlaylistLoader(playlistToSave);
 
         if (loader == null)
         {
@@ -234,7 +234,7 @@ public class Radio93754_PlaylistManager extends IntentService
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
         catch (IOException e)
         {
@@ -298,7 +298,7 @@ public class Radio93754_PlaylistManager extends IntentService
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -372,7 +372,7 @@ public class Radio93754_PlaylistManager extends IntentService
         // CANCELLED outside SAVING.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Persister.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -439,7 +439,7 @@ public class Radio93754_PlaylistManager extends IntentService
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else
@@ -452,7 +452,7 @@ public class Radio93754_PlaylistManager extends IntentService
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -498,7 +498,7 @@ public class Radio93754_PlaylistManager extends IntentService
 
                     if (resources != null)
                     {
-                        expander = new Playlist.Expander(basePlaylist.id, basePlaylist.title);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 
                         if (expander != null)
                         {
@@ -510,7 +510,7 @@ public class Radio93754_PlaylistManager extends IntentService
                             expander.description = basePlaylist.description;
                             expander.imageUrl    = basePlaylist.imageUrl;
                             expander.author      = basePlaylist.author;
-                            expander.category    = basePlaylist.category;
+                            expander.link    = basePlaylist.link;
 
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
@@ -549,7 +549,7 @@ public class Radio93754_PlaylistManager extends IntentService
 
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding)
@@ -593,7 +593,7 @@ public class Radio93754_PlaylistManager extends IntentService
 
                 if (loader != null)
                 {
-                    loader.state = Playlist.Persister.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null)
