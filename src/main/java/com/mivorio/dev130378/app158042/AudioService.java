@@ -134,6 +134,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         service.handler.post(new Runnable() {
             @Override
             public void run() {
+                if (instance != service) {
+                    return;
+                }
                 if (loaded.id != null && loaded.id.equals(service.waitingPlaylistId)) {
                     int index = service.waitingTrackIndex;
                     service.stopWaiting();
