@@ -33,7 +33,13 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ListView list = (ListView) home.findViewById(R.id.list);
         assertEquals(home.getResources().getStringArray(R.array.home_classes).length, list.getCount());
+        for (int i = 0; i < list.getCount(); i++) {
+            System.out.println("Start screen entry " + i + ": " + list.getItemAtPosition(i));
+        }
         assertEquals(home.getString(R.string.Radio6019_activity_title), list.getItemAtPosition(0));
+
+        Intent intent = open(home.getString(R.string.Rss21552_activity_title));
+        assertEquals(Rss21552.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test
