@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class Radio19520$15 implements ShoutcastInfoTask.DownloadListener {
+final class Radio19520$15 implements StreamInfoTask.DownloadListener {
     final Radio19520 radio;
     final AudioItem audioItem;
 
@@ -18,7 +18,7 @@ final class Radio19520$15 implements ShoutcastInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(ShoutcastInfo info) {
-        Radio19520.showTrackInfo(radio, audioItem, info);
+    public final void onResult(ShoutcastInfo info) {
+        radio.showTrackInfo(audioItem, info);
     }
 }

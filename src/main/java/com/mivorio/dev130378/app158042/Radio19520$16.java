@@ -13,7 +13,7 @@ final class Radio19520$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio19520.resetTrackInfo(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = audioItem.title;
         // A null lookup result leaves artist, album and year blank rather than keeping stale
         // values.
@@ -30,9 +30,9 @@ final class Radio19520$16 implements TrackInfoListener {
         // Shoutcast text is cleared because this path gets track info only.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio19520.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
-        Radio19520.showTrackInfoDialog(radio);
+        radio.pendingTrack = null;
         radio.showDialog(2);
     }
 }

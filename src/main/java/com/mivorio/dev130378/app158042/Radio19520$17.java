@@ -2,7 +2,7 @@ package com.mivorio.dev130378.app158042;
 
 /**
  * Shows dialog 2 with only the item's own title and description. Unlike the listener path,
- * showTrackInfoDialog runs before the fields are filled.
+ * the pending track is cleared before the fields are filled.
  */
 final class Radio19520$17 implements Runnable {
     final Radio19520 radio;
@@ -16,15 +16,15 @@ final class Radio19520$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio19520.resetTrackInfo(radio);
-        Radio19520.showTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = audioItem.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = audioItem.description;
-        Radio19520.prepareTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.trackInfoShowing = true;
         radio.showDialog(2);
     }

@@ -150,7 +150,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     private static final String STATUS_TEXT = "StatusText";
 
     private static boolean showControls = true;
-    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker activityHelper = new MivorioActivity.ParentReachabilityChecker();
 
     private boolean serviceBound = false;
     private boolean cacheBound = false;
@@ -329,7 +329,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         // -1 marks the accent colour as not read yet.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore instance state if we have any
@@ -386,10 +386,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayPending = false;
 
-        // hasPlaylist() reports whether the manager already holds a playlist. Only when it does
+        // isLoading() reports whether the manager is loading or expanding a playlist. Only when it is
         // not is a playlist built or loaded here. Otherwise this.playlist stays null until a
         // PlaylistManagerReceiver broadcast supplies one.
-        boolean isFirstInstance = !Radio19520_PlaylistManager.hasPlaylist(this);
+        boolean isFirstInstance = !Radio19520_PlaylistManager.isLoading(this);
         // Handle first creation stuff
         if (isFirstInstance)
         {
@@ -411,9 +411,9 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                // Same cacheKey as expandPlaylist(), so both builders refer to the same playlist.
-                pe.cacheKey = "Radio19520/radio_playlist_158042_130378_19520";
-                Playlist.PlaylistExpander playlistExpander = pe.addTracks(this,
+                // Same path as expandPlaylist(), so both builders refer to the same playlist.
+                pe.path = "Radio19520/radio_playlist_158042_130378_19520";
+                Playlist.PlaylistExpander playlistExpander = pe.fromResources(this,
                                 R.array.Radio19520_track_files,
                                 R.array.Radio19520_track_titles,
                                 R.array.Radio19520_track_descriptions,
@@ -421,7 +421,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getPlaylistMode();
                 playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistExpander.ownerName = this.getClass().getName();
+                playlistExpander.ownerClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 updateList();
             }
@@ -437,9 +437,9 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                 R.array.Radio19520_track_files);
                 refreshNeeded = this.playlistExpandable;
             }
-            // While the manager reports isBusy(), refresh progress is shown. updateRefreshItem
+            // While the manager reports isExpanding(), refresh progress is shown. updateRefreshItem
             // defers this until the menu item exists.
-            if (Radio19520_PlaylistManager.isBusy(this))
+            if (Radio19520_PlaylistManager.isExpanding(this))
             {
                 updateRefreshItem();
             }
@@ -448,7 +448,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         // The hardware volume keys adjust the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation at startup
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -537,7 +537,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         // so it fires at most once.
         if (autoPlayTrack >= 0)
         {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
             {
                 playTrack(autoPlayTrack);
@@ -547,7 +547,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         }
         else if (autoPlayPending)
         {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
             {
                 playTrack(0);
@@ -645,7 +645,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio19520.PlaylistManager.action.SAVE",
                 null, this, Radio19520_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio19520_PlaylistManager.setPlaylist(playlist);
+        Radio19520_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -685,7 +685,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         // the cache load. SAVED reloads from the cache with the one-day limit (86,400,000 ms).
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio19520_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -809,12 +809,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 // different, non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Use the service's copy of the playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setCaching(isAnyCaching());
+                        audioService.setAutoStart(isAnyCaching());
                         isAnyCaching();
 
                         // Connect adapter to updated playlist
@@ -829,7 +829,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCaching(isAnyCaching());
+                    audioService.setAutoStart(isAnyCaching());
                 }
                 isAnyCaching();
 
@@ -869,8 +869,8 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFileName(CACHE_FILENAME);
-            audioCacheService.setPlaylistCacheFileName("Radio19520_cache.dat");
+            audioCacheService.switchCacheFile(CACHE_FILENAME);
+            audioCacheService.loadAndMerge("Radio19520_cache.dat");
             isAnyCaching();
         }
 
@@ -908,7 +908,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // The service is given this playlist first, so the TRACK_INDEX extra below refers to
             // it.
-            audioService.setCaching(false);
+            audioService.setAutoStart(false);
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             // Add the track index so the service can play the specified track
             serviceIntent.putExtra(TRACK_INDEX, index);
@@ -945,7 +945,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The item id is the track index (see onCreateItemMenu) and the group id selects the action.
+     * The item id is the track index (see onCreateItemContextMenu) and the group id selects the action.
      * Handled groups return true even when nothing was done, because break falls through to the
      * final return true.
      */
@@ -989,10 +989,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         {
                             // Live streams cannot be downloaded, so play-after-download ignores
                             // them without a message.
-                            if (!dlItem.source.isLiveStream())
+                            if (!dlItem.type.isLiveStream())
                             {
                                 // Create download completion pending intent, used to start playing locally.
-                                int downloadCompletionCode = IdGenerator.nextId();
+                                int downloadCompletionCode = IdGenerator.next();
 
                                 Playlist list = playlist;
                                 String title = dlItem.title;
@@ -1005,10 +1005,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                 // Pass the playlist identity
                                 if (list != null)
                                 {
-                                    downloadCompletionIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", list.playlistId);
+                                    downloadCompletionIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", list.id);
                                 }
                                 downloadCompletionIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Radio19520_PlaylistManager.getPrefix());
+                                                Radio19520_PlaylistManager.getActionPrefix());
 
                                 // Add title into download completion intent
                                 if (title != null && !title.isEmpty())
@@ -1020,10 +1020,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                 // will be loaded before the play intent is executed.
                                 Intent loadIntent = Radio19520_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                                 PendingIntent playlistIntent = PendingIntent.getService(this,
-                                                IdGenerator.nextId(), loadIntent, 0);
+                                                IdGenerator.next(), loadIntent, 0);
                                 downloadCompletionIntent.putExtra(PLAYLIST_LOAD_INTENT, playlistIntent);
 
-                                // Request codes come from IdGenerator.nextId(). PendingIntents
+                                // Request codes come from IdGenerator.next(). PendingIntents
                                 // whose intents differ only in extras are treated as equal.
                                 // Reusing a code with flags 0 would therefore return an earlier
                                 // intent with its old TRACK_INDEX and playlist id.
@@ -1036,7 +1036,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                     // PendingIntent later loads the playlist and plays the track.
                                     if (audioCacheService != null)
                                     {
-                                        audioCacheService.downloadAndPlay(dlItem.uri, false, true, downloadCompletion);
+                                        audioCacheService.enqueueDownload(dlItem.uri, false, true, downloadCompletion);
                                     }
                                     else
                                     {
@@ -1071,7 +1071,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (dlItem.isDownloadable())
                         {
-                            if (!dlItem.source.isLiveStream())
+                            if (!dlItem.type.isLiveStream())
                             {
                                 if (audioCacheService != null)
                                 {
@@ -1108,13 +1108,13 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     // Only act on the track if this playlist is the one in the service
-                    boolean isSameList = playlist != null && playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     // This group sends the pause action, and only when the selected row is the
                     // service's current track.
                     if (isSameList && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoStart(false);
 
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1127,11 +1127,11 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null)
                 {
                     // Only act on the track if this playlist is the one in the service
-                    boolean isSameList = playlist != null && playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSameList && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoStart(false);
 
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
@@ -1144,24 +1144,24 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 boolean refresh = false;
                 if (audioService != null && playlist != null)
                 {
-                    boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Replay on the current row seeks the player to 0 and also resets the cached
                     // resume position. On any other row only the cached position is reset, which
                     // needs the cache service.
                     if (isSameList && playlist.isCurrentIndex(itemId))
                     {
                         audioService.playerType = 3;
-                        audioService.setCaching(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
                 }
@@ -1189,7 +1189,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(track.uri);
+                            audioCacheService.deleteCacheFile(track.uri);
                         }
                         else
                         {
@@ -1245,7 +1245,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     AudioItem infoItem = playlist.getItem(itemId);
                     if (infoItem != null)
                     {
-                        infoItem.source.isLiveStream();
+                        infoItem.type.isLiveStream();
                         // The fetch is not started here. Showing the progress dialog runs
                         // onPrepareDialog, which reads pendingTrack and launches the task.
                         pendingTrack = infoItem;
@@ -1313,7 +1313,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
      * and no header.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int itemId)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId)
     {
         if (playlist == null)
         {
@@ -1619,7 +1619,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null)
                 {
-                    if (!item.source.isLiveStream())
+                    if (!item.type.isLiveStream())
                     {
                         boolean readyToSchedule = true;
 
@@ -1634,7 +1634,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", type);
 
                             startService(intent);
@@ -1704,10 +1704,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1717,7 +1717,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                         trackInfoShowing = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1725,7 +1725,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                         trackInfoShowing = false;
                                     }
                                 });
-                return builder.a();
+                return builder.create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1993,37 +1993,39 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     // Launch a task to gather the track info. When the task
                     // completes, the progress dialog is dismissed and the
                     // info dialog is shown.
-                    if (track.source.isLiveStream())
+                    if (track.type.isLiveStream())
                     {
                         // A stream whose uri is null or equals lastBadHtml skips the network fetch
                         // and shows only the basic info.
                         if (isNewHtml(track.uri))
                         {
                             pendingTrack = track;
-                            TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
+                            StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
                             {
                                 @Override
-                                public void trackInfoReady(ShoutcastInfo info)
+                                public void onResult(ShoutcastInfo info)
                                 {
                                     showTrackInfo(track, info);
                                 }
+                                @Override
+                                public void onError(String url, int code) {}
                             };
                             StreamInfoTask task = new StreamInfoTask(callbacks);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                             return;
                         }
-                        showTrackInfo(track, ShoutcastInfo.none());
+                        showTrackInfo(track, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingTrack = track;
-                    TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
+                    TrackInfoListener callbacks = new TrackInfoListener()
                     {
                         @Override
-                        public void trackInfoReady(ShoutcastInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(track, info);
+                            showTrackInfo(track, null);
                         }
                     };
 
@@ -2036,10 +2038,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String fileName = track.uri;
-                            String folder = playlist.folderPath;
+                            String folder = playlist.folder;
 
-                            // Example: folderPath "audio" and uri "a.mp3" give "audio/a.mp3". A
-                            // null or empty folderPath leaves the uri itself as the path.
+                            // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
+                            // null or empty folder leaves the uri itself as the path.
                             String fullPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             loader.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
                             return;
@@ -2096,7 +2098,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
      * which was created with the activity on the main thread, so it runs there whichever thread
      * delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2110,18 +2112,18 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                    // ShoutcastInfo.none() is compared by identity. That instance, or null, means
+                    // ShoutcastInfo.empty() is compared by identity. That instance, or null, means
                     // there are no stream details.
-                    if (info != null && info != ShoutcastInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String nl = System.getProperty("line.separator");
 
                         // Build the info text from the fields we have
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: item title "Station" and stream title "Song" give
                             // "Station", two line separators, then "Song".
-                            trackInfoTitle = item.title + nl + nl + info.getTitle();
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else
                         {
@@ -2177,7 +2179,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFileAvailable(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                        && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                        && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2193,19 +2195,19 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.checkVersion();
+                Playlist.checkState();
 
                 // Keep the same track selected in the new version of the playlist
-                if (!currentPlaylist.matches((Object) playlist))
+                if (!currentPlaylist.equals((Object) playlist))
                 {
-                    if (!currentPlaylist.isSameList(newPlaylist))
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
                     // Start from the service's own index. It is trusted only when the item at that
                     // index is still the item the service reports as current.
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
                     {
                         // Find the current track in the new list
                         AudioItem serviceCurrent = audioService.getCurrentItem();
@@ -2392,7 +2394,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         boolean needInitialUpdate;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needInitialUpdate = false;
         }
         else
@@ -2413,7 +2415,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2430,7 +2432,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemeContext(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         }
         else
@@ -2443,7 +2445,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0)
         {
-            controlColor = ThemeUtils.getControlColor(ThemeUtils.createThemeContext(this, themeRes), textColor);
+            controlColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeRes), textColor);
         }
         ImageView play = this.findViewById(R.id.play);
         if (play != null)
@@ -2500,7 +2502,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUri())
+                    if (trackItem != null && trackItem.hasShareableUrl())
                     {
                         if (trackText.length() > 0)
                         {
@@ -2684,7 +2686,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2792,7 +2794,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         }
                         trackTitle += ")";
                     }
-                    if (item.hasShareableUri())
+                    if (item.hasShareableUrl())
                     {
                         if (trackTitle.length() > 0)
                         {
@@ -2857,12 +2859,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio19520.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio19520_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.cacheKey = "Radio19520/radio_playlist_158042_130378_19520";
+        pe.path = "Radio19520/radio_playlist_158042_130378_19520";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.ownerName = this.getClass().getName();
-        Radio19520_PlaylistManager.setPlaylist(pe.build());
+        pe.ownerClassName = this.getClass().getName();
+        Radio19520_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio19520_track_files);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio19520_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio19520_track_descriptions);
@@ -2881,7 +2883,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
 
         // An expandable playlist that the manager has not saved is written out before the screen
         // goes away.
-        if (playlistExpandable && !Radio19520_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio19520_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3138,12 +3140,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean autoSave = NetworkState.isAutoSaveEnabled();
+                boolean autoSave = NetworkState.isStorageAvailable();
                 boolean doDownloads = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist)
                     {
@@ -3165,14 +3167,14 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String playlistUri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(playlistUri))
+                            if (activity.audioCacheService.isTracked(playlistUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
                                 // A saved entry stays saved only while auto-save is on and its
                                 // file still exists.
-                                if (cacheItem.saved)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean keep = false;
                                     if (autoSave && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -3181,7 +3183,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (!keep)
                                     {
-                                        activity.audioCacheService.setSaved(playlistUri, false);
+                                        activity.audioCacheService.setItemDownloaded(playlistUri, false);
                                         result = true;
                                     }
                                 }
@@ -3200,11 +3202,11 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         if (keep)
                                         {
-                                            activity.audioCacheService.setSaved(playlistUri, true);
+                                            activity.audioCacheService.setItemDownloaded(playlistUri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -3216,7 +3218,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (item.isDownloadable())
                                     {
-                                        if (!item.source.isLiveStream())
+                                        if (!item.type.isLiveStream())
                                         {
                                             activity.audioCacheService.download(item.uri);
                                         }
@@ -3239,7 +3241,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         if (setToStopped)
                                         {
-                                            activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
                                             result = true;
                                         }
                                     }
@@ -3256,16 +3258,16 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
                                 }
                                 else
                                 {
@@ -3286,10 +3288,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         if (item != null)
                         {
                             String playlistUri = item.uri;
-                            if (activity.audioCacheService.contains(playlistUri))
+                            if (activity.audioCacheService.isTracked(playlistUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
-                                if (cacheItem.saved)
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean keep = false;
                                     if (autoSave && activity.isCachedFileAvailable(cacheItem.fileName))
@@ -3298,7 +3300,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     if (!keep)
                                     {
-                                        activity.audioCacheService.setSaved(playlistUri, false);
+                                        activity.audioCacheService.setItemDownloaded(playlistUri, false);
                                         result = true;
                                     }
                                 }
@@ -3314,11 +3316,11 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                         }
                                         if (keep)
                                         {
-                                            activity.audioCacheService.setSaved(playlistUri, true);
+                                            activity.audioCacheService.setItemDownloaded(playlistUri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                                         }
                                         result = true;
                                     }
@@ -3409,7 +3411,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     {
                         keepPlaying = true;
                     }
-                    else if (currentPlaylist.isSameList(playlist))
+                    else if (currentPlaylist.isSamePlaylist(playlist))
                     {
                         keepPlaying = true;
                     }
@@ -3420,7 +3422,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio19520_PlaylistManager.getPlaylist();
+                Playlist pl = Radio19520_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -3476,7 +3478,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     {
                         keepPlaying = true;
                     }
-                    else if (currentPlaylist.isSameList(playlist))
+                    else if (currentPlaylist.isSamePlaylist(playlist))
                     {
                         keepPlaying = true;
                     }
@@ -3485,7 +3487,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio19520_PlaylistManager.getPlaylist();
+                Playlist pl = Radio19520_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -3569,7 +3571,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 is shown as 0:00.
                 if (position != -1)
                 {
@@ -3656,7 +3658,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * True when the service holds the same list as this screen according to isSameList, whatever
+     * True when the service holds the same list as this screen according to isSamePlaylist, whatever
      * its playback state.
      */
     private boolean isPlayingCurrentPlaylist()
@@ -3665,7 +3667,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         {
             return false;
         }
-        return (playlist != null && playlist.isSameList(audioService.getPlaylist()));
+        return (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void setTimeText(String text)
@@ -3734,7 +3736,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             // Update seekbar
             if (seekBar != null)
             {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -3754,7 +3756,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 hasTimeDisplay();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     setTimeText(TimeFormatter.format(position));
@@ -3779,7 +3781,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void showNoCurrentTrackErrorMessage()
@@ -3791,12 +3793,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                        .a(android.R.string.ok, clickListener)
-                        .b(android.R.string.cancel, clickListener)
-                        .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3821,7 +3823,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
