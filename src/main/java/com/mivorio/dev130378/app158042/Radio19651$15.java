@@ -13,13 +13,13 @@ final class Radio19651$15
   }
 
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo info)
+  public final void onResult(ShoutcastInfo info)
   {
-    Radio19651.handleStreamInfo(this.activity, this.item, info);
+    this.activity.showTrackInfo(this.item, info);
   }
 
   @Override
-  public final void onDownloadError(String url, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     // Only error codes -3 and -1 record the failing URL. Every other code is ignored.
     if ((errorCode == -3) || (errorCode == -1))

@@ -13,11 +13,11 @@ final class Radio19651$16
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed and the lookup stopped before dialog 2 is shown with the result.
     this.activity.removeDialog(3);
-    Radio19651.stopTrackInfoLookup(this.activity);
+    this.activity.pendingTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,9 +35,9 @@ final class Radio19651$16
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio19651.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Radio19651.resetTrackInfoDialog(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

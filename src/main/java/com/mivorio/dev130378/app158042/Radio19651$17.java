@@ -18,15 +18,15 @@ final class Radio19651$17
     // This is the same outcome as a lookup that returned no data. Only the title and description
     // from the item are shown.
     this.activity.removeDialog(3);
-    Radio19651.stopTrackInfoLookup(this.activity);
-    Radio19651.resetTrackInfoDialog(this.activity);
+    this.activity.pendingTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Radio19651.updateTrackInfoView(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

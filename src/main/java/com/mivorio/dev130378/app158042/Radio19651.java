@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio19651 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker themeChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -90,7 +90,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	private int rotation = -1;
 	private MenuItem refreshMenuItem;
 
-	private TrackInfoLoader trackInfoLoader;
+	private Callbacks trackInfoLoader;
 	private CacheSyncTask loadTask;
 
 	private AudioCacheService audioCacheService;
@@ -141,7 +141,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				{
 					if(blinkTimer != null)
 					{
-						blinkTimer.stop();
+						blinkTimer.start();
 					}
 				}
 			}
@@ -154,7 +154,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 				}
 				else if(playlist.isSamePlaylist(svcPlaylist))
 				{
@@ -163,7 +163,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					// too.
 					playlist = svcPlaylist;
 					audioService.playerType = 3;
-					audioService.setPlayWhenReady(false);
+					audioService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -334,7 +334,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				// only the local cursor moves and the list is redrawn, without starting playback.
 				if(isPlayingCurrentPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if(playlist != null)
@@ -469,24 +469,24 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// The URL follows the text after a single space.
-				if(item.showUrl())
+				if(item.hasShareableUrl())
 				{
 					if(nowPlaying.length() > 0)
 					{
 						nowPlaying += " ";
 					}
 
-					String url = item.url;
+					String url = item.uri;
 					nowPlaying += url;
 				}
 			}
 			else
 			{
 				// Without a title, only the URL is used, or an empty string.
-				String url = item.url;
+				String url = item.uri;
 				if(url != null && url.length() > 0)
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -600,12 +600,12 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(option);
-						if(audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
 							// Each download gets fresh request codes. With flags 0, a
 							// PendingIntent matching an earlier one on request code and intent
 							// would be returned unchanged, keeping its old extras.
-							int requestId = IdGenerator.nextId();
+							int requestId = IdGenerator.next();
 							@SuppressWarnings("UnnecessaryLocalVariable") Playlist theList = playlist;
 							final String trackTitle = audioItem.title;
 
@@ -615,7 +615,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 							if(theList != null)
 							{
-								playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", theList.playlistId);
+								playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", theList.id);
 							}
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio19651_PlaylistManager.getPrefix());
 							if(trackTitle != null && !trackTitle.isEmpty())
@@ -626,14 +626,14 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 							// Intent that will be sent to the Playlist Manager to load the
 							// current playlist when the pending intent is executed.
 							Intent loadIntent = Radio19651_PlaylistManager.createLoadIntent(this, "Radio19651_playlist.json");
-							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Create the pending intent
 							final PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestId, playIntent, 0);
 
 							if(pendingPlayIntent != null)
 							{
-								final String url = audioItem.url;
+								final String url = audioItem.uri;
 								// When the cache service is not bound, the same request is sent as
 								// an intent. AUTOPLAY true carries the play intent to fire after
 								// download.
@@ -666,9 +666,9 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					if(playlist != null)
 					{
 						AudioItem audioItem = playlist.getItem(option);
-						if(audioItem != null && audioItem.canDownload() && !audioItem.source.isLive())
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 						{
-							final String url = audioItem.url;
+							final String url = audioItem.uri;
 
 							if(audioCacheService != null)
 							{
@@ -694,7 +694,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 							AudioItem audioItem = playlist.getItem(option);
 							if(audioItem != null)
 							{
-								audioCacheService.cancelDownload(audioItem.url);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -707,7 +707,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(option);
 						if(audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.type.isLiveStream();
 
 							pendingTrackItem = audioItem;
 							showDialog(3);
@@ -782,7 +782,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if(nowPlaying.length() == 0)
 								{
-									nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -819,19 +819,19 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						Playlist audioPlaylist = audioService.getPlaylist();
 						if(playlist.isSamePlaylist(audioPlaylist))
 						{
-							if(playlist.canPlay(option))
+							if(playlist.isCurrentIndex(option))
 							{
 								valid = true;
 							}
 						}
 					}
 
-					// Pause and stop act only when the service holds this playlist and canPlay
+					// Pause and stop act only when the service holds this playlist and isCurrentIndex
 					// accepts the position. Otherwise the item does nothing.
 					if(valid)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -845,7 +845,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						Playlist audioPlaylist = audioService.getPlaylist();
 						if(playlist.isSamePlaylist(audioPlaylist))
 						{
-							if(playlist.canPlay(option))
+							if(playlist.isCurrentIndex(option))
 							{
 								valid = true;
 							}
@@ -855,7 +855,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					if(valid)
 					{
 						audioService.playerType = 3;
-						audioService.setPlayWhenReady(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -869,7 +869,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						Playlist audioPlaylist = audioService.getPlaylist();
 						if(playlist.isSamePlaylist(audioPlaylist))
 						{
-							if(playlist.canPlay(option))
+							if(playlist.isCurrentIndex(option))
 							{
 								reset = true;
 							}
@@ -883,11 +883,11 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						if(reset)
 						{
 							audioService.playerType = 3;
-							audioService.setPlayWhenReady(false);
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getItemUrl(option), 0);
+								audioCacheService.updateProgress(playlist.getUri(option), 0);
 							}
 							changed = true;
 						}
@@ -895,7 +895,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.updateProgress(playlist.getItemUrl(option), 0);
+								audioCacheService.updateProgress(playlist.getUri(option), 0);
 								changed = true;
 							}
 						}
@@ -919,12 +919,12 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(audioCacheService != null)
 							{
-								audioCacheService.deleteCacheFile(audioItem.url);
+								audioCacheService.deleteCacheFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -949,7 +949,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.isThemeAvailable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1071,7 +1071,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 		if(accentColor == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -1111,7 +1111,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		}
 		autoPlayPending = false;
 
-		if(!Radio19651_PlaylistManager.hasCurrentPlaylist(this))
+		if(!Radio19651_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio19651_track_types, R.array.Radio19651_track_files);
 
@@ -1126,13 +1126,13 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Radio19651/radio_playlist_158042_130378_19651";
+				builder.path = "Radio19651/radio_playlist_158042_130378_19651";
 
 				builder = builder.fromResources(this, R.array.Radio19651_track_files, R.array.Radio19651_track_titles, R.array.Radio19651_track_descriptions, R.array.Radio19651_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				setupAdapter();
@@ -1147,7 +1147,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				playlistExpandable = Playlist.isExpandable(this, R.array.Radio19651_track_types, R.array.Radio19651_track_files);
 				refreshNeeded = playlistExpandable;
 			}
-			if(Radio19651_PlaylistManager.isBusy(this))
+			if(Radio19651_PlaylistManager.isExpanding(this))
 			{
 				updateRefreshItem();
 			}
@@ -1155,7 +1155,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(defaultDisplay != null)
@@ -1171,7 +1171,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	private void updateRefreshItem()
@@ -1181,7 +1181,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		boolean startProgress = true;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		}
 		startProgressWhenReady = startProgress;
@@ -1191,7 +1191,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1219,7 +1219,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
@@ -1383,23 +1383,23 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String nowPlaying = "";
-				if(audioService != null && audioService.hasTrack())
+				if(audioService != null && audioService.hasCurrentTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					// The service title is skipped when it is the no_track placeholder.
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.showUrl())
+					if(audioItem != null && audioItem.hasShareableUrl())
 					{
 						if(nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
 
-						String url = audioItem.url;
+						String url = audioItem.uri;
 						nowPlaying += url;
 					}
 				}
@@ -1411,7 +1411,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 				if(nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1443,8 +1443,8 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if(audioPlaylist != null)
 			{
-				Playlist.resetComparison();
-				if(!audioPlaylist.isIdentical(playlist))
+				Playlist.checkState();
+				if(!audioPlaylist.equals(playlist))
 				{
 					// When the service holds a different playlist altogether, the loaded list is
 					// not handed over and its state is not touched.
@@ -1461,13 +1461,13 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					// service is on. Otherwise the current item is searched for by identity, then
 					// by URL. For example, if a reload moved the playing track from index 4 to 6,
 					// index 4 fails the check and the search finds 6.
-					if(trackIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if(trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						trackIndex = item != null ? loadedPlaylist.indexOf(item) : -1;
 						if(item != null && trackIndex == -1)
 						{
-							trackIndex = loadedPlaylist.indexOf(item.url);
+							trackIndex = loadedPlaylist.indexOfUri(item.uri);
 						}
 					}
 
@@ -1534,7 +1534,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(blinkTimer != null)
 							{
-								blinkTimer.stop();
+								blinkTimer.start();
 							}
 						}
 					}
@@ -1607,13 +1607,13 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	{
 		if(audioService != null && isPlayingCurrentPlaylist())
 		{
-			if(audioService.hasTrack())
+			if(audioService.hasCurrentTrack())
 			{
 				// The title is set only after the view reference was dropped by playTrack or
 				// onStop. Otherwise NOW_PLAYING broadcasts keep it current.
 				if(trackTitleView == null)
 				{
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -1664,7 +1664,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cacheFileExists(String fileName)
 	{
-		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private boolean hasTelephony()
@@ -1738,13 +1738,13 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 		if(playlist != null && audioService != null)
 		{
-			// An active service is switched to the requested track. A paused service is switched
+			// A stopped service is switched to the requested track. A paused service is switched
 			// only when it holds another playlist, so a paused session of this list stays where it
 			// was.
 			if(autoPlayTrack >= 0)
 			{
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive())
+				if(audioService.isStopped())
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1769,7 +1769,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if(audioService.isActive())
+				if(audioService.isStopped())
 				{
 					playTrack(0);
 				}
@@ -1938,11 +1938,11 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio19651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio19651_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Radio19651/radio_playlist_158042_130378_19651";
+		builder.path = "Radio19651/radio_playlist_158042_130378_19651";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// This uses the same key, modes and id as onCreate but no resource arrays. The arrays go
 		// to the manager as resource ids.
 		Radio19651_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1969,7 +1969,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlayWhenReady(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2031,7 +2031,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					{
 						if(audioService != null)
 						{
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2040,9 +2040,9 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(currentTimeView != null)
 							{
-								// Blinking starts on Preparing, Playing and Stopped, and stops
+								// Blinking stops on Preparing, Playing and Stopped, and starts
 								// only on Paused.
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2063,7 +2063,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(currentTimeView != null)
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2074,7 +2074,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 						if(blinkTimer != null)
 						{
-							blinkTimer.stop();
+							blinkTimer.start();
 						}
 
 						break;
@@ -2096,7 +2096,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							if(currentTimeView != null)
 							{
-								blinkTimer.start();
+								blinkTimer.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 						}
@@ -2316,46 +2316,41 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = pendingTrackItem;
 				if(item != null)
 				{
-					if(item.source.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A live stream is queried only when its URL differs from the last one
 						// that failed. A URL that just failed shows the item's own title and
 						// description with no request.
-						if(isNewUrl(item.url))
+						if(isNewUrl(item.uri))
 						{
 							pendingTrackItem = item;
 
-							WebTaskCallbacks callbacks = new WebTaskCallbacks()
+							StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
 							{
 								@Override
-								public void progress(long current, long total)
-								{
-								}
-
-								@Override
-								public void paused()
-								{
-								}
-
-								@Override
-								public void result(boolean cancel, BasicFileInfo info)
+								public void onResult(ShoutcastInfo info)
 								{
 									if(info == null)
 									{
 										// The failure is recorded so reopening the dialog for this
 										// stream takes the no-request path. The value is kept
 										// across recreation under LastBad7Html.
-										lastFailedUrl = item.url;
+										lastFailedUrl = item.uri;
 									}
 									// This also runs for a null result, which falls into the
 									// plain-title branch of showTrackInfo.
-									showTrackInfo(item, (ShoutcastInfo)info);
+									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String url, int code)
+								{
 								}
 							};
 
 							StreamInfoTask task = new StreamInfoTask(callbacks);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -2365,20 +2360,10 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						pendingTrackItem = item;
-						WebTaskCallbacks callbacks = new WebTaskCallbacks()
+						TrackInfoListener callbacks = new TrackInfoListener()
 						{
 							@Override
-							public void progress(long current, long total)
-							{
-							}
-
-							@Override
-							public void paused()
-							{
-							}
-
-							@Override
-							public void result(boolean cancel, final BasicFileInfo info)
+							public void onTrackInfo(final TrackInfo info)
 							{
 								// Both fields are cleared before posting, so onSaveInstanceState
 								// no longer stores a finished fetch.
@@ -2398,10 +2383,10 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 											{
 												// The metadata title is used when it is non-empty;
 												// otherwise the item's title is used.
-												trackInfoTitle = info.getTitle() != null && info.getTitle().length() > 0 ? info.getTitle() : item.title;
-												trackInfoAlbum = info.getAlbum();
-												trackInfoArtist = info.getArtist();
-												trackInfoYear = info.getYear();
+												trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+												trackInfoAlbum = info.album;
+												trackInfoArtist = info.artist;
+												trackInfoYear = info.year;
 												trackInfoShoutcast = "";
 												trackInfoDescription = item.description;
 
@@ -2411,7 +2396,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 											}
 											else
 											{
-												Toast.makeText(Radio19651.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+												Toast.makeText(Radio19651.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 											}
 										}
 									});
@@ -2429,7 +2414,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 								// The asset path is prefixed with the playlist folder. For
 								// example, folder "audio" and url "x.mp3" give "audio/x.mp3"; a
 								// null or empty folder leaves the url as is.
-								String assetPath = item.url;
+								String assetPath = item.uri;
 								String folder = playlist.folder;
 								if(folder != null && !"".equals(folder))
 								{
@@ -2452,7 +2437,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 										@Override public void run()
 										{
 											removeDialog(3);
-											Toast.makeText(Radio19651.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+											Toast.makeText(Radio19651.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2462,7 +2447,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						{
 							UrlInfoTask task = new UrlInfoTask(callbacks);
 							pendingTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2477,7 +2462,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 							public void run()
 							{
 								removeDialog(3);
-								Toast.makeText(Radio19651.this, R.string.error_getting_track_info, Toast.LENGTH_LONG).show();
+								Toast.makeText(Radio19651.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -2486,7 +2471,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2506,8 +2491,8 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						String infoTitle = item.title;
 						// For example, title "Song" and station name "Jazz" give "Song", a blank
 						// line, then "Jazz". An empty name leaves the title alone.
-						trackInfoTitle = info.getName().length() > 0 ? infoTitle + newLine + newLine + info.getName() : infoTitle;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+						trackInfoTitle = info.getSongTitle().length() > 0 ? infoTitle + newLine + newLine + info.getSongTitle() : infoTitle;
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2528,7 +2513,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(2);
 
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -2614,7 +2599,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 				AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(item != null)
 				{
-					if(!item.source.isLive())
+					if(!item.type.isLiveStream())
 					{
 						// Only the ringtone type needs telephony. Live streams were already
 						// rejected above.
@@ -2874,7 +2859,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		// age of 86,400,000 ms.
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio19651_PlaylistManager.getStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
@@ -2909,7 +2894,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist is saved unless the manager reports it already saved.
-		if(playlistExpandable && !Radio19651_PlaylistManager.isSaved(this))
+		if(playlistExpandable && !Radio19651_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2978,11 +2963,10 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		// keeps its previous value.
 		if(tint == -1)
 		{
-			resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				int themeId = ThemeUtils.resolveTheme(this, resId);
-				tint = ThemeUtils.getColor(themeId);
+				tint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 				textColor = tint;
 			}
 		}
@@ -2996,10 +2980,10 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			// attribute exists.
 			toolbarTint = textColor;
 
-			resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(resId != 0)
 			{
-				toolbarTint = ThemeUtils.applyTint(ThemeUtils.resolveTheme(this, resId), textColor);
+				toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
 			}
 		}
 
@@ -3073,8 +3057,8 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if(currentList != null && activity.audioCacheService != null)
 			{
-				boolean storageAvailable = CachePolicy.isStorageAvailable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean downloadAllowed = NetworkState.isDownloadAllowed();
 				if(activity.audioService != null)
 				{
 					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -3086,9 +3070,9 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.matches(currentItem);
-							if(activity.audioCacheService.isCached(url))
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currentItem);
+							if(activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if(cacheItem.downloaded)
@@ -3097,56 +3081,56 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 									// or the file is gone.
 									if(!(storageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 									{
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A DOWNLOADED status without the flag gets the flag back if
 									// the file exists. Otherwise the status is reset to NONE.
 									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads resume only when downloading is allowed and the
 								// item is downloadable and not live.
-								if(downloadAllowed && status == CacheItem.Status.QUEUED)
+								if(downloadAllowed && status == CacheItem.CacheState.QUEUED)
 								{
-									if(audioItem.canDownload() && !audioItem.source.isLive())
+									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
-										activity.audioCacheService.download(audioItem.url);
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent))
+								else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
 									// A playing or streaming mark on any item other than the
 									// service's current one is reset to STOPPED.
-									activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 
 							if(samePlaylist && isCurrent)
 							{
-								CacheItem.Status playingStatus;
+								CacheItem.CacheState playingStatus;
 								if(activity.audioService.isPlaying())
 								{
 									if(activity.audioService.isStreaming())
 									{
-										playingStatus = CacheItem.Status.STREAMING;
+										playingStatus = CacheItem.CacheState.STREAMING;
 									}
 									else
 									{
-										playingStatus = CacheItem.Status.PLAYING;
+										playingStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else
@@ -3157,9 +3141,9 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									playingStatus = CacheItem.Status.PAUSED;
+									playingStatus = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setStatus(url, playingStatus);
+								activity.audioCacheService.setItemStatus(url, playingStatus);
 								changed = true;
 							}
 						}
@@ -3174,8 +3158,8 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if(audioItem != null)
 						{
-							String url = audioItem.url;
-							if(activity.audioCacheService.isCached(url))
+							String url = audioItem.uri;
+							if(activity.audioCacheService.isTracked(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if(cacheItem.downloaded)
@@ -3184,21 +3168,21 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 									{
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
-									if(cacheItem.status != CacheItem.Status.DOWNLOADED)
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if(storageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									{
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
