@@ -3,7 +3,7 @@ package com.mivorio.dev130378.app158042;
 /**
  * Listener for the Shoutcast info download of a single item.
  */
-final class Radio31984$15 implements ShoutcastInfoFetcher.DownloadListener {
+final class Radio31984$15 implements StreamInfoTask.DownloadListener {
     final AudioItem item;
     final Radio31984 owner;
 
@@ -13,12 +13,12 @@ final class Radio31984$15 implements ShoutcastInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+    public final void onResult(final ShoutcastInfo shoutcastInfo) {
         this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadResult(final String textHtml, final int result) {
+    public final void onError(final String textHtml, final int result) {
         // Only results -3 and -1 keep the returned text; any other result leaves lastHtml
         // unchanged.
         if ((result == -3) || (result == -1)) {

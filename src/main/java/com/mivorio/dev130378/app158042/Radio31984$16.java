@@ -13,7 +13,7 @@ final class Radio31984$16 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo track) {
         // Dialog 3 is closed before dialog 2 shows the new info.
         this.owner.removeDialog(3);
-        Radio31984.resetTrackInfo(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (track != null) {
             this.owner.trackInfoArtist = track.artist;
@@ -26,10 +26,10 @@ final class Radio31984$16 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio31984.updateTrackInfoView(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        // Listeners are told only after the fields and view are updated.
-        Radio31984.notifyTrackInfoChanged(this.owner);
+        // The pending item is cleared only after the fields are filled in.
+        this.owner.pendingTrackItem = null;
         this.owner.showDialog(2);
     }
 }

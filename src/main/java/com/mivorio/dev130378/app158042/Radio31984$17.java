@@ -15,17 +15,17 @@ final class Radio31984$17 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Radio31984.resetTrackInfo(this.owner);
-        // This notification comes before the fields are filled in, so listeners see the reset
-        // values.
-        Radio31984.notifyTrackInfoChanged(this.owner);
+        this.owner.trackInfoTask = null;
+        // The pending item is cleared before the fields are filled in, unlike the listener
+        // path.
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Radio31984.updateTrackInfoView(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -81,7 +81,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	private AudioServiceReceiver audioReceiver;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheLoader pendingLoader;
+	private Callbacks pendingLoader;
 	private PlaylistCacheTask playlistCacheTask;
 	private boolean playFirstOnConnect;
 	private int autoPlayTrack;
@@ -111,7 +111,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	private int initialRotation;
 
 	private static boolean enabled = true;
-	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+	private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
 	private boolean serviceBound;
 	private boolean ringtoneEnabled;
@@ -170,7 +170,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			// Paused playback of this playlist is shown by blinking the time, the same way the
 			// Paused broadcast does.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					startBlinking();
 				}
 			}
@@ -186,7 +186,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -195,7 +195,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 				}
 
 				// A track requested by the launching intent wins over playFirstOnConnect. Both are
@@ -274,9 +274,9 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 
 			// Cache file names are set again on every connect.
-			audioCacheService.setCacheFilename("audio_cache.dat");
+			audioCacheService.switchCacheFile("audio_cache.dat");
 
-			audioCacheService.setPlaylistCacheFilename("Radio31984_cache.dat");
+			audioCacheService.loadAndMerge("Radio31984_cache.dat");
 		}
 
 		@Override
@@ -319,7 +319,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		pendingRequestCode = requestCode;
 		pendingItemIndex = item;
 
-		int permCheck = android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permCheck != PackageManager.PERMISSION_GRANTED) {
 			// no permission
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -470,7 +470,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// download with autoplay
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// set up the intent for the PendingIntent to play the selected track
 						final Playlist currentPlaylist = playlist;
 						final String trackName = audioItem.title;
@@ -478,14 +478,14 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 						// Each PendingIntent gets a fresh request code. With flags 0, a second
 						// getService call whose intent differs only in extras would hand back the
 						// first PendingIntent with the first track's extras.
-						final int pendingIntentRequestCode = IdGenerator.nextId();
+						final int pendingIntentRequestCode = IdGenerator.next();
 						Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", id);
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio31984_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio31984_PlaylistManager.getActionPrefix());
 						if (trackName != null && !trackName.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", trackName);
 						}
@@ -494,7 +494,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 						// The play intent carries a second PendingIntent for the playlist
 						// manager's load of Radio31984_playlist.json, again under its own request
 						// code.
-						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio31984.this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio31984.this, IdGenerator.next(), loadPlaylistIntent, 0));
 						final PendingIntent pendingIntent = PendingIntent.getService(Radio31984.this, pendingIntentRequestCode, playIntent, 0);
 
 						if (pendingIntent != null) {
@@ -502,7 +502,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 							// Otherwise the same download is sent as a start intent, which works
 							// without a binding.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								// set up the intent for downloading the file
 								Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -526,9 +526,9 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// queue for cache/download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queue(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							// set up the intent for downloading the file
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -544,7 +544,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					if (audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							audioCacheService.startDownload(audioItem.uri);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 				}
@@ -562,7 +562,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// pause item playback
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -571,7 +571,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// stop item playback
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.playerType = 3;
-					audioService.setResumeRequested(false);
+					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -582,17 +582,17 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					boolean wasPlaying = false;
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 3;
-						audioService.setResumeRequested(false);
+						audioService.setAutoStart(false);
 						// For the current item the player seeks to 0 and the saved cache position
 						// is reset. For any other item only the saved position is reset. The rows
 						// are redrawn if either happened.
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+							audioCacheService.updateProgress(playlist.getUri(id), 0);
 						}
 						wasPlaying = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getTrackUri(id), 0);
+						audioCacheService.updateProgress(playlist.getUri(id), 0);
 						wasPlaying = true;
 					}
 
@@ -611,7 +611,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(id);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCacheFile(audioItem.uri);
 						} else {
 							// set up the intent for deleting the file
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -676,7 +676,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				// also show the stream address for streams
-				if (item.isStream()) {
+				if (item.hasShareableUrl()) {
 					if (txt.length() > 0) {
 						txt.append(" ");
 					}
@@ -726,7 +726,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio31984_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio31984_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					// Repeat is always reset to OFF and shuffle comes from getShuffleMode, so
@@ -746,7 +746,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							startBlinking();
 						}
 					}
@@ -759,7 +759,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Radio31984_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio31984_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -872,7 +872,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// stopped is blanked unless the title already reads no_track, matching the Stopped
 				// branch above.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
 					}
@@ -904,7 +904,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				String timeString = seekPos != -1 ? TimeFormatter.format(seekPos) : "0:00";
 				setTimeText(timeString);
 				if (audioService.isPlaying()) {
@@ -931,7 +931,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				return;
 			}
 			if (seekBar != null) {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					setTimeText(TimeFormatter.format(position));
@@ -943,7 +943,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					seekBar.postDelayed(progressUpdater, 1000); // 1 second
 				}
 			} else {
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -1101,8 +1101,8 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1128,7 +1128,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The new playlist takes over the player state so its rows show the right play or
 				// pause state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service had no playlist at all, which simply hands ours over.
 			audioService.setPlaylist(newPlaylist);
@@ -1251,7 +1251,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 
 		playFirstOnConnect = false;
 
-		if (!Radio31984_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio31984_PlaylistManager.isLoading(this)) {
 			// build playlist
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio31984_track_types, R.array.Radio31984_track_files);
 
@@ -1267,12 +1267,12 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// Same path and modes as expandPlaylist, so both routes build comparable
 				// playlists.
 				expander.path = "Radio31984/radio_playlist_158042_130378_31984";
-				Playlist.PlaylistExpander wipExpander = expander.loadTracks(this, R.array.Radio31984_track_files, R.array.Radio31984_track_titles,
+				Playlist.PlaylistExpander wipExpander = expander.fromResources(this, R.array.Radio31984_track_files, R.array.Radio31984_track_titles,
 						R.array.Radio31984_track_descriptions, R.array.Radio31984_track_types);
 				wipExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				wipExpander.shuffleMode = getShuffleMode();
 				wipExpander.repeatMode = Playlist.RepeatMode.OFF;
-				wipExpander.activityClassName = getClass().getName();
+				wipExpander.ownerClassName = getClass().getName();
 				Playlist wipPlaylist = wipExpander.build();
 				playlist = wipPlaylist;
 				refreshList();
@@ -1284,8 +1284,8 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				needRefreshAction = playlistExpandable;
 			}
 
-			// if the Playlist manager is loading the playlist, show progress
-			if (Radio31984_PlaylistManager.isLoading(this)) {
+			// if the Playlist manager is expanding the playlist, show progress
+			if (Radio31984_PlaylistManager.isExpanding(this)) {
 				showRefreshProgress();
 			}
 		}
@@ -1313,7 +1313,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				Radio31984_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio31984_playlist.json");
 		// hand the playlist to the manager statically
-		Radio31984_PlaylistManager.setPlaylist(playlist);
+		Radio31984_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1417,7 +1417,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 						textToShare = getString(R.string.listening_to, audioText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream()) {
+					if (audioItem != null && audioItem.hasShareableUrl()) {
 						if (textToShare.length() > 0) {
 							textToShare += " ";
 						}
@@ -1507,9 +1507,9 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 
 		// refresh list if it's expandable
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio31984_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio31984_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1521,7 +1521,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1611,7 +1611,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1625,7 +1625,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					return;
 				}
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1771,7 +1771,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		super.onStop();
 
 		// save playlist
-		if (playlistExpandable && !Radio31984_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Radio31984_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -1829,7 +1829,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = color;
 			}
 		} else {
@@ -1838,7 +1838,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		accentColor = textColor;
 		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+			accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1869,7 +1869,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	private void showRefreshProgress() {
 		boolean showProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgressWhenReady = false;
 		}
 		startProgressWhenReady = showProgressWhenReady;
@@ -1880,7 +1880,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1899,7 +1899,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2004,10 +2004,10 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// hand the playlist to the manager statically
-		Radio31984_PlaylistManager.setPlaylist(expander.build());
+		Radio31984_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31984_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31984_track_titles);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio31984_track_descriptions);
@@ -2072,13 +2072,13 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(String permission, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
-		builder.b(permission).
-			a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener).
-			a().
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(permission).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener).
+			create().
 			show();
 	}
 
@@ -2109,22 +2109,22 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		case TRACK_INFO_DIALOG:
 			// The view is kept for onPrepareDialog and for saving the scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this).
-				a(R.string.track_info_dialog_title).
-				a(trackInfoView).
-				a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this).
+				setTitle(R.string.track_info_dialog_title).
+				setView(trackInfoView).
+				setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dlg, int whichButton) {
 						showingTrackInfo = false;
 					}
 				}).
-				a(new DialogInterface.OnCancelListener() {
+				setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = dialogBuilder.a();
+			dialog = dialogBuilder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2146,11 +2146,15 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					// only fetch stream info if the address changed
 					if (isDifferentFromLastHtml(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoListener trackInfoListener = new StreamInfoListener() {
+						StreamInfoTask.DownloadListener trackInfoListener = new StreamInfoTask.DownloadListener() {
 
 							@Override
-							public void onStreamInfoLoaded(ShoutcastInfo shoutcastInfo) {
+							public void onResult(ShoutcastInfo shoutcastInfo) {
 								showTrackInfo(item, shoutcastInfo);
+							}
+
+							@Override
+							public void onError(String url, int code) {
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
@@ -2161,10 +2165,11 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackItem = item;
-					UrlInfoListener trackInfoListener = new UrlInfoListener() {
+					TrackInfoListener trackInfoListener = new TrackInfoListener() {
 
 						@Override
-						public void onTrackInfoLoaded(String title, String album, String artist, String year, String description) {
+						public void onTrackInfo(TrackInfo i) {
+							String title = i == null ? null : i.title, album = i == null ? null : i.album, artist = i == null ? null : i.artist, year = i == null ? null : i.year, description = null;
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							removeDialog(RETRIEVING_TRACK_INFO_DIALOG);
@@ -2399,7 +2404,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Called from the fetch listener; the dialog work is posted to the UI handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (uiHandler != null) {
@@ -2449,7 +2454,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	 * False when the cache service is not bound or the path is null or empty.
 	 */
 	private boolean cacheFileExists(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFullPath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void showToast(String message) {
@@ -2545,7 +2550,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		if (currentTrackItem != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.playerType = 3;
-			audioService.setResumeRequested(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
@@ -2570,62 +2575,62 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = NetworkState.isStorageAvailable();
+				boolean canDownload = NetworkState.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameItem(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-										activity.audioCacheService.setCached(uri, false);
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queue(audioItem.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								AudioCacheService service;
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										service = activity.audioCacheService;
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
 									service = activity.audioCacheService;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2637,21 +2642,21 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
+							if (activity.audioCacheService.isTracked(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.cacheFileExists(cacheItem.filePath)) {
-										activity.audioCacheService.setCached(uri, true);
+									if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
