@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app158042;
 
-// Inner class for use with PlaylistCallbacks
-final class Radio93753$15 implements PlaylistCallbacks.ResultListener {
+// Inner class for use with StreamInfoTask
+final class Radio93753$15 implements StreamInfoTask.DownloadListener {
 	final Radio93753 this$0;
 	final AudioItem track;
 
@@ -11,8 +11,8 @@ final class Radio93753$15 implements PlaylistCallbacks.ResultListener {
 	}
 
 	@Override
-	public final void onResult(DownloadResult downloadresult) {
-		this$0.processImportResult(track, downloadresult);
+	public final void onResult(ShoutcastInfo downloadresult) {
+		this$0.showTrackInfo(track, downloadresult);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app158042;
 
 // Callback that shows the track info dialog once track info arrives.
-final class Radio93753$16 implements TrackInfoCallback {
+final class Radio93753$16 implements TrackInfoListener {
 	final Radio93753 this$0;
 	final AudioItem track;
 
@@ -13,7 +13,7 @@ final class Radio93753$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.resetPickedTrack();
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = track.title;
 		// A null result clears artist, album and year, so values from an earlier track don't show
 		// in the dialog.
@@ -29,10 +29,10 @@ final class Radio93753$16 implements TrackInfoCallback {
 		// The Shoutcast field is always cleared, even when track info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = track.description;
-		// All fields are assigned before prepareTrackInfoDialog and showDialog(2) run.
-		this$0.prepareTrackInfoDialog();
+		// All fields are assigned before the scroll position is reset and showDialog(2) runs.
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.recordShowDialogCall();
+		this$0.pendingTrackItem = null;
 		this$0.showDialog(2);
 	}
 }

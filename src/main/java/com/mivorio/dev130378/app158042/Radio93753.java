@@ -81,7 +81,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * Display name for a RingtoneManager type, used in toasts. Any other type throws
@@ -233,12 +233,12 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String dialogMessage, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(dialogMessage)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(dialogMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -316,10 +316,10 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream can't be set as a sound
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (isNoCellularPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -360,9 +360,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         TextView trackTitleView;
         // -1 means: use the toolbar style's primary color
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 textColor = color;
             }
         } else {
@@ -370,9 +370,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         }
         // secondaryColor falls back to textColor when the theme attribute does not resolve.
         secondaryColor = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, resId), textColor);
+            secondaryColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
         ImageView iv;
         iv = (ImageView) findViewById(R.id.play);
@@ -408,7 +408,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. audioService is null-checked below
             // before every use.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // Refreshed first so the title, time and buttons reflect whatever the service is
             // already doing.
@@ -416,9 +416,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null && isPlayingThisPlaylist()) {
                 AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused) {
-                    // A paused track keeps the time display steady instead of blinking.
+                    // A paused track makes the time display blink.
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -495,7 +495,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -526,7 +526,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
                 // When caching is not allowed, haveFile stays false below. Every kept item is then
                 // marked not downloaded, and every unkept DOWNLOADED item falls back to NONE.
-                boolean cacheAllowed = NetworkState.isCacheAllowed();
+                boolean cacheAllowed = NetworkState.isStorageAvailable();
                 boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
 
@@ -537,23 +537,23 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     AudioItem current = (currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         // The item URL is the cache key throughout.
-                        String key = item.url;
-                        boolean songMatches = item.matches(current);
+                        String key = item.uri;
+                        boolean songMatches = item.isSameAs(current);
 
                         // First see if we need to handle this as an item we manage
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // If we don't have the file we should mark it as not downloaded
                                 boolean haveFile = false;
                                 if (cacheAllowed) {
-                                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         haveFile = file.exists();
                                     }
                                 }
@@ -566,8 +566,8 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = false;
                                     if (cacheAllowed) {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             haveFile = file.exists();
                                         }
                                     }
@@ -585,8 +585,8 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                             // A queued item is downloaded only once downloading is allowed, and
                             // never when it is live or not downloadable.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Stale means this playlist is not in the service, or the item is
@@ -623,21 +623,21 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     // are left as they are.
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String key = item.url;
+                        String key = item.uri;
 
                         // First see if we need to handle this as an item we manage
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.keep) {
+                            if (cacheItem.downloaded) {
                                 // If we don't have the file we should mark it as not downloaded
                                 boolean haveFile = false;
                                 if (cacheAllowed) {
-                                    if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                    if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         haveFile = file.exists();
                                     }
                                 }
@@ -650,8 +650,8 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean haveFile = false;
                                     if (cacheAllowed) {
-                                        if (activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                        if (activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             haveFile = file.exists();
                                         }
                                     }
@@ -830,7 +830,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // Order matters: the shared cache file is selected before this screen's cache file is
             // merged in.
@@ -875,7 +875,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached view makes the next refreshPlaybackUi re-read the title from the
@@ -896,7 +896,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
      * a task that has already finished. The UI work is posted to handler, which belongs to the
      * thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (handler != null) {
@@ -908,14 +908,14 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     String newLine = System.getProperty("line.separator");
                     if (info != null && info != ShoutcastInfo.empty()) {
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title, a blank line, then the station name when it has one. For
                             // example, "Morning Show" and "Radio X" give "Morning Show", an empty
                             // line, and "Radio X".
-                            trackInfoTitle += newLine + newLine + info.getName();
+                            trackInfoTitle += newLine + newLine + info.getSongTitle();
                         }
-                        // Any nonzero online value counts as online.
-                        shoutcastText += getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        // Any nonzero status value counts as online.
+                        shoutcastText += getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
                         shoutcastText += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -933,7 +933,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -975,7 +975,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Builds the listening_to text for an item: the title, then whichever of album, artist and
-     * year are set in parentheses, then the URL when shouldShowUrl(). For example, title "Song",
+     * year are set in parentheses, then the URL when hasShareableUrl(). For example, title "Song",
      * album "Live" and year "1999" with no artist give "Song (Live, 1999)". Without a title only
      * the URL is used, and a null item yields listening_to with an empty string.
      */
@@ -1012,17 +1012,17 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1038,7 +1038,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStarted = false;
         } else {
             progressStarted = true;
@@ -1047,7 +1047,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStarted = false;
     }
@@ -1060,9 +1060,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
         if (audioService != null && isPlayingThisPlaylist()) {
 
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1156,17 +1156,17 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1237,7 +1237,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -1295,8 +1295,8 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private CacheStatusListener cacheStatusListener;
-    private boolean showingTrackInfo;
+    private Callbacks cacheStatusListener;
+    boolean showingTrackInfo;
     private AudioServiceReceiver audioServiceReceiver;
 
     /**
@@ -1327,7 +1327,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it already shows the no_track text.
@@ -1337,11 +1337,11 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1353,14 +1353,14 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -1450,10 +1450,10 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // && binds tighter than ||. So this plays when the service is active, or when it
+                // && binds tighter than ||. So this plays when the service is stopped, or when it
                 // is paused on a different playlist; a service paused on this same playlist is not
                 // restarted.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // Consumed even if playback was not started, so a requested track fires at most
@@ -1464,7 +1464,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1483,13 +1483,13 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio93753.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio93753_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio93753/radio_playlist_158042_130378_93753";
+        builder.path = "Radio93753/radio_playlist_158042_130378_93753";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name is the playlist id, the same id used for the resource-built list in
         // onCreate.
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio93753_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93753_track_files);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio93753_track_titles);
@@ -1527,10 +1527,10 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or 0 without a playlist. PLAYER_TYPE 3
                 // matches the playerType set on the service everywhere in this class.
-                intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1548,7 +1548,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1622,7 +1622,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
      * must be changed together. An invalid index gets no entries.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1630,7 +1630,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -1700,11 +1700,11 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 case 4:
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem selection = playlist.itemAt(index);
+                            AudioItem selection = playlist.getItem(index);
                             if (selection != null) {
                                 String message = buildNowPlayingText(selection);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                                    message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1725,14 +1725,14 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     // Download and play
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(index);
+                        AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
-                            if (selection.isDownloadable() && !selection.stream.isLive()) {
+                            if (selection.isDownloadable() && !selection.type.isLiveStream()) {
                                 // Each PendingIntent gets a new request code from IdGenerator.
                                 // PendingIntents with the same code and equivalent intents would
                                 // otherwise be reused instead of created anew.
-                                int requestCode = IdGenerator.nextId();
-                                String key = selection.url;
+                                int requestCode = IdGenerator.next();
+                                String key = selection.uri;
                                 boolean useWakeLock = true;
                                 PendingIntent selectionIntent;
                                 Playlist playlistCopy = playlist;
@@ -1749,7 +1749,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                                 }
 
                                 Intent itemIntent = Radio93753_PlaylistManager.createLoadIntent(this, "Radio93753_playlist.json");
-                                selectionIntent = PendingIntent.getService(this, IdGenerator.nextId(), itemIntent, 0);
+                                selectionIntent = PendingIntent.getService(this, IdGenerator.next(), itemIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", selectionIntent);
 
                                 selectionIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1781,14 +1781,14 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     // Cache only context menu item selected
 
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(index);
+                        AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
-                            if (selection.isDownloadable() && !selection.stream.isLive()) {
+                            if (selection.isDownloadable() && !selection.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selection.url);
+                                    audioCacheService.download(selection.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selection.url);
+                                    downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selection.uri);
                                     downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1801,9 +1801,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     // Cancel download menu item selected
 
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selection = playlist.itemAt(index);
+                        AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
-                            audioCacheService.cancelDownload(selection.url);
+                            audioCacheService.cancelDownload(selection.uri);
                             return true;
                         }
                     }
@@ -1819,7 +1819,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service is on this playlist and the index is
                         // playable. Otherwise it breaks out, and the method still returns true.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1831,7 +1831,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     // Stop playback context menu item selected
                     if (audioService != null && playlist != null) {
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index))) {
+                        if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1844,7 +1844,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     // Reset playback context menu item selected
                     if (audioService != null && playlist != null) {
                         boolean success = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(index)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             // The saved position is reset to 0. The player seeks only when this
@@ -1852,11 +1852,11 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                             // is reset.
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.keyAt(index), 0);
+                                audioCacheService.updateProgress(playlist.getUri(index), 0);
                             }
                             success = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.keyAt(index), 0);
+                            audioCacheService.updateProgress(playlist.getUri(index), 0);
                             success = true;
                         }
                         if (success) {
@@ -1871,13 +1871,13 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 case 19:
                     // Remove from cache menu item selected
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(index);
+                        AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(selection.url);
+                                audioCacheService.deleteCacheFile(selection.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selection.url);
+                                deleteIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selection.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -1887,9 +1887,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 case 6:
                     // Track info menu item selected
                     if (playlist != null) {
-                        AudioItem selection = playlist.itemAt(index);
+                        AudioItem selection = playlist.getItem(index);
                         if (selection != null) {
-                            boolean live = selection.stream.isLive();
+                            boolean live = selection.type.isLiveStream();
                             // The lookup itself starts in onPrepareDialog for
                             // DIALOG_GETTING_TRACK_INFO, which reads pendingTrackItem.
                             pendingTrackItem = selection;
@@ -1950,7 +1950,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         // True when the track info dialog is showing or being fetched
         boolean trackInfoPending;
@@ -1988,7 +1988,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        if (!Radio93753_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Radio93753_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio93753_track_types, R.array.Radio93753_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1997,14 +1997,14 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio93753/radio_playlist_158042_130378_93753";
+                builder.path = "Radio93753/radio_playlist_158042_130378_93753";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio93753_track_files,
                         R.array.Radio93753_track_titles, R.array.Radio93753_track_descriptions,
                         R.array.Radio93753_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateTrackList();
             }
@@ -2041,10 +2041,10 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared so onSaveInstanceState does not restore a dismissed
@@ -2052,13 +2052,13 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2241,18 +2241,22 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoListener infoListener = new StreamInfoListener() {
+                        StreamInfoTask.DownloadListener infoListener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfoRetrieved(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         // For the URL in lastBadHtml no lookup runs, and the dialog gets empty
                         // stream info.
@@ -2260,9 +2264,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    UrlInfoListener infoListener = new UrlInfoListener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onUrlInfoRetrieved(AudioItem retrievedInfo) {
+                        public void onTrackInfo(TrackInfo retrievedInfo) {
                             pendingTask = null;
                             pendingTrackItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2278,11 +2282,11 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                             showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         MetadataLoader metadataLoader = new MetadataLoader(infoListener);
                         pendingTask = metadataLoader;
                         try {
-                            String trackFilename = item.url;
+                            String trackFilename = item.uri;
                             String prefix = playlist.folder;
                             // For example, folder "music" and file "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder opens the file name as is.
@@ -2299,7 +2303,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         Radio93753.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(Radio93753.this, R.string.unable_to_retrieve_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Radio93753.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2307,7 +2311,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         UrlInfoTask urlInfoTask = new UrlInfoTask(infoListener);
                         pendingTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{item.url});
+                        urlInfoTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2316,7 +2320,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                     @Override
                     public void run() {
                         Radio93753.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio93753.this, R.string.unable_to_retrieve_track_info, Toast.LENGTH_LONG).show();
+                        Toast.makeText(Radio93753.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2622,29 +2626,29 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         } else if (id == R.id.share) {
             String message = "";
             // The share text is listening_to with the service's title (unless it is no_track),
-            // plus the URL when shouldShowUrl(). With no service track it uses the playlist's
+            // plus the URL when hasShareableUrl(). With no service track it uses the playlist's
             // current item, and the app name is the last resort.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0) {
                     if (!title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShowUrl()) {
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
-                    message += currentItem.url;
+                    message += currentItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem currentItem = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem currentItem = playlist.getCurrentItem();
                 message = buildNowPlayingText(currentItem);
             }
 
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
