@@ -8,7 +8,7 @@ final class Radio93754$15 implements StreamInfoTask.DownloadListener {
 	} 
 
 	@Override
-	public final void onDownloadError(String htmlResult, int errorCode) {
+	public final void onError(String htmlResult, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML. Other codes leave lastBadHtml
 		// unchanged.
 		if (errorCode == -3  || errorCode == -1) {
@@ -17,7 +17,7 @@ final class Radio93754$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(ShoutcastInfo info) {
+	public final void onResult(ShoutcastInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 

@@ -8,10 +8,10 @@ final class Radio93754$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.metadataTask = null;
 		// Set artist,title and album info
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
@@ -26,9 +26,9 @@ final class Radio93754$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshTrackInfoDisplay();
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 

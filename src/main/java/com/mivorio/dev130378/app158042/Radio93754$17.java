@@ -12,8 +12,8 @@ final class Radio93754$17 implements Runnable {
 		radio.removeDialog(3);
 		// Fills only the item's own title and description. Artist, album, year and Shoutcast are
 		// always empty here.
-		radio.clearTrackInfo();
-		radio.refreshTrackInfoDisplay();
+		radio.metadataTask = null;
+		radio.trackInfoItem = null;
 		// Set artist, title and album info
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Radio93754$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	} 

@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Radio93754 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker navigationHelper = new MivorioActivity.ParentReachabilityChecker();
 
     private LocalBroadcastManager localBroadcastManager;
     private int toolbarColor;
@@ -156,13 +156,13 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            // A paused track keeps its elapsed time steady rather than blinking.
+            // A paused track makes its elapsed time blink.
             if (audioService != null && isPlayingThisPlaylist()) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    if (blinker != null) blinker.stop();
+                    if (blinker != null) blinker.start();
                 }
             }
 
@@ -175,14 +175,14 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     // 3 is the same player type this activity passes as PLAYER_TYPE on every play
                     // intent. It is set on each hand-over so the service reports to this player.
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(audioServicePlaylist)) {
+                else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // Adopts the service's own instance when both describe the same list, so index
                     // and state changes made by the service show up here without copying.
                     playlist = audioServicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
@@ -213,10 +213,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.loadFile("audio_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Radio93754_cache.dat");
         }
 
@@ -289,7 +289,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX",
-                        playlist != null? playlist.currentIndex() : 0);
+                        playlist != null? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 
                 startService(playIntent);
@@ -316,7 +316,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             // The service moves when it is playing this list. Otherwise only the local cursor
             // moves and the rows are redrawn to show it.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(prevIntent);
             } else {
@@ -389,12 +389,12 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
      * the action code read back in onContextItemSelected.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
 
-        AudioItem item = playlist.trackAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             contextMenu.setHeaderTitle(item.title);
             // Track info is offered only when the row resolves to an item.
@@ -426,7 +426,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     public boolean onContextItemSelected(MenuItem item) {
 
         // The menu item id carries the track position and the group id carries the action, both
-        // set in onCreateContextMenu. -1 means the item is not one of ours.
+        // set in onCreateItemContextMenu. -1 means the item is not one of ours.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -441,9 +441,9 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.trackAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is kept in a field because the fetch starts in onPrepareDialog
                         // for dialog 3, not here. It is also saved with the instance state so a
                         // rotation resumes the fetch.
@@ -458,11 +458,11 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.trackAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.nameFor(this,this.themeId));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this,this.themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -493,10 +493,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop are forwarded only when the service is playing this same playlist
                 // and the row is playable. The service is never told to stop another list.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -505,10 +505,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 return true;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    if (playlist.isPlayable(trackIndex)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -521,17 +521,17 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     boolean updatedAdapter = false;
                     // When the service is on this list the live position is also reset. Otherwise
                     // only the saved cache progress for the track is zeroed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.trackKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         }
                         updatedAdapter = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.trackKey(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getUri(trackIndex), 0);
                         updatedAdapter = true;
                     }
                     if (updatedAdapter) {
@@ -585,10 +585,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem track = playlist.trackAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     // Live streams and items that are not cacheable cannot be downloaded, so the
                     // menu action then falls through unhandled.
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(track.uri);
                         }
@@ -606,12 +606,12 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem track = playlist.trackAt(trackIndex);
-                    if (track != null && track.isCacheable() && !track.source.isLive()) {            
+                    AudioItem track = playlist.getItem(trackIndex);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {            
                         // Each auto-play request gets its own request code. PendingIntents that
                         // differ only in extras resolve to the same token, so one download's track
                         // index would otherwise overwrite another's.
-                        int playIntentId = IdGenerator.nextId();
+                        int playIntentId = IdGenerator.next();
 
                         // Intent the cache service starts once the download has completed.
                         Playlist currentPlaylist = playlist;
@@ -620,7 +620,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio93754_PlaylistManager.getActionPrefix());
 
@@ -631,7 +631,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         Intent playlistLoaderIntent = Radio93754_PlaylistManager.createLoadIntent(this, "Radio93754_playlist.json");
                         // This pending intent restarts the playlist manager's load of
                         // Radio93754_playlist.json. It travels inside the play intent.
-                        PendingIntent playlistLoader = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoaderIntent, 0);
+                        PendingIntent playlistLoader = PendingIntent.getService(this, IdGenerator.next(), playlistLoaderIntent, 0);
 
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", playlistLoader);
 
@@ -672,7 +672,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 // Cancelling needs a bound cache service. No intent fallback is sent, unlike
                 // download and delete.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.trackAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                         return true;
@@ -682,7 +682,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 
             case 19:
                 if (playlist != null) {
-                    AudioItem track = playlist.trackAt(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteCacheFile(track.uri);
@@ -753,7 +753,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means no theme has been resolved yet.
         if (themeId == -1) {
-            themeId = AppInfo.defaultThemeId(this);
+            themeId = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was open or a fetch was running at save time. The saved
@@ -799,7 +799,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         // While the manager is still loading or expanding, its broadcast delivers the playlist.
         // Otherwise this either loads the saved copy or builds the list directly from resources.
         if (!Radio93754_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Radio93754_track_types, R.array.Radio93754_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio93754_track_types, R.array.Radio93754_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -813,15 +813,15 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Radio93754/radio_playlist_158042_130378_93754";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio93754_track_files,
+                expander.path = "Radio93754/radio_playlist_158042_130378_93754";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Radio93754_track_files,
                         R.array.Radio93754_track_titles, R.array.Radio93754_track_descriptions,
                         R.array.Radio93754_track_types);
 
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 setupList();
@@ -830,7 +830,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         else {
             // A restored instance already has these flags from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Radio93754_track_types, R.array.Radio93754_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio93754_track_types, R.array.Radio93754_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -842,7 +842,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         // Load ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -943,7 +943,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -973,27 +973,27 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String titleText = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) shareText += " ";
                         shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null) {
-                    int trackIndex = playlist.currentIndex();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem audioItem = playlist.currentTrack();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         shareText = describeItem(audioItem);
                     }
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.nameFor(this,this.themeId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this,this.themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1203,15 +1203,19 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             // in onSaveInstanceState.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the stream-info request and shows the
                     // basic details straight away.
                     if (isDifferentHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onStreamInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         };
 
@@ -1226,9 +1230,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 else {
                     trackInfoItem = item;
 
-                    MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo i) {
+                            String title = i == null ? null : i.title, album = i == null ? null : i.album, artist = i == null ? null : i.artist, year = i == null ? null : i.year;
                             removeDialog(3);
                             metadataTask = null;
                             trackInfoItem = null;
@@ -1247,11 +1252,11 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     };
 
                     if (item.isAsset()) {
-                        AssetMetadataLoader assetLoader = new AssetMetadataLoader(listener);
+                        MetadataLoader assetLoader = new MetadataLoader(listener);
                         metadataTask = assetLoader;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and asset "a.mp3" give "audio/a.mp3", and an
                             // empty folder gives "a.mp3".
@@ -1276,7 +1281,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                     else {
-                        MetadataLoader metadataLoader = new MetadataLoader(listener);
+                        UrlInfoTask metadataLoader = new UrlInfoTask(listener);
                         metadataTask = metadataLoader;
                         metadataLoader.execute(new String[] {item.uri});
                     }
@@ -1349,7 +1354,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
 
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus result = Radio93754_PlaylistManager.getStatus(this);
             // Returning to the activity re-expands an expanded list or reloads a saved one that is
             // at most 24 hours old.
@@ -1591,7 +1596,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
      * Clears the fetch state at once but builds the dialog on the main thread, because this may be
      * called from a loader callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1622,7 +1627,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // A non-zero server status reads as online.
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -1654,21 +1659,21 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.initialize();
+                Playlist.checkState();
                 // The index is only carried over when the service holds a different but equivalent
                 // playlist; when it already holds the current one, nothing is copied and only the
                 // playback state below is copied.
-                if (!playlistFromService.isEqualTo((Object) playlist)) {
+                if (!playlistFromService.equals((Object) playlist)) {
                     // Returns without handing over the playlist when the service is playing an
                     // unrelated list, so loading this screen never hijacks other playback.
-                    if (!playlistFromService.isSameAs(newPlaylist)) {
+                    if (!playlistFromService.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentTrack = playlistFromService.currentIndex();
+                    int currentTrack = playlistFromService.getCurrentIndex();
                     // The service's stored index is trusted only if the track at that index is the
                     // item actually playing. Otherwise the item is looked up in the new list,
                     // first as an object and then by URI.
-                    if (currentTrack == -1 || !AudioItem.itemsMatch(playlistFromService.trackAt(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(playlistFromService.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -1704,20 +1709,20 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             boolean didSomething = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean mayDownload = NetworkState.isWifiConnected();
-                boolean forcePlay = NetworkState.isNetworkAvailable();
+                boolean mayDownload = NetworkState.isStorageAvailable();
+                boolean forcePlay = NetworkState.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // An empty item matches nothing, so no track counts as current unless the
                     // service is on this same list.
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int howMany = playlist.size();
                     // The loop checks for cancellation on every track so onStop can end it early.
                     for (int i = 0; i < howMany && !isCancelled(); i++) {
-                        AudioItem item = playlist.trackAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean matchesCurrentItem = item.matches(currentItem);
+                            boolean matchesCurrentItem = item.isSameAs(currentItem);
 
                             if (audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -1740,7 +1745,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items start downloading once any network is available.
                                 // Live streams are never downloaded.
                                 if (forcePlay && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri);
                                     }
                                 }
@@ -1778,7 +1783,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int howMany = playlist.size();
                     for (int i = 0; i < howMany && !isCancelled(); i++) {
-                        AudioItem item = playlist.trackAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (audioCacheService.isTracked(url)) {
@@ -1842,7 +1847,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 // Worked out before the playlist is replaced. True when the service has no list or
                 // holds one equivalent to the old local list.
                 boolean wasPlayingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1869,7 +1874,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinker != null) blinker.stop();
+                            if (blinker != null) blinker.start();
                         }
                     }
                 }
@@ -1880,7 +1885,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             }
             else if ("com.mivorio.dev130378.app158042.Radio93754.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1946,15 +1951,15 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 String stateName = intent.getStringExtra("com.mivorio.dev130378.app158042.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
-                    // Preparing resets the seek bar and time to zero and starts the time display
-                    // blinking until playback reports progress.
+                    // Preparing resets the seek bar and time to zero and stops the time display
+                    // blinking.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1967,7 +1972,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                     case Paused: {
                         updatePlayPauseButtons(false);
 
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                         break;
                     }
                     case Stopped: {
@@ -1982,7 +1987,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1999,7 +2004,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2080,10 +2085,10 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play runs only while the service is loading, or is paused on a different
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Auto-play runs only while the service is stopped, or is paused on a different
                 // list. Playback of this list already in progress is not restarted.
-                if (audioService.isLoading()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playingSamePlaylist) {
                     this.playTrack(autoPlayTrack);
                 }
@@ -2091,8 +2096,8 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 this.autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading()
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playingSamePlaylist) {
                     playTrack(0);
                 }
@@ -2136,12 +2141,12 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev130378.app158042.Radio93754.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio93754_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Radio93754/radio_playlist_158042_130378_93754";
+        expander.path = "Radio93754/radio_playlist_158042_130378_93754";
 
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio93754_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio93754_track_files);
@@ -2184,7 +2189,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2193,7 +2198,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2203,11 +2208,11 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached. playTrack and onStop
                 // clear the cache to force a refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2240,7 +2245,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setPendingStart(false);
+                audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
@@ -2269,9 +2274,9 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private void setAsSoundType(int trackIndex, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.trackAt(trackIndex) : null;
+                AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2283,7 +2288,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
                     Intent startIntent = new Intent(this, SetRingtoneService.class);
                     startIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    startIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    startIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     startIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(startIntent);
                 }
@@ -2386,7 +2391,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshIndicator() {
         boolean startProgressNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressNow = false;
         }
@@ -2395,7 +2400,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred start is cancelled even if the item was never created.
         startProgressWhenReady = false;
@@ -2408,10 +2413,9 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int newToolbarTextColor) {
 
         if (newToolbarTextColor == -1) {
-            int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeId = ThemeUtils.resolveTheme(this, resId);
-                primaryColor = ThemeUtils.primaryColorOf(themeId);
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         }
         else {
@@ -2419,10 +2423,9 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentColor = primaryColor;
-        int resId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeId = ThemeUtils.resolveTheme(this, resId);
-            accentColor = ThemeUtils.accentColorOf(themeId, primaryColor);
+            accentColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2507,7 +2510,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     shareText = titleText;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (shareText.length() > 0) shareText += " ";
                     shareText += audioItem.uri;
                 }
