@@ -10,6 +10,7 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class RadioScreensRdTest {
 
+    private static final String PKG = "com.mivorio.dev130378.app158042";
     private static final String HOST = "http://localhost:" + StubServer.PORT;
 
     private Application app;
@@ -42,7 +44,7 @@ public class RadioScreensRdTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         for (String path : new String[] { "/stream", "/live" }) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + path), new ShadowMediaPlayer.MediaInfo(-1, 0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + path), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -74,36 +76,55 @@ public class RadioScreensRdTest {
     }
 
     /**
-     * 19651, 93753, 93754: the AutoPlayTrack of the launch intent starts on a stopped service, and
-     * the elapsed time stays shown while playing and blinks while paused. 31984: while the manager
-     * only loads (no expansion), no refresh spinner is asked for.
+     * 19651, 93753, 93754: a list that arrives from the manager once the service is bound and
+     * stopped starts the AutoPlayTrack of the launch intent; the elapsed time stays shown while
+     * playing and blinks while paused. 31984: while the manager only loads, no refresh spinner is
+     * asked for.
      */
     @Test
     public void autoplayOnAStoppedServiceBlinkWhilePausedAndSpinnerOnlyWhileExpanding() throws Exception {
-        for (int title : new int[] { R.string.Radio19651_activity_title, R.string.Radio93753_activity_title,
-                R.string.Radio93754_activity_title }) {
+        for (String name : new String[] { "Radio19651", "Radio93753", "Radio93754" }) {
             service.onStartCommand(new Intent(service.getStopAction()), 0, 1);
-            Intent intent = HomeActivityTest.open(app.getString(title)).putExtra("AutoPlayTrack", 1);
-            Activity radio = Robolectric.buildActivity(screenOf(intent), intent).setup().get();
+            Activity radio = openWhileManagerLoads(name, 1);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(radio);
+            expander.ownerClassName = radio.getClass().getName();
+            Method setCurrent = Class.forName(PKG + "." + name + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrent.setAccessible(true);
+            setCurrent.invoke(null, expander.fromResources(radio, resId("array/" + name + "_track_files"), resId("array/" + name + "_track_titles"),
+                    resId("array/" + name + "_track_descriptions"), resId("array/" + name + "_track_types")).build());
+            LocalBroadcastManager.getInstance(radio).sendBroadcast(new Intent(PKG + "." + name
+                    + ".PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
             runStartedServices();
-            assertEquals(app.getString(title), AudioService.PlaybackState.Playing, service.getPlaybackState());
+            assertEquals(name, AudioService.PlaybackState.Playing, service.getPlaybackState());
             assertEquals(HOST + "/live", service.getCurrentItem().uri);
 
             View time = radio.findViewById(R.id.time_current);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
-            assertEquals(app.getString(title), View.VISIBLE, time.getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            assertEquals(name, View.VISIBLE, time.getVisibility());
             service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-            assertEquals(app.getString(title), View.INVISIBLE, time.getVisibility());
+            assertEquals(name, View.INVISIBLE, time.getVisibility());
         }
 
-        app.getSharedPreferences("com.mivorio.dev130378.app158042.Radio31984.PlaylistManager", 0).edit()
-                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
-        Radio31984 radio = Robolectric.buildActivity(Radio31984.class,
-                HomeActivityTest.open(app.getString(R.string.Radio31984_activity_title))).setup().get();
+        Activity radio = openWhileManagerLoads("Radio31984", -1);
         Field spinner = Radio31984.class.getDeclaredField("startProgressWhenReady");
         spinner.setAccessible(true);
         assertFalse(spinner.getBoolean(radio));
+    }
+
+    /** Opens the screen from the start screen while its playlist manager reports LOADING. */
+    private Activity openWhileManagerLoads(String name, int autoPlayTrack) throws Exception {
+        app.getSharedPreferences(PKG + "." + name + ".PlaylistManager", 0).edit()
+                .putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Intent intent = HomeActivityTest.open(app.getString(resId("string/" + name + "_activity_title")))
+                .putExtra("AutoPlayTrack", autoPlayTrack);
+        Activity radio = Robolectric.buildActivity(screenOf(intent), intent).setup().get();
+        runStartedServices();
+        return radio;
+    }
+
+    private int resId(String typeAndName) {
+        return app.getResources().getIdentifier(typeAndName, null, PKG);
     }
 
     /** Opens the screen from the start screen, checks the three stations and taps the first one. */
