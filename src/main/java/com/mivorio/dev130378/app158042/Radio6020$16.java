@@ -12,9 +12,9 @@ final class Radio6020$16 implements TrackInfoListener {
     @Override
     public void onTrackInfo( TrackInfo trackInfo ) {
         // Dialog 3 is removed before dialog 2 is shown. The fields are filled before
-        // applyTrackInfo so it sees the new values.
+        // the scroll position is reset.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
+        radio.pendingTask = null;
         radio.trackInfoTitle = this.item.title;
         if ( trackInfo != null ) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio6020$16 implements TrackInfoListener {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshDialogState();
+        radio.pendingTrackItem = null;
         radio.showDialog(2);
     }
 }

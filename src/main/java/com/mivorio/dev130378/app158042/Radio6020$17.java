@@ -12,17 +12,17 @@ final class Radio6020$17 implements Runnable {
     @Override
     public void run() {
         // Same display as the TrackInfoListener path but with no looked-up data. Here
-        // refreshDialogState runs before the fields are filled.
+        // the pending item is cleared before the fields are filled.
         radio.removeDialog(3);
-        radio.resetTrackInfo();
-        radio.refreshDialogState();
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.applyTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

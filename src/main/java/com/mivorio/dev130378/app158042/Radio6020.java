@@ -94,14 +94,14 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
             boolean changed = false;
             // With no playlist or no cache service, the pass does nothing and reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isDownloadAllowed();
                 boolean networkActive = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Outside the active playlist the service's current item does not apply, so an
                     // empty item is used. The now-playing branch further down also requires
                     // isActive.
-                    boolean isActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem activeItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop stops early once the task is cancelled, as onStop does.
@@ -110,7 +110,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isNowPlaying = item.isSameAs(activeItem);
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -142,7 +142,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                             // items that are not downloadable.
                             if (onWifi && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.url);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isActive || !isNowPlaying) {
@@ -177,7 +177,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
@@ -236,7 +236,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
             // Not specified, so take the color from the toolbar theme
             int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = swatchColor;
             }
         } else {
@@ -246,7 +246,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         tintColor = currentColor;
         int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeId), currentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeId), currentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -315,16 +315,16 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     artist += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.hasShareableUrl()) {
                     if (artist.length() > 0) {
                         artist += " ";
                     }
-                    artist += item.url;
+                    artist += item.uri;
                 }
             } else {
-                String str = item.url;
+                String str = item.uri;
                 if (str != null && str.length() > 0) {
-                    url = item.url;
+                    url = item.uri;
                 }
             }
         }
@@ -339,7 +339,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private CacheObserver cacheObserver;
+    private Callbacks cacheObserver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -374,7 +374,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -386,7 +386,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
@@ -508,7 +508,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
      * with the activity. The pending task and item are cleared first, so a restart does not repeat
      * a lookup that already finished.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -525,14 +525,14 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     if (finalInfo != null && finalInfo != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        if (finalInfo.getTitle().length() > 0) {
+                        if (finalInfo.getSongTitle().length() > 0) {
                             // With a stream title, the dialog title reads as the item title, a
                             // blank line, then the stream title.
-                            trackInfoTitle = finalItem.title + newLine + newLine + finalInfo.getTitle();
+                            trackInfoTitle = finalItem.title + newLine + newLine + finalInfo.getSongTitle();
                         } else {
                             trackInfoTitle = finalItem.title;
                         }
-                        tmpShoutcast = getString(finalInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                        tmpShoutcast = getString(finalInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                                 getString(R.string.metadata_current_listeners, finalInfo.currentListeners, finalInfo.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, finalInfo.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, finalInfo.maxListeners) + newLine +
@@ -551,7 +551,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewTrack(finalItem.url);
+                    isNewTrack(finalItem.uri);
                 }
             });
         }
@@ -699,7 +699,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(android.R.string.ok, yesNoListener).b(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -747,7 +747,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     editor.putInt("listIndex", pos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -763,7 +763,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
     private void saveCurrentPlaylist() {
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio6020.PlaylistManager.action.SAVE", null, this, Radio6020_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio6020_playlist.json");
-        Radio6020_PlaylistManager.setPlaylist(playlist);
+        Radio6020_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -777,11 +777,11 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         intent = new Intent("com.mivorio.dev130378.app158042.Radio6020.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6020_PlaylistManager.class);
         Playlist.PlaylistExpander expander = (new Playlist.PlaylistExpander(this));
         expander.path = "Radio6020/radio_playlist_158042_130378_6020";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio6020_PlaylistManager.setPlaylist(expander.build());
+        Radio6020_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6020_track_files);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6020_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6020_track_descriptions);
@@ -926,7 +926,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
     private void showRefresh() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -938,7 +938,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -955,7 +955,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
     private boolean isPlaybackActive() {
         boolean isActive = false;
         if (audioService != null && playlist != null) {
-            isActive = playlist.isSame(audioService.getPlaylist());
+            isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isActive;
     }
@@ -971,7 +971,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -994,24 +994,24 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // A service playlist that matches the current one keeps its index untouched. One
                 // that is neither this nor the new playlist belongs elsewhere, so the service
                 // keeps it and nothing is handed over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // an item and then by URL, and -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1025,7 +1025,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 }
                 // The player state is copied before the swap, so the new playlist reports the same
                 // playing, paused or stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1094,7 +1094,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
      * position adds no entries.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1223,10 +1223,10 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                             // A bound cache service deletes directly; otherwise the request goes
                             // to the cache service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCacheFile(selectedItem.url);
+                                audioCacheService.deleteCacheFile(selectedItem.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.url);
+                                intent2.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.uri);
                                 startService(intent2);
                             }
                             return true;
@@ -1242,7 +1242,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 case 16: { // Pause
                     // Pause selected item
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.isSame(audioService.getPlaylist());
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause, stop and rewind act only on the current track of the playlist the
                         // service is playing.
                         if (isActive && playlist.isCurrentIndex(position)) {
@@ -1258,7 +1258,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 case 17: { // Stop
                     // Stop selected item
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.isSame(audioService.getPlaylist());
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (isActive && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
@@ -1273,21 +1273,21 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 case 18: { // Rewind
                     // Reset the selected item to the beginning
                     if (audioService != null && playlist != null) {
-                        boolean isActive = playlist.isSame(audioService.getPlaylist());
+                        boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean refresh = false;
                         if (isActive && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                             }
                             refresh = true;
                         } else {
                             // For any other track, the stored progress is reset to 0 through the
                             // cache service, and the list is redrawn only when that happened.
                             if (audioCacheService != null) {
-                                audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                                audioCacheService.updateProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             } else {
                                 refresh = false;
@@ -1311,7 +1311,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         // Download-and-play is offered only for downloadable items that are not
                         // live streams.
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             // The autoplay intent carries everything the audio service needs to
@@ -1322,27 +1322,27 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6020_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6020_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio6020_PlaylistManager.createLoadIntent(this, "Radio6020_playlist.json");
                             // Each PendingIntent gets its own request code from
-                            // RequestCodes.next(). With flags 0, a matching existing PendingIntent
+                            // IdGenerator.next(). With flags 0, a matching existing PendingIntent
                             // would be reused with its old extras, so shared codes could replay a
                             // stale track index or playlist.
-                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // A null autoplay intent means the download is never requested; the
                             // error toast below is shown instead.
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.url, false, true, autoplayIntent);
+                                    audioCacheService.enqueueDownload(selectedItem.uri, false, true, autoplayIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1362,11 +1362,11 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         if (selectedItem != null && selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.url);
+                                    audioCacheService.download(selectedItem.uri);
                                     return true;
                                 } else {
                                     intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.url);
+                                    intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
                                     startService(intent);
                                     return true;
@@ -1383,7 +1383,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         // consumed but nothing is cancelled.
                         AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             audioCacheService.cancelDownload(url);
                             return true;
                         }
@@ -1626,10 +1626,10 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
             if (pending != null) {
                 if (!pending.type.isLiveStream()) {
                     pendingTrackItem = pending;
-                    TrackInfoTask.Callbacks infoTaskCallback = new TrackInfoTask.Callbacks() {
+                    TrackInfoListener infoTaskCallback = new TrackInfoListener() {
                         @Override
-                        public void infoTaskFinished(ShoutcastInfo info) {
-                            showTrackInfo(pending, info);
+                        public void onTrackInfo(TrackInfo info) {
+                            showTrackInfo(pending, null);
                         }
                     };
                     // Assets are opened relative to the playlist folder when one is set. For
@@ -1638,7 +1638,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         MetadataLoader asyncTask = new MetadataLoader(infoTaskCallback);
                         pendingTask = asyncTask;
                         try {
-                            String src = pending.url;
+                            String src = pending.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 src = folder + "/" + src;
@@ -1656,7 +1656,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showToast(pending.url);
+                                        showToast(getString(R.string.unable_to_get_track_info));
                                     }
                                 });
                             }
@@ -1664,23 +1664,27 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     } else {
                         UrlInfoTask asyncTask = new UrlInfoTask(infoTaskCallback);
                         pendingTask = asyncTask;
-                        asyncTask.execute(pending.url);
+                        asyncTask.execute(pending.uri);
                     }
                     return;
                 }
 
                 // Live stream: look up the shoutcast info over the network
-                if (isNewTrack(pending.url)) {
+                if (isNewTrack(pending.uri)) {
                     pendingTrackItem = pending;
-                    TrackInfoTask.Callbacks infoTaskCallback = new TrackInfoTask.Callbacks() {
+                    StreamInfoTask.DownloadListener infoTaskCallback = new StreamInfoTask.DownloadListener() {
                         @Override
-                        public void infoTaskFinished(ShoutcastInfo info) {
+                        public void onResult(ShoutcastInfo info) {
                             showTrackInfo(pending, info);
+                        }
+
+                        @Override
+                        public void onError(String url, int code) {
                         }
                     };
                     StreamInfoTask asyncTask = new StreamInfoTask(infoTaskCallback);
                     pendingTask = asyncTask;
-                    asyncTask.execute(pending.url);
+                    asyncTask.execute(pending.uri);
                 } else {
                     showTrackInfo(pending, ShoutcastInfo.empty());
                 }
@@ -1717,8 +1721,8 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both OK and cancel clear showingTrackInfo, so a later restart
@@ -1732,7 +1736,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case 3: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1824,7 +1828,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         requestNotify = true;
                     } else {
                         String msg = getString(R.string.error_no_playlist);
@@ -1906,7 +1910,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore activity
@@ -1956,12 +1960,12 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         autoPlayPending = false;
 
         // Load playlist
-        if (Radio6020_PlaylistManager.isActive(this)) {
+        if (Radio6020_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio6020_track_types, R.array.Radio6020_track_files);
             }
 
-            boolean busy = Radio6020_PlaylistManager.isBusy(this);
+            boolean busy = Radio6020_PlaylistManager.isExpanding(this);
             if (busy) {
                 // Provide user feedback until the process completes
                 showRefresh();
@@ -1978,7 +1982,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Radio6020/radio_playlist_158042_130378_6020";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Radio6020_track_files, R.array.Radio6020_track_titles, R.array.Radio6020_track_descriptions, R.array.Radio6020_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -2133,11 +2137,11 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         artist = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (artist.length() > 0) {
                             artist += " ";
                         }
-                        artist += currentItem.url;
+                        artist += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2240,8 +2244,8 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         // An expanded playlist is fetched again, and a saved one is reloaded if under 86,400,000
         // ms old (24 × 60 × 60 × 1000, one day).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio6020_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio6020_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylist();
                 return;
@@ -2258,7 +2262,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
 
         if (playlistExpandable) {
             // The playlist is written out only when the manager reports it unsaved.
-            if (!Radio6020_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Radio6020_PlaylistManager.isSavingOrExpanding(this)) {
                 saveCurrentPlaylist();
             }
         }
@@ -2373,13 +2377,13 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get service and bind to it
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Update UI
             syncPlaybackUi();
             if (audioService != null && isPlaybackActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -2396,7 +2400,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 boolean serviceHasOurPlaylist = (servicePlaylist != null && servicePlaylist.size() != 0);
                 if (serviceHasOurPlaylist) {
                     // Check that it's our playlist
-                    boolean samePlaylist = playlist.isSame(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         // Synchronize our copy with the currently playing one
                         playlist = servicePlaylist;
@@ -2435,7 +2439,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Use the audio cache files
@@ -2535,7 +2539,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 String info = intent.getStringExtra("com.mivorio.dev130378.app158042.extra.NOW_PLAYING_TEXT");
                 if (info == null || info.length() == 0) {
                     info = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     info = "";
                 }
                 setTrackTitle(info);
@@ -2591,14 +2595,14 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         // The service's playlist must be compared with the old playlist before it
                         // is replaced below. needService is true when the service held that old
                         // playlist or had none, and only then is the new one pushed to it.
-                        needService = servicePlaylist.isSame(playlist);
+                        needService = servicePlaylist.isSamePlaylist(playlist);
                     } else {
                         needService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio6020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // A freshly loaded playlist always starts with repeat OFF and the activity's
@@ -2619,7 +2623,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
 
                     syncPlaybackUi();
                     if (audioService != null && isPlaybackActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -2643,14 +2647,14 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null) {
-                        needService = servicePlaylist.isSame(playlist);
+                        needService = servicePlaylist.isSamePlaylist(playlist);
                     } else {
                         needService = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio6020_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2729,7 +2733,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean inPlaylist = playlist.isSame(currentPlaylist);
+                boolean inPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a paused track of this playlist is not restarted. The request is cleared
                 // either way.
@@ -2740,7 +2744,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean inPlaylist = playlist.isSame(currentPlaylist);
+                boolean inPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !inPlaylist)) {
                     playTrack(0);
                 }
