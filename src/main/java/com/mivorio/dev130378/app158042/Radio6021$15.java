@@ -1,7 +1,7 @@
 package com.mivorio.dev130378.app158042;
 
 final class Radio6021$15
-  implements ShoutcastInfoDownloader.DownloadListener
+  implements StreamInfoTask.DownloadListener
 {
   final Radio6021 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio6021$15
   }
 
   @Override
-  public final void onFailed(String content, int errorCode)
+  public final void onError(String content, int errorCode)
   {
     // Only error codes -3 and -1 keep the received content
     switch (errorCode)
@@ -29,8 +29,8 @@ final class Radio6021$15
   }
 
   @Override
-  public final void onResolved(ShoutcastInfo shoutcastInfo)
+  public final void onResult(ShoutcastInfo shoutcastInfo)
   {
-    Radio6021.access$3300(this.radio, this.item, shoutcastInfo);
+    this.radio.showTrackInfo(this.item, shoutcastInfo);
   }
 }

@@ -13,11 +13,11 @@ final class Radio6021$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Closes dialog 3 before showing the track info dialog.
     this.radio.removeDialog(3);
-    Radio6021.access$5400(this.radio);
+    this.radio.metadataTask = null;
     this.radio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year become empty strings rather than null.
     if (trackInfo != null)
@@ -35,9 +35,9 @@ final class Radio6021$16
     // The Shoutcast field is always cleared, so text from an earlier station is not shown.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio6021.access$5200(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio6021.access$5600(this.radio);
+    this.radio.pendingItem = null;
     this.radio.showDialog(2);
   }
 }

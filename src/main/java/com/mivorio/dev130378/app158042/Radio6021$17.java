@@ -16,15 +16,15 @@ final class Radio6021$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio6021.access$5400(this.radio);
-    Radio6021.access$5600(this.radio);
+    this.radio.metadataTask = null;
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio6021.access$5200(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

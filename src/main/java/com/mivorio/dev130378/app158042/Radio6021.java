@@ -161,7 +161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private MenuItem refreshMenuItem;
     private boolean needRefresh;
 
-    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker parentChecker = new MivorioActivity.ParentReachabilityChecker();
 
     protected RecyclerView recycler;
     protected LinearLayoutManager layoutManager;
@@ -214,7 +214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // A paused playlist of this screen gets the blinking time, just as the Paused
             // broadcast gives it.
             if (audioService != null && isOwnPlaylistPlaying() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 // Start cursor blink
                 if (blinker != null) {
                     blinker.start();
@@ -232,12 +232,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // playerType 3 matches the PLAYER_TYPE extra sent elsewhere; every hand-off to
                     // the service in this class uses the same value.
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Switch playlist to one service is using, if it's ours
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -299,7 +299,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null) {
                 // Update time text, and seek bar if available
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 is shown as 0:00, and ProgressBar clamps the -1 progress to
                     // its minimum.
                     if (currentPosition != -1) {
@@ -314,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         seekBar.postDelayed(Radio6021.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -438,7 +438,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
@@ -462,7 +462,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         // No entries are added for an invalid position or before a playlist exists.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -586,7 +586,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (currentItem == null) break;
                 // Live streams and items that report themselves as not cacheable are never queued;
                 // the menu action then does nothing.
-                if (!currentItem.isCacheable() ||
+                if (!currentItem.isDownloadable() ||
                         currentItem.type.isLiveStream()) break;
 
                 // With flags 0, PendingIntent.getService hands back an existing PendingIntent for
@@ -642,7 +642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist == null) break;
                 AudioItem currentItem = playlist.getItem(position);
                 if (currentItem == null) break;
-                if (!currentItem.isCacheable() ||
+                if (!currentItem.isDownloadable() ||
                         currentItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
                     audioCacheService.download(currentItem.uri);
@@ -660,7 +660,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        audioCacheService.pullFromCache(selectedItem.uri);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -677,7 +677,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                     return true;
@@ -687,7 +687,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                     return true;
@@ -698,14 +698,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean itemChanged = false;
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                     }
                     itemChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.updateProgress(playlist.getItemKey(position), 0);
+                    audioCacheService.updateProgress(playlist.getUri(position), 0);
                     itemChanged = true;
                 }
                 // The list is redrawn to show the cleared progress. Without an adapter this falls
@@ -785,7 +785,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // track. Otherwise only the UI list's current index moves and the rows are
                 // redrawn.
                 if (isOwnPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -803,7 +803,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -863,7 +863,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -876,7 +876,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -977,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         autoPlayPending = false;
 
-        if (!Radio6021_PlaylistManager.isRunning(this)) {
+        if (!Radio6021_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio6021_track_types,
                     R.array.Radio6021_track_files);
             // An expandable list is loaded from the saved file with a one-day max age (86,400,000
@@ -1374,7 +1374,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Keep the item so the task can be restarted after rotating
                             pendingItem = item;
 
-                            AudioStreamInfoCallback callback = new AudioStreamInfoCallback(this, item);
+                            Radio6021$15 callback = new Radio6021$15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1384,13 +1384,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                        Radio6021$16 callback = new Radio6021$16(this, item);
                         if (item.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(callback);
                             metadataTask = loader;
                             try {
                                 String url = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 String fullPath;
                                 if ((audioFolder != null) && !"".equals(audioFolder)) {
                                     // The asset path is audioFolder, "/", then the item URI:
@@ -1407,7 +1407,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailedRunnable(this, item));
+                                    handler.post(new Radio6021$17(this, item));
                                 }
                             }
                         } else {
@@ -1418,9 +1418,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     // When no item is pending, for example after a restore without one,
-                    // NoPendingItemRunnable is posted.
+                    // the no-item runnable (Radio6021$18) is posted.
                     if (handler != null) {
-                        handler.post(new NoPendingItemRunnable(this));
+                        handler.post(new Radio6021$18(this));
                     }
                 }
 
@@ -1488,7 +1488,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * Fills the info fields and shows INFO_DIALOG on the handler's thread. The task and pending
      * item are cleared before posting, so a rotation in between does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Release task, since data is obtained
         metadataTask = null;
         pendingItem = null;
@@ -1557,10 +1557,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Handles work the manager finished while the screen was stopped. An EXPANDED status
         // starts a new expansion; a SAVED one reloads the saved file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // Check if any pending playlist requests completed
-            PlaylistStatus status = Radio6021_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio6021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1652,7 +1652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The playPlaylist check above compares the service's list with the old playlist
                 // field. It has to run before this assignment; afterwards it would compare the
                 // loaded list with itself.
-                Playlist loadedPlaylist = Radio6021_PlaylistManager.getPendingPlaylist();
+                Playlist loadedPlaylist = Radio6021_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1674,7 +1674,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     syncPlayerUi();
                     if (audioService != null && isOwnPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         // Resume cursor blink
                         if (blinker != null) {
                             blinker.start();
@@ -1705,7 +1705,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio6021_PlaylistManager.getPendingPlaylist();
+                Playlist expandedPlaylist = Radio6021_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1758,8 +1758,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService == null || loadedPlaylist == null) return;
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.checkState();
+                if (!oldPlaylist.equals(playlist)) {
                     // Only transfer state if it's the same list of items
                     if (!oldPlaylist.isSamePlaylist(loadedPlaylist)) return;
 
@@ -1789,7 +1789,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The loaded list takes on the service's playback state before the service
                 // receives it.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -1811,7 +1811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
 
         // Saving is skipped while the manager is already writing.
-        if (playlistExpandable && !Radio6021_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio6021_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1870,7 +1870,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentTime = "0:00";
                 if (currentPosition != -1) {
                     currentTime = TimeFormatter.format(currentPosition);
@@ -2033,7 +2033,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Intent alarmIntent = new Intent(this, SetRingtoneService.class);
                     alarmIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", nowPlaying);
                     alarmIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     alarmIntent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(alarmIntent);
@@ -2210,7 +2210,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2464,7 +2464,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // If the theme attribute resolves to 0, textColor keeps its previous value.
             int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, toolbarResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResId));
                 textColor = accentColor;
             }
         } else {
@@ -2473,7 +2473,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         tintColor = textColor;
         int toolbarResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getStyle(this, toolbarResId), textColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarResId), textColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -2516,7 +2516,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.checkReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2559,7 +2559,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 "Radio6021_playlist.json");
         // The playlist is handed over statically before the service starts, so it is in place when
         // the intent arrives.
-        Radio6021_PlaylistManager.setPendingPlaylist(playlist);
+        Radio6021_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2577,7 +2577,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio6021_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio6021_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio6021_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID",
@@ -2689,7 +2689,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null) {
                     // The player state name and current index are saved beside the scroll
                     // position.
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2722,7 +2722,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Needs both a playlist and a bound cache service; otherwise the result stays false
             // and the list is not redrawn.
             if (currentPlaylist != null && radio.audioCacheService != null) {
-                boolean haveWifi = NetworkState.isWifiAvailable();
+                boolean haveWifi = NetworkState.isStorageAvailable();
                 boolean useCellular = NetworkState.isDownloadAllowed();
 
                 if (radio.audioService != null) {
@@ -2780,7 +2780,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // downloads, and never for live or non-cacheable items.
                                 if (useCellular && (cacheItemState == CacheItem.CacheState.QUEUED)) {
                                     // Start downloading queued items
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (((cacheItemState == CacheItem.CacheState.PLAYING) ||
