@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class Radio6022$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio6022$15 implements StreamInfoTask.DownloadListener {
 	final Radio6022 radio;
 	final AudioItem item;
 	Radio6022$15(Radio6022 a0, AudioItem a1) {
@@ -10,12 +10,12 @@ final class Radio6022$15 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo i) {
+	public final void onResult(ShoutcastInfo i) {
 		radio.showTrackInfo(item, i);
 	}
 
 	@Override
-	public final void onResponse(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only the responses with these codes are kept
 		if (statusCode != -3 && statusCode != -1) {
 			return;

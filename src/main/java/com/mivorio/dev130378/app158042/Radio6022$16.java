@@ -12,9 +12,9 @@ final class Radio6022$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo t) {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every trackInfo field and
-		// the display text have been set.
+		// the scroll position have been set.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingTask = null;
 		// Populate the track info
 		radio.trackInfoTitle = item.title;
 		// The track info may be missing
@@ -29,9 +29,9 @@ final class Radio6022$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatDisplayText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.scrollDownDescription();
+		radio.pendingItem = null;
 		// Display the track info
 		radio.showDialog(2);
 	}

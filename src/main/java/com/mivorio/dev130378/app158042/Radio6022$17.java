@@ -12,18 +12,18 @@ final class Radio6022$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same sequence as the track-info listener but with no track data. The description scroll
-		// here happens before the fields are filled.
+		// Same sequence as the track-info listener but with no track data. The pending item
+		// here is cleared before the fields are filled.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.scrollDownDescription();
+		radio.pendingTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatDisplayText();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

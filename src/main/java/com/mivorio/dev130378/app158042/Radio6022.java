@@ -55,8 +55,8 @@ import java.io.IOException;
  * services. Also shows track info dialogs and can set tracks as system sounds.
  */
 public class Radio6022 extends MivorioActivity implements View.OnClickListener,
-                                                          AudioListAdapter.AudioItemClickListener,
-                                                          AudioListAdapter.AudioItemContextMenuListener {
+                                                          PlaylistAdapter.ItemClickListener,
+                                                          PlaylistAdapter.ContextMenuListener {
 
     int accentColor = -1;
 
@@ -125,12 +125,12 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Must be worked out before playlist is replaced below. It compares the service's
                 // list with the list shown until now.
-                boolean serviceUpdateRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean serviceUpdateRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list always starts with repeat off, whatever was stored.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist loadedList = Radio6022_PlaylistManager.getPlaylist();
+                Playlist loadedList = Radio6022_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -157,11 +157,11 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 // comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean serviceUpdateRequired = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+                boolean serviceUpdateRequired = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
-                Playlist expandedList = Radio6022_PlaylistManager.getPlaylist();
+                Playlist expandedList = Radio6022_PlaylistManager.getCurrentPlaylist();
                 if (expandedList != null) {
                     playlist = expandedList;
                     playlist.repeatMode = repeatMode;
@@ -341,7 +341,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     private void checkStoragePermissionAndSet(final int type, final int trackNumber) {
         permissionRequestType = type;
         permissionRequestTrack = trackNumber;
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -466,7 +466,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFile(String partialPath) {
         if ((audioCacheService != null) && (partialPath != null) && (partialPath.length() > 0)) {
-            String path = audioCacheService.getCachedFilePath(partialPath);
+            String path = audioCacheService.getFilePath(partialPath);
             File file = new File(path);
 
             return file.exists();
@@ -490,12 +490,12 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Fills the fields that onPrepareDialog shows. Only null, or the object DownloadResult.empty()
+     * Fills the fields that onPrepareDialog shows. Only null, or the object ShoutcastInfo.empty()
      * returns, counts as no metadata, since the result is compared by reference. Artist, album and
      * year are always blank here, so those sections stay hidden.
      */
-    private void fillTrackInfo(AudioItem item, final DownloadResult result) {
-        if ((result == null) || (result == DownloadResult.empty())) {
+    private void fillTrackInfo(AudioItem item, final ShoutcastInfo result) {
+        if ((result == null) || (result == ShoutcastInfo.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -509,8 +509,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTitle = item.title;
             }
 
-            // A streamStatus of 0 reads as offline; any other value reads as online.
-            String shoutcastText = getString(result.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol;
+            // A status of 0 reads as offline; any other value reads as online.
+            String shoutcastText = getString(result.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + eol;
 
             shoutcastText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
             shoutcastText += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
@@ -537,7 +537,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
      * work is posted to the handler so it runs on the main thread, whichever thread delivered the
      * result.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -559,14 +559,14 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio6022.this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio6022.this);
 
-        builder.b(message)
-         .a(android.R.string.ok, clickListener)
-         .b(android.R.string.cancel, clickListener)
-         .a(cancelListener);
+        builder.setMessage(message)
+         .setPositiveButton(android.R.string.ok, clickListener)
+         .setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener);
 
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -661,12 +661,12 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 int currentIndex = -1;
                 AudioItem oldItem;
 
-                Playlist.getLock();
+                Playlist.checkState();
 
-                if (!backgroundList.isSame((Object) playlist)) {
+                if (!backgroundList.equals((Object) playlist)) {
                     // A service playing some other list is left as it is. Returning here also
                     // skips the setPlaylist call below.
-                    if (!backgroundList.isSameList(newList)) return;
+                    if (!backgroundList.isSamePlaylist(newList)) return;
 
                     // find the current item index by comparing it to items in the new playlist...
                     currentIndex = backgroundList.getCurrentIndex();
@@ -676,7 +676,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         // .. go find an item that matches the one that's currently playing
                         oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
-                            currentIndex = newList.indexOfItem(oldItem);
+                            currentIndex = newList.indexOf(oldItem);
                             if (currentIndex == -1) {
                                 currentIndex = newList.indexOfUri(oldItem.uri);
                             }
@@ -732,9 +732,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int bgColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemedContext(Radio6022.this, toolbarTheme));
+                int bgColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio6022.this, toolbarTheme));
 
                 newColor = bgColor;
                 defaultColor = newColor;
@@ -745,10 +745,10 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
         toolbarDerivedColor = defaultColor;
 
-        int toolbarTheme = ThemeAttributes.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarDerivedColor = ThemeAttributes.getDerivedColor(
-                    ThemeAttributes.getThemedContext(this, toolbarTheme),
+            toolbarDerivedColor = ThemeUtils.getTintColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     defaultColor);
         }
         ImageView imageView;
@@ -802,7 +802,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                         Intent intent = new Intent(Radio6022.this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -854,9 +854,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.Radio6022_activity_title);
     }
 
-    // AudioItemClickListener implementation
+    // ItemClickListener implementation
     @Override
-    public final void onAudioItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) return;
 
@@ -865,9 +865,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         getActivityTitleForAnalytics();
     }
 
-    // AudioItemContextMenuListener implementation
+    // ContextMenuListener implementation
     @Override
-    public final void onCreateAudioItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -910,11 +910,11 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             boolean changed = false;
 
             if ((listCopy != null) && (activity.audioCacheService != null)) {
-                boolean networkReady = NetworkState.isReady();
+                boolean networkReady = NetworkState.isStorageAvailable();
                 boolean networkOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isPlayingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when the service plays another list, so no row
                     // counts as current.
                     AudioItem currentItem = isPlayingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -929,17 +929,17 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                         if (item != null) {
                             String resource = item.uri;
-                            boolean currentItemMatchesPosition = item.isSameItem(currentItem);
+                            boolean currentItemMatchesPosition = item.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.isCached(resource)) {
+                            if (activity.audioCacheService.isTracked(resource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(resource);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // download is complete, check disk file
-                                    boolean isFileReallyThere = networkReady && activity.isCachedFile(cacheItem.path);
+                                    boolean isFileReallyThere = networkReady && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!isFileReallyThere) {
-                                        activity.audioCacheService.setComplete(resource, false);
+                                        activity.audioCacheService.setItemDownloaded(resource, false);
                                         changed = true;
                                     }
                                 } else {
@@ -948,12 +948,12 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                                         // The same rule applies here: with no ready network the
                                         // download counts as gone and the record falls back to
                                         // NONE.
-                                        boolean downloadExists = networkReady && activity.isCachedFile(cacheItem.path);
+                                        boolean downloadExists = networkReady && activity.isCachedFile(cacheItem.fileName);
 
                                         if (downloadExists) {
-                                            activity.audioCacheService.setComplete(resource, true);
+                                            activity.audioCacheService.setItemDownloaded(resource, true);
                                         } else {
-                                            activity.audioCacheService.setState(resource, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -963,15 +963,15 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                                 // check incomplete states
                                 if (networkOk && (currentState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING) || (currentState == CacheItem.CacheState.STREAMING)) {
                                     // A record still marked playing or streaming for an item that
                                     // is not the service's current one is set to STOPPED.
                                     if (!isPlayingThisList || !currentItemMatchesPosition) {
                                         // item is not running anymore
-                                        activity.audioCacheService.setState(resource, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -981,13 +981,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                             if (isPlayingThisList && currentItemMatchesPosition) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(resource, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(resource, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(resource, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1005,26 +1005,26 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String resource = item.uri;
 
-                            if (activity.audioCacheService.isCached(resource)) {
+                            if (activity.audioCacheService.isTracked(resource)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(resource);
 
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     // download is complete, check disk file
-                                    boolean isFileReallyThere = networkReady && activity.isCachedFile(cacheItem.path);
+                                    boolean isFileReallyThere = networkReady && activity.isCachedFile(cacheItem.fileName);
 
                                     if (!isFileReallyThere) {
-                                        activity.audioCacheService.setComplete(resource, false);
+                                        activity.audioCacheService.setItemDownloaded(resource, false);
                                         changed = true;
                                     }
                                 } else {
                                     // not complete, check for cleaned-up cache space
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean downloadExists = networkReady && activity.isCachedFile(cacheItem.path);
+                                        boolean downloadExists = networkReady && activity.isCachedFile(cacheItem.fileName);
 
                                         if (downloadExists) {
-                                            activity.audioCacheService.setComplete(resource, true);
+                                            activity.audioCacheService.setItemDownloaded(resource, true);
                                         } else {
-                                            activity.audioCacheService.setState(resource, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(resource, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -1080,7 +1080,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalServiceBinder binder = (LocalServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
@@ -1097,15 +1097,15 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                 if ((serviceList != null) && (serviceList.size() != 0)) {
                     // if list is in service and it's the SAME list, then adopt it
-                    if (playlist.isSameList(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on both share one object, so changes made in this activity are
                         // seen by the service.
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         // tell the adapter about the adopted playlist
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
                         }
@@ -1114,7 +1114,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     // set up the playlist that we've created as a working copy
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A track from the launching intent wins over autoPlayPending. Both are cleared so
@@ -1138,19 +1138,19 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
-    private AudioBinding cacheInfo;
+    private Callbacks cacheInfo;
 
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            LocalServiceBinder binder = (LocalServiceBinder) service;
+            ServiceBinder binder = (ServiceBinder) service;
 
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             // File names are set on every connect, before any cache query.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setContentsFile("Radio6022_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio6022_cache.dat");
         }
 
         @Override
@@ -1169,13 +1169,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(trackNumber);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             Intent service = new Intent(audioService.getPlayAction(), null, Radio6022.this, audioService.getClass());
             service.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", trackNumber);
@@ -1203,7 +1203,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     private boolean configChangeRetained;
     private TextView trackTitleView;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -1221,10 +1221,10 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
 
     /**
-     * Uses isSameList, so a separate object holding the same list also counts as this playlist.
+     * Uses isSamePlaylist, so a separate object holding the same list also counts as this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.isSameList(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     trackName += ")";
                 }
 
-                if (item.hasWebUri()) {
+                if (item.hasShareableUrl()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -1309,14 +1309,14 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
     private void startBlinking() {
         if ((blinkRunner != null) && (timeCurrentView != null)) {
-            blinkRunner.start();
+            blinkRunner.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinkRunner != null) {
-            blinkRunner.stop();
+            blinkRunner.start();
         }
     }
 
@@ -1414,7 +1414,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                 // Sources in order: now-playing text and web uri from an active service, then the
                 // list's current item, then the app name.
-                if ((audioService != null) && audioService.isActive()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
@@ -1423,7 +1423,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if ((item2 != null) && item2.hasWebUri()) {
+                    if ((item2 != null) && item2.hasShareableUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
@@ -1546,7 +1546,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1555,7 +1555,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1567,7 +1567,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.action.SAVE", null, Radio6022.this, Radio6022_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio6022_playlist.json");
 
-        Radio6022_PlaylistManager.setPlaylist(playlist);
+        Radio6022_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1610,7 +1610,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus state = Radio6022_PlaylistManager.getStatus(Radio6022.this);
+            PlaylistStatus state = Radio6022_PlaylistManager.readStatus(Radio6022.this);
 
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1632,9 +1632,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView == null) return;
 
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(Radio6022.this, Radio6022.this, Radio6022.this, playlist, R.layout.audio_list_row_radio6022));
+            recyclerView.setAdapter(new PlaylistAdapter(Radio6022.this, Radio6022.this, Radio6022.this, playlist, R.layout.audio_list_row_radio6022));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1653,7 +1653,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean isCurrentList = playlist.isSameList(servicePlaylist);
+                boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
 
                 // Autoplay never interrupts playback: it runs only when the service is stopped, or
                 // paused on some other list.
@@ -1664,7 +1664,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             } else if (autoPlayPending) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                boolean isCurrentList = playlist.isSameList(servicePlaylist);
+                boolean isCurrentList = playlist.isSamePlaylist(servicePlaylist);
 
                 if ((audioService.isStopped() || (audioService.isPaused() && !isCurrentList))) {
                     playTrack(0);
@@ -1687,13 +1687,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6022_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio6022.this);
 
-        expander.basePath = "Radio6022/radio_playlist_158042_130378_6022";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.path = "Radio6022/radio_playlist_158042_130378_6022";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
 
-        Radio6022_PlaylistManager.setPlaylist(expander.build());
+        Radio6022_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID",        R.array.Radio6022_track_files);
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID",       R.array.Radio6022_track_titles);
         expandIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio6022_track_descriptions);
@@ -1808,7 +1808,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
         // -1 marks the accent color as not loaded yet.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // True when the track info dialog was open or a fetch was pending. Such restores load the
@@ -1851,7 +1851,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
         // While the playlist manager is still working, no new load is started here; its broadcasts
         // deliver the list.
-        if (!Radio6022_PlaylistManager.isActive(Radio6022.this)) {
+        if (!Radio6022_PlaylistManager.isLoadingOrExpanding(Radio6022.this)) {
             playlistExpandable = Playlist.isExpandable(Radio6022.this, R.array.Radio6022_track_types, R.array.Radio6022_track_files);
 
             if (playlistExpandable) {
@@ -1863,13 +1863,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio6022.this);
 
-                expander.basePath = "Radio6022/radio_playlist_158042_130378_6022";
+                expander.path = "Radio6022/radio_playlist_158042_130378_6022";
                 expander = expander.fromResources(Radio6022.this, R.array.Radio6022_track_files,
                                                R.array.Radio6022_track_titles,
                                                R.array.Radio6022_track_descriptions,
                                                R.array.Radio6022_track_types);
 
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = getClass().getName();
@@ -1883,7 +1883,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Radio6022_PlaylistManager.isBusy(Radio6022.this)) {
+            if (Radio6022_PlaylistManager.isExpanding(Radio6022.this)) {
                 updateRefreshAction();
             }
         }
@@ -1892,7 +1892,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up the ad layout
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1905,7 +1905,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1974,12 +1974,12 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlayerUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int duration = audioService.getCurrentPosition();
+                int duration = audioService.getPosition();
 
                 // A position of -1 is shown as "0:00".
                 setTimeText((duration != -1) ? TimeFormatter.format(duration) : "0:00");
@@ -2023,34 +2023,38 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         // shown without it.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataTask.Callbacks shoutcastCallbacks = new MetadataTask.Callbacks() {
+                            StreamInfoTask.DownloadListener shoutcastCallbacks = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onMetadataLoaded(DownloadResult result) {
+                                public void onResult(ShoutcastInfo result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String url, int code) {
+                                }
                             };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastCallbacks);
+                            StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallbacks);
                             pendingTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{item.uri});
                             return;
                         }
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    MetadataTask.Callbacks tagCallbacks = new MetadataTask.Callbacks() {
+                    TrackInfoListener tagCallbacks = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(tagCallbacks);
+                        MetadataLoader assetTask = new MetadataLoader(tagCallbacks);
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2071,7 +2075,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                             return;
                         }
                     }
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(tagCallbacks);
+                    UrlInfoTask remoteTask = new UrlInfoTask(tagCallbacks);
                     pendingTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                     return;
@@ -2216,7 +2220,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 int position;
 
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -2229,7 +2233,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormatter.format(position));
                     } else {
@@ -2344,11 +2348,11 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_SAVE:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A bound cache service is called directly; otherwise the same request is
                         // sent as an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2363,8 +2367,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             case MENU_GROUP_SAVE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(track);
-                    if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
-                        int autoplayInt = IdGenerator.nextId();
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int autoplayInt = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String itemTitle = item.title;
 
@@ -2375,13 +2379,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         if (currentPlaylist != null) {
                             intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6022_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6022_PlaylistManager.getActionPrefix());
                         if ((itemTitle != null) && !itemTitle.isEmpty()) {
                             intent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", itemTitle);
                         }
                         Intent reloadIntent = Radio6022_PlaylistManager.createLoadIntent(Radio6022.this, "Radio6022_playlist.json");
                         intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio6022.this,
-                                                                                                          IdGenerator.nextId(), reloadIntent, 0));
+                                                                                                          IdGenerator.next(), reloadIntent, 0));
                         // Separate request codes from IdGenerator keep these PendingIntents apart.
                         // With the same code and an equal intent, the system would return the
                         // earlier one with its old extras.
@@ -2391,7 +2395,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                             // The play intent fires once the download finishes. Without a bound
                             // cache service the request is sent as an intent instead.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent preIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2414,7 +2418,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCacheFile(item.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2429,7 +2433,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(track);
                     if (item != null) {
-                        audioCacheService.restartDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 return true;
@@ -2443,9 +2447,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, Radio6022.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2456,9 +2460,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
 
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, Radio6022.this, audioService.getClass());
                         startService(serviceIntent);
@@ -2471,23 +2475,23 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    if (playlist.isSameList(servicePlaylist) && playlist.isCurrentIndex(track)) {
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(track)) {
                         performResume = true;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // On the playing list, resume restarts the current track from 0 and clears
                         // its saved cache position. For another list only the saved position is
                         // cleared.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                            audioCacheService.updateProgress(playlist.getUri(track), 0);
                         }
                     } else {
                         // for a different list, still reset the download (if any)
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(track), 0);
+                            audioCacheService.updateProgress(playlist.getUri(track), 0);
                             performResume = true;
                         }
                     }
@@ -2549,7 +2553,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2641,11 +2645,11 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 // onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio6022.this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio6022.this);
 
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Clearing this stops the dialog from being treated as open when
@@ -2653,14 +2657,14 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -2675,7 +2679,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // Saved here so a list changed since the last save is kept when the activity goes away.
-        if (playlistExpandable && !Radio6022_PlaylistManager.isSaved(Radio6022.this)) {
+        if (playlistExpandable && !Radio6022_PlaylistManager.isSavingOrExpanding(Radio6022.this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
