@@ -5,12 +5,12 @@ final class Radio52068$15
 {
     
     @Override
-    public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo){
-        Radio52068.access$3300(radio, item, shoutcastInfo);
+    public final void onResult(ShoutcastInfo shoutcastInfo){
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onDownloadFailed(String response, int code){
+    public final void onError(String response, int code){
         if (code != -3 && code != -1) {
             return;
         }

@@ -4,9 +4,9 @@ final class Radio52068$16
     implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo){
+    public final void onTrackInfo(TrackInfo trackinfo){
         radio.removeDialog(3);
-        Radio52068.access$5400(radio);
+        radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // Title and description always come from the item. Without track info, artist, album and
         // year become empty strings rather than null.
@@ -23,10 +23,10 @@ final class Radio52068$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio52068.access$5200(radio);
+        radio.trackInfoScrollY = 0;
         // showingTrackInfo is set before dialog 2 is shown.
         radio.showingTrackInfo = true;
-        Radio52068.access$5600(radio);
+        radio.pendingItem = null;
         radio.showDialog(2);
     }
 

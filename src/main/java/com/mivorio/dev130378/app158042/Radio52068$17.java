@@ -6,17 +6,17 @@ final class Radio52068$17
         @Override
         public final void run(){
             // This fills the same fields as Radio52068$16 does when no track info is found. Here
-            // access$5600 runs before the fields are set instead of last.
+            // the pending item is cleared before the fields are set instead of last.
             radio.removeDialog(3);
-            Radio52068.access$5400(radio);
-            Radio52068.access$5600(radio);
+            radio.infoTask = null;
+            radio.pendingItem = null;
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
-            Radio52068.access$5200(radio);
+            radio.trackInfoScrollY = 0;
             radio.showingTrackInfo = true;
             radio.showDialog(2);
         }

@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Radio52068 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
+    private static MivorioActivity.ParentReachabilityChecker themeChecker = new MivorioActivity.ParentReachabilityChecker();
     private static boolean supported = true;
 
     /**
@@ -70,7 +70,7 @@ public class Radio52068 extends MivorioActivity
     private int pendingRequestAction = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private AudioCacheHelper cacheHelper;
+    private Callbacks cacheHelper;
     private CacheSyncTask cacheTask;
     private boolean blinkVisible = false;
 
@@ -83,10 +83,10 @@ public class Radio52068 extends MivorioActivity
                 // service against the old playlist. A service with no playlist also counts, so it
                 // is given the new one.
                 boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = supportedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newPlaylist = Radio52068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio52068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Fixup modes
@@ -106,7 +106,7 @@ public class Radio52068 extends MivorioActivity
                         audioService.playerType = 3;
                     }
                     syncPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -115,10 +115,10 @@ public class Radio52068 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158042.Radio52068.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSame(playlist));
+                    || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = supportedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
-                Playlist newPlaylist = Radio52068_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio52068_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Fixup modes
@@ -190,7 +190,7 @@ public class Radio52068 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev130378.app158042.Radio52068.PlaylistManager.action.SAVE", null, this,
             Radio52068_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio52068_playlist.json");
-        Radio52068_PlaylistManager.setPlaylist(playlist);
+        Radio52068_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -210,7 +210,7 @@ public class Radio52068 extends MivorioActivity
                 }
                 if (item != null) {
                     // Can't set ringtone from a stream
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG)
                             .show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -260,10 +260,10 @@ public class Radio52068 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may yield null, which is why audioService is null-checked before any use
             // below.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             syncPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -273,13 +273,13 @@ public class Radio52068 extends MivorioActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSame(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When both describe the same playlist, the service's instance is adopted, so
                     // index and state are shared, and the adapter is rebound to it.
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -315,7 +315,7 @@ public class Radio52068 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.switchCacheFile(Radio52068CacheFile);
             cacheService.loadAndMerge(LegacyCacheFile);
@@ -341,10 +341,10 @@ public class Radio52068 extends MivorioActivity
         protected Object doInBackground(Object... params) {
             boolean downloaded = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean downloadOnWifi = NetworkState.isDownloadOnWifiEnabled();
-                boolean downloadOnMobile = NetworkState.isDownloadOnMobileEnabled();
+                boolean downloadOnWifi = NetworkState.isStorageAvailable();
+                boolean downloadOnMobile = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different playlist, this empty item is used as the
                     // current item. isService is false then, so the status block at the end of the
                     // loop is skipped for every item.
@@ -377,7 +377,7 @@ public class Radio52068 extends MivorioActivity
                                 // A queued item starts downloading only when mobile download is
                                 // enabled and the item is a downloadable non-stream.
                                 if (downloadOnMobile && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -576,7 +576,7 @@ public class Radio52068 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appLabelId == -1) {
-            appLabelId = AppInfo.getAppLabelId(this);
+            appLabelId = AppInfo.getAppNameResId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -613,14 +613,14 @@ public class Radio52068 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (Radio52068_PlaylistManager.isInitialized(this)) {
+        if (Radio52068_PlaylistManager.isLoadingOrExpanding(this)) {
             // The manager already holds state. Expandability and the refresh action are recomputed
             // only on a fresh start; after a restore the saved flags are kept.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio52068_track_types, R.array.Radio52068_track_files);
                 refreshActionPending = playlistExpandable;
             }
-            if (Radio52068_PlaylistManager.isBusy(this)) {
+            if (Radio52068_PlaylistManager.isExpanding(this)) {
                 // The options menu may not exist yet. startRefreshAnimation then records
                 // startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
                 startRefreshAnimation();
@@ -632,11 +632,11 @@ public class Radio52068 extends MivorioActivity
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio52068/radio_playlist_158042_130378_52068";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Radio52068_track_files, R.array.Radio52068_track_titles, R.array.Radio52068_track_descriptions, R.array.Radio52068_track_types);
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Radio52068_track_files, R.array.Radio52068_track_titles, R.array.Radio52068_track_descriptions, R.array.Radio52068_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getPlayMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             } else {
@@ -649,7 +649,7 @@ public class Radio52068 extends MivorioActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE))
             .getDefaultDisplay();
@@ -684,8 +684,8 @@ public class Radio52068 extends MivorioActivity
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio52068_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio52068_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio52068_track_files);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio52068_track_titles);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio52068_track_descriptions);
@@ -722,7 +722,7 @@ public class Radio52068 extends MivorioActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Selection has changed, change or begin playing
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist) {
                     playTrack(autoPlayTrack);
@@ -731,7 +731,7 @@ public class Radio52068 extends MivorioActivity
                 // fires at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Selection has changed, change or begin playing
                 if (audioService.isStopped() || audioService.isPaused() && !isPlayingOurPlaylist) {
                     playTrack(0);
@@ -750,18 +750,18 @@ public class Radio52068 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -771,7 +771,7 @@ public class Radio52068 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -836,7 +836,7 @@ public class Radio52068 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(Dialog_GetTrackInfo);
                     }
@@ -903,10 +903,10 @@ public class Radio52068 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so separate
                         // download-and-play requests do not replace one another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist oldPlaylist = playlist;
                         String fileName = audioItem.title;
@@ -919,13 +919,13 @@ public class Radio52068 extends MivorioActivity
                         if (oldPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", oldPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio52068_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio52068_PlaylistManager.getActionPrefix());
                         if (fileName != null && !fileName.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", fileName);
                         }
                         Intent loadIntent = Radio52068_PlaylistManager.createLoadIntent(this, "Radio52068_playlist.json");
                         playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // A null PendingIntent shows an error toast, and the item still counts as
@@ -934,7 +934,7 @@ public class Radio52068 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is started as a DOWNLOAD intent with the autoplay extras.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, pendingIntent);
+                                cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -957,7 +957,7 @@ public class Radio52068 extends MivorioActivity
             {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                             return true;
@@ -992,10 +992,10 @@ public class Radio52068 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind act only when this row is the service's current track
                     // within this playlist.
-                    boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingOurPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1006,10 +1006,10 @@ public class Radio52068 extends MivorioActivity
             case 17:
             {
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingOurPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1021,20 +1021,20 @@ public class Radio52068 extends MivorioActivity
             {
                 boolean actionTaken = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingOurPlaylist = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean isPlayingOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingOurPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoStart(false);
                         // The current track is sought to 0 and its stored position reset. Any
                         // other track has only its stored position reset, and only if the cache
                         // service is bound.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         actionTaken = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.updateProgress(playlist.getUri(position), 0);
                         actionTaken = true;
                     }
                     if (actionTaken) {
@@ -1053,7 +1053,7 @@ public class Radio52068 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCacheFile(audioItem.uri);
                             return true;
                         }
                         Intent removeIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null,
@@ -1095,7 +1095,7 @@ public class Radio52068 extends MivorioActivity
      * pendingItem and infoTask are cleared at once, so a rotation before the posted runnable runs
      * does not start the lookup again. The dialog work itself runs through the handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1109,10 +1109,10 @@ public class Radio52068 extends MivorioActivity
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
                         String title = "";
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // Example: track "Station" with stream title "Song" gives "Station", a
                             // blank line, then "Song".
-                            title = trackItem.title + separator + separator + shoutcastInfo.getTitle();
+                            title = trackItem.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
                             title = trackItem.title;
                         }
@@ -1165,10 +1165,10 @@ public class Radio52068 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is replaced on every creation. onPrepareDialog and
                 // onSaveInstanceState always read the latest one.
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlgInt, int index) {
                             // Clearing showingTrackInfo stops the dialog being reshown after a
@@ -1176,13 +1176,13 @@ public class Radio52068 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             case Dialog_GetTrackInfo:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1360,20 +1360,24 @@ public class Radio52068 extends MivorioActivity
             // is the one the dialog's cancel listener and onDestroy cancel.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri matches lastBadHtml skips the network lookup and shows
                     // empty Shoutcast info straight away.
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 // A null result marks this uri as bad. The dialog is still shown,
                                 // with title and description only.
                                 if (info == null) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
                             }
                         });
                         infoTask = shoutcastTask;
@@ -1384,9 +1388,10 @@ public class Radio52068 extends MivorioActivity
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener metadataListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo i) {
+                        String title = i == null ? null : i.title, album = i == null ? null : i.album, artist = i == null ? null : i.artist, year = i == null ? null : i.year;
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(Dialog_GetTrackInfo);
@@ -1402,7 +1407,7 @@ public class Radio52068 extends MivorioActivity
                     }
                 };
                 if (item.isAsset()) {
-                    FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
+                    MetadataLoader fileTask = new MetadataLoader(metadataListener);
                     infoTask = fileTask;
                     try {
                         String uri = item.uri;
@@ -1426,7 +1431,7 @@ public class Radio52068 extends MivorioActivity
                     }
                     return;
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                UrlInfoTask urlTask = new UrlInfoTask(metadataListener);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1564,7 +1569,7 @@ public class Radio52068 extends MivorioActivity
                 // Null or empty text becomes the no-track text. New text arriving while stopped is
                 // blanked, unless the title currently shows the no-track text.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -1685,7 +1690,7 @@ public class Radio52068 extends MivorioActivity
                         playingText = getString(R.string.listening_to, title1);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUrl()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1750,7 +1755,7 @@ public class Radio52068 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1851,7 +1856,7 @@ public class Radio52068 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.usesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1860,7 +1865,7 @@ public class Radio52068 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1914,18 +1919,18 @@ public class Radio52068 extends MivorioActivity
 
     private void applyTheme(int textColor) {
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getIconColor(ThemeUtils.wrap(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 currentColor = textColor;
             }
         } else {
             currentColor = textColor;
         }
         tintColor = currentColor;
-        int darkThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int darkThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (darkThemeId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.wrap(this, darkThemeId), currentColor);
+            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, darkThemeId), currentColor);
         }
         ImageView controlHost = (ImageView) findViewById(R.id.play);
         if (controlHost != null) {
@@ -2037,12 +2042,12 @@ public class Radio52068 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener response,
         DialogInterface.OnCancelListener cancellation) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, response)
-            .b(android.R.string.cancel, response)
-            .a(cancellation)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, response)
+            .setNegativeButton(android.R.string.cancel, response)
+            .setOnCancelListener(cancellation)
+            .create()
             .show();
     }
 
@@ -2087,7 +2092,7 @@ public class Radio52068 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
@@ -2111,7 +2116,7 @@ public class Radio52068 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2121,7 +2126,7 @@ public class Radio52068 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2241,7 +2246,7 @@ public class Radio52068 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2263,7 +2268,7 @@ public class Radio52068 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio52068_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2281,7 +2286,7 @@ public class Radio52068 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio52068_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio52068_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2342,7 +2347,7 @@ public class Radio52068 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2399,7 +2404,7 @@ public class Radio52068 extends MivorioActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
