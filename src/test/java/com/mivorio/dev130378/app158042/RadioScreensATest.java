@@ -43,7 +43,7 @@ public class RadioScreensATest {
     public void setUp() throws Exception {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
     }
@@ -73,30 +73,28 @@ public class RadioScreensATest {
         openAndPlay("Radio 52068");
     }
 
-    /** 6022: the elapsed time stays shown while playing and blinks while paused. */
+    /**
+     * GAPS §6 slips: 6022's elapsed time stays shown while playing and blinks while paused; 6020
+     * reports an asset it cannot open for track info as a failure, not by its file name.
+     */
     @Test
-    public void radio6022TimeBlinksOnlyWhilePaused() throws Exception {
-        Activity radio = openAndPlay("Radio 6022");
-        View time = radio.findViewById(R.id.time_current);
+    public void slipsOfTheseScreensAreMended() throws Exception {
+        Activity radio6022 = openAndPlay("Radio 6022");
+        View time = radio6022.findViewById(R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertEquals(View.VISIBLE, time.getVisibility());
-
         service.onStartCommand(new Intent(service.getPauseAction()), 0, 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, time.getVisibility());
-    }
 
-    /** 6020: an asset that cannot be opened for track info reports the failure, not the file name. */
-    @Test
-    public void radio6020AssetTrackInfoFailureToastsTheError() throws Exception {
-        Radio6020 radio = (Radio6020) openAndPlay("Radio 6020");
+        Radio6020 radio6020 = (Radio6020) openAndPlay("Radio 6020");
         AudioItem missing = new AudioItem();
         missing.uri = "missing.mp3";
         missing.type = AudioItem.TrackType.ASSET;
-        radio.pendingTrackItem = missing;
-        radio.showDialog(3);
+        radio6020.pendingTrackItem = missing;
+        radio6020.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertEquals(radio6020.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
     /**
