@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class Radio6027$15 implements ShoutcastInfoDownloader.DownloadListener {
+final class Radio6027$15 implements StreamInfoTask.DownloadListener {
  final Radio6027 this$0;
  final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio6027$15 implements ShoutcastInfoDownloader.DownloadListener {
  }
 
  @Override
- public final void onDownloaded(ShoutcastInfo shoutcastinfo) {
+ public final void onResult(ShoutcastInfo shoutcastinfo) {
   this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
  }
 
  @Override
- public final void onFailed(String s, int i) {
+ public final void onError(String s, int i) {
   // Only codes -3 and -1 keep the response text; other failures are ignored.
   if (i == -3 || i == -1) {
    this.this$0.lastBadHtml = s;

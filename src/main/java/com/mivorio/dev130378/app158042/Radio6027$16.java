@@ -14,7 +14,7 @@ final class Radio6027$16 implements TrackInfoListener {
   // Dialog 3 is closed before dialog 2 opens. With null track info, artist, album and year become
   // empty strings rather than staying null.
   this.this$0.removeDialog(3);
-  this.this$0.resetTrackInfo();
+  this.this$0.pendingTask = null;
   this.this$0.trackInfoTitle = this.val$item.title;
   if (trackinfo != null) {
    this.this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Radio6027$16 implements TrackInfoListener {
   }
   this.this$0.trackInfoShoutcast = "";
   this.this$0.trackInfoDescription = this.val$item.description;
-  this.this$0.updateTrackInfoViews();
+  this.this$0.trackInfoScrollY = 0;
   this.this$0.showingTrackInfo = true;
-  this.this$0.refreshTrackInfoDialog();
+  this.this$0.pendingItem = null;
   this.this$0.showDialog(2);
  }
 }

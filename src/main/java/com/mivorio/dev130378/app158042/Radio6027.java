@@ -111,7 +111,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				Playlist started = audioService.getPlaylist();
 				if (started != null && started.size() != 0) {
 					// Make sure the resumed playlist and the restored playlist are the same.
-					if (playlist.matches(started)) {
+					if (playlist.isSamePlaylist(started)) {
 						// After this, index changes made by the service show up directly in the
 						// list adapter.
 						playlist = started;
@@ -189,7 +189,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -204,7 +204,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					return;
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					setTimeText(TimeFormatter.format(currentPosition));
 				} else {
@@ -221,7 +221,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private CacheSyncTask cacheSyncTask;
-	private CacheMonitor cacheMonitor;
+	private Callbacks cacheMonitor;
 
 	// Screen rotation
 	private int rotation = -1;
@@ -262,7 +262,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		// Each group id added here must match a case in onContextItemSelected: 6 is track info, 1
 		// ringtone, 2 notification sound, 3 alarm and 4 share. The ringtone entry is offered only
 		// when the device reports a phone type.
@@ -332,11 +332,11 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					title += ")";
 				}
 
-				text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -417,7 +417,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
 
-					intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -427,21 +427,21 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service plays our list, the service moves the track. Otherwise only the
 				// local cursor moves and the list is redrawn.
 				if (servicePlaylistMatches()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -451,9 +451,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				}
 			} else if (id == R.id.next) {
 				if (servicePlaylistMatches()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveNext(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -506,7 +506,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(index);
 				if (item != null) {
-					item.source.isLive();
+					item.type.isLiveStream();
 					pendingItem = item;
 					showDialog(DialogType_GettingTrackInfo);
 				}
@@ -557,7 +557,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						if (item != null) {
 							String text = describeItem(item);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppInfo.appName(this, accentColor)) : text;
+									? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -582,25 +582,25 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// Download, then play.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
-						int requestCode = RequestCodeGenerator.next();
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY", null, this, AudioService.class);
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 						if (playlist != null) {
-							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6027_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX", Radio6027_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
 						}
 
 						// A PendingIntent for loading "Radio6027_playlist.json" travels with the
 						// play request, alongside the playlist id and the manager prefix.
-						Intent loadIntent = Radio6027_PlaylistManager.loadIntent(this, "Radio6027_playlist.json");
+						Intent loadIntent = Radio6027_PlaylistManager.createLoadIntent(this, "Radio6027_playlist.json");
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service == null) {
@@ -611,10 +611,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(item.url, false, true, service);
+							audioCacheService.enqueueDownload(item.uri, false, true, service);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+							downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 							downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY_INTENT", service);
 							startService(downloadIntent);
@@ -630,12 +630,12 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// Download only.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isDownloadable() && !item.source.isLive()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item.url);
+							audioCacheService.download(item.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 							intent.putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -647,7 +647,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				if (playlist != null && audioCacheService != null) {
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 				break;
@@ -663,20 +663,20 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			// is its current track.
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
@@ -687,16 +687,16 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getItemUrl(index), 0);
+							audioCacheService.updateProgress(playlist.getUri(index), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getItemUrl(index), 0);
+						audioCacheService.updateProgress(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -715,10 +715,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					AudioItem item = playlist.getItem(index);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(item.url);
+							audioCacheService.deleteCacheFile(item.uri);
 						} else {
 							intent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.url);
+							intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -784,7 +784,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks an accent colour that has not been set yet.
-		if(accentColor == -1) accentColor = AppInfo.defaultAccent(this);
+		if(accentColor == -1) accentColor = AppInfo.getAppNameResId(this);
 
 		boolean trackInfoPending;
 		// A restored pendingItem means a track-info lookup was under way when the state was saved,
@@ -837,12 +837,12 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// A list that is not expandable is built straight from the resource arrays,
 				// without a round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = STORAGE_KEY;
+				expander.path = STORAGE_KEY;
 				expander = expander.fromResources(this, R.array.Radio6027_track_files, R.array.Radio6027_track_titles, R.array.Radio6027_track_descriptions, R.array.Radio6027_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				setupRecyclerAdapter();
@@ -862,7 +862,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		// Remember the current rotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -882,10 +882,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		switch (type) {
 			case DialogType_TrackInfo:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// OK and cancel both clear showingTrackInfo, so a later state restore does
@@ -893,13 +893,13 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 				return dialog;
 
 			case DialogType_GettingTrackInfo:
@@ -964,7 +964,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1025,24 +1025,24 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				String shareText = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
 					// Use the actual track and info.
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.hasUrl()) {
+					if (current != null && current.hasShareableUrl()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += current.url;
+						shareText += current.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Use the current playlist entry.
-					AudioItem item0 = playlist.currentItem();
+					AudioItem item0 = playlist.getCurrentItem();
 					shareText = describeItem(item0);
 				}
 
 				if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.appName(Radio6027.this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(Radio6027.this, accentColor));
                 }
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1078,7 +1078,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			case R.id.stop:
 				handled = true;
 				if (audioService != null) {
-					intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -1119,26 +1119,27 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				if (item != null) {
 					// Stream info is fetched only when the url differs from lastBadHtml. Otherwise
 					// the dialog shows with empty stream info.
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Check for shoutcast info.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							// Kick off the streaminfo task.
 							pendingItem = item;
 
-							StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
+							StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onTaskCompleted(StreamInfoTask task, ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									if (info != null) {
 										showTrackInfo(item, info);
 									} else {
 										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								}
+								public void onError(String url, int code) {}
 							};
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
 							pendingTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -1146,9 +1147,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						pendingItem = item;
 						// Task results are posted to handler. It was created with the activity on
 						// the main thread, so the dialog calls run there.
-						TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+						TrackInfoListener callbacks = new TrackInfoListener() {
 							@Override
-							public void onTaskCompleted(TrackInfoTask task, AudioMetadata metadata) {
+							public void onTrackInfo(final TrackInfo metadata) {
 								pendingTask = null;
 								pendingItem = null;
 
@@ -1184,10 +1185,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 							pendingTask = loader;
 
 							try {
-								String assetName = item.url;
-								// Assets live under playlist.audioFolder when one is set. For
+								String assetName = item.uri;
+								// Assets live under playlist.folder when one is set. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									assetName = audioFolder + "/" + assetName;
 								}
@@ -1215,7 +1216,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						} else {
 							UrlInfoTask urlInfoTask = new UrlInfoTask(callbacks);
 							pendingTask = urlInfoTask;
-							urlInfoTask.execute(new String[]{item.url});
+							urlInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -1386,7 +1387,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		// Brings the list back in line with the manager. EXPANDED re-expands, and SAVED reloads
 		// the file with the same 24-hour limit used in onCreate.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio6027_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1596,7 +1597,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// whether the service was on the old list or had no list at all, and only then is
 				// the service moved to the new one.
 				boolean playService = audioService != null
-								&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset shuffle and repeat.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1639,7 +1640,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// The same adoption steps as for PLAYLIST_LOADED. The refresh spinner is hidden
 				// here because the expansion started by expandPlaylist has finished.
 				boolean playService = audioService != null
-								&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Reset shuffle and repeat.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1718,7 +1719,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1791,9 +1792,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		// With -1 the text colour is the contrast of the theme's toolbar colour. If the theme
 		// attribute is missing, the previous colour stays.
 		if (foreground == -1) {
-			int listTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int listTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (listTheme != 0) {
-				foreground = ThemeUtils.contrastColor(ThemeUtils.resolveValue(this, listTheme));
+				foreground = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, listTheme));
 				textColor = foreground;
 			}
 		} else {
@@ -1802,10 +1803,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 		// Tint foreground colors
 		toolbarTint = textColor;
-		int listTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int listTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (listTheme != 0) {
-			int toolbar = ThemeUtils.resolveValue(this, listTheme);
-			toolbarTint = ThemeUtils.tint(toolbar, textColor);
+			toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, listTheme), textColor);
 		}
 
 		// Tint the controls.
@@ -1913,11 +1913,11 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		Intent intent = new Intent("com.mivorio.dev130378.app158042.Radio6027.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio6027_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = STORAGE_KEY;
+		expander.path = STORAGE_KEY;
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio6027_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6027_track_files);
@@ -1969,7 +1969,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!hasPhoneService()) {
@@ -1981,7 +1981,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", soundType);
 						startService(intent);
 					}
@@ -2025,7 +2025,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	/**
 	 * The pending fields are cleared before the dialog swap is posted.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2040,7 +2040,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 					showDialog(DialogType_TrackInfo);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2051,10 +2051,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		// title of the item title, two line separators, and "Live".
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String br = System.getProperty("line.separator");
-			trackInfoTitle = info.extraText().length() > 0
-							? item.title + br + br + info.extraText()
+			trackInfoTitle = info.getSongTitle().length() > 0
+							? item.title + br + br + info.getSongTitle()
 							: item.title;
-			trackInfoShoutcast = "" + getString(info.online != 0
+			trackInfoShoutcast = "" + getString(info.status != 0
 											? R.string.metadata_status_online
 											: R.string.metadata_status_offline) + br
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br
@@ -2132,8 +2132,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2318,8 +2318,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				// Start immediately, if
 				//  They're preparing
 				//  They're paused and use another playlist
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -2329,8 +2329,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					return;
 				}
 
-				boolean matches = playlist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
 					playTrack(0);
 				}
 			}
@@ -2368,7 +2368,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				audioService.playerType = 3;
 				audioService.setAutoStart(false);
 
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", index);
 				startService(intent);
 				trackTitleView = null;
@@ -2425,9 +2425,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && newList != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.verify();
-				if (!current.sameAs(playlist)) {
-					if (!current.matches(newList)) {
+				Playlist.checkState();
+				if (!current.equals(playlist)) {
+					if (!current.isSamePlaylist(newList)) {
 						return;
 					}
 
@@ -2440,7 +2440,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 						if (item != null) {
 							index = newList.indexOf(item);
 							if (index == -1) {
-								index = newList.indexOfUrl(item.url);
+								index = newList.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2481,12 +2481,12 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connected = NetworkState.isWifi();
-				boolean mobile = NetworkState.isMobile();
+				boolean connected = NetworkState.isStorageAvailable();
+				boolean mobile = NetworkState.isDownloadAllowed();
 
 				if (activity.audioService != null) {
 					// Compare player playlist to our playlist.
-					boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					// Empty item won't match anything.
 					AudioItem playerItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2495,7 +2495,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					for (i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheUri = item.url;
+							String cacheUri = item.uri;
 
 							boolean playerMatch = item.isSameAs(playerItem);
 
@@ -2504,7 +2504,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 								// If there's a recorded file associated with this cache, but there isn't
 								// actually one, fix it.
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (!connected || !Radio6027.fileExists(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, false);
 										changed = true;
@@ -2524,8 +2524,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 								// NetworkState.isMobile() is true.
 								if (mobile && state == CacheItem.CacheState.QUEUED) {
 									// Queued, re-awaken.
-									if (item.isDownloadable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 												|| state == CacheItem.CacheState.STREAMING)
@@ -2558,13 +2558,13 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					for (i = 0; i < n && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String cacheUri = item.url;
+							String cacheUri = item.uri;
 							if (activity.audioCacheService.isTracked(cacheUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(cacheUri);
 
 								// If there's a recorded file associated with this cache, but there isn't
 								// actually one, fix it.
-								if (cacheItem.stored) {
+								if (cacheItem.downloaded) {
 									if (!connected || !Radio6027.fileExists(activity, cacheItem.fileName)) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, false);
 										changed = true;
@@ -2619,10 +2619,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		if (audioService != null && servicePlaylistMatches()) {
 			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				// -1 shows as "0:00".
 				String currentString = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
 
@@ -2643,7 +2643,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	private boolean servicePlaylistMatches() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -2652,7 +2652,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private void showRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2661,7 +2661,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
