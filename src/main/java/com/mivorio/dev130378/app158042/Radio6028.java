@@ -165,7 +165,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 
 	private static boolean enabled = true;
 
-	private static ActivityHelper parentChecker = new ActivityHelper();
+	private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
 
 	private boolean needRefresh;
 	private boolean startProgressWhenReady;
@@ -188,7 +188,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	private boolean retainingInstance;
 
 	// Toggles the time view on each tick, so the paused time blinks.
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -221,7 +221,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if(seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						seekBar.setProgress(position);
@@ -239,7 +239,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						setTimeText(TimeFormatter.format(position));
@@ -261,7 +261,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
 			cacheBound = true;
 			audioCacheService.switchCacheFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Radio6028_cache.dat");
@@ -279,7 +279,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder serviceBinder)
 		{
-			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
+			audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
 			serviceBound = true;
 
 			// Receivers are unregistered while the screen is stopped, so the UI is brought up to
@@ -299,12 +299,12 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					// instance is adopted so both sides share one position and state. The adapter
 					// is switched to it too. A non-empty list on the service that is not the same
 					// is left untouched.
-					if(playlist.isSameAs(serviceList))
+					if(playlist.isSamePlaylist(serviceList))
 					{
 						playlist = serviceList;
 						// Player type 3 is the same value the play intents send as PLAYER_TYPE.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if(adapter != null)
 						{
@@ -318,7 +318,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					// service's.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 
 				// Autoplay runs once the service is available. An index from the launching intent
@@ -458,7 +458,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	 * dialog calls run on the thread that created the activity. The lookup fields are cleared
 	 * first, so the finished lookup is no longer saved with the instance state.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		trackInfoTask = null;
 		gettingTrackItem = null;
@@ -580,7 +580,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						//Call the service
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev130378.app158042.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -660,7 +660,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -721,11 +721,11 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonHandler,
 		DialogInterface.OnCancelListener cancelHandler)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(android.R.string.ok, buttonHandler)
-			.b(android.R.string.cancel, buttonHandler)
-			.a(cancelHandler)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonHandler)
+			.setNegativeButton(android.R.string.cancel, buttonHandler)
+			.setOnCancelListener(cancelHandler)
+			.create()
 			.show();
 	}
 
@@ -834,7 +834,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if(toolbarThemeId != 0)
 			{
-				color = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.accentColor = color;
 			}
 		}
@@ -846,7 +846,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
 		{
-			accentColorDark = ThemeUtils.getDarkIconColor(ThemeUtils.getThemeColors(this, toolbarThemeId), accentColor);
+			accentColorDark = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 		//Apply theme color to control buttons and text
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -939,7 +939,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					}
 					desc += ")";
 				}
-				if(currentItem.isUrl())
+				if(currentItem.hasShareableUrl())
 				{
 					if(desc.length() > 0)
 					{
@@ -977,8 +977,8 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = RepeatMode.OFF;
-		expander.className = this.getClass().getName();
-		Radio6028_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = this.getClass().getName();
+		Radio6028_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6028_track_files);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio6028_track_titles);
@@ -1034,7 +1034,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if(autoPlayIndex >= 0)
 				{
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped())
 					{
 						playTrack(autoPlayIndex);
@@ -1048,7 +1048,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else if(autoPlayFirst)
 				{
-					boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if(audioService.isStopped())
 					{
 						playTrack(0);
@@ -1086,7 +1086,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if(playlist != null)
 		{
-			playlist.setPosition(index);
+			playlist.setCurrentIndex(index);
 		}
 		//Start the audio service to play the clicked item.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1099,7 +1099,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
 				this,
@@ -1180,7 +1180,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					if(playlist != null)
 					{
 						editor.putString(SAVED_PLAYBACK_STATE_KEY, playlist.playbackState.name());
-						editor.putInt(SAVED_CURRENT_TRACK_KEY, playlist.getPosition());
+						editor.putInt(SAVED_CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1235,15 +1235,15 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			Playlist list = audioService.getPlaylist();
 			if(list != null)
 			{
-				Playlist.syncState();
+				Playlist.checkState();
 				// Equal contents need no position search; only the playback state is copied below.
-				if(!list.equalsPlaylist((Object)this.playlist))
+				if(!list.equals((Object)this.playlist))
 				{
-					if(!list.isSameAs(playlist))
+					if(!list.isSamePlaylist(playlist))
 					{
 						return;
 					}
-					int trackToPlay = list.getPosition();
+					int trackToPlay = list.getCurrentIndex();
 					// The service's saved position is trusted only while it still points at the
 					// item the service is actually playing; -1 or a mismatch starts the search.
 					if(trackToPlay == -1 || !AudioItem.areSame(list.getItem(trackToPlay), audioService.getCurrentItem()))
@@ -1266,7 +1266,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					// list keeps its own position.
 					if(playlist.isValidIndex(trackToPlay))
 					{
-						playlist.setPosition(trackToPlay);
+						playlist.setCurrentIndex(trackToPlay);
 					}
 				}
 				// Copies the player's state so this list shows the same play or pause state as the
@@ -1296,7 +1296,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						audioService.getClass());
 					// Without a playlist, the play request asks for index 0.
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX",
-						playlist != null ? playlist.getPosition() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
 					startService(intent);
 					getEventName();
@@ -1336,7 +1336,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else if(playlist != null)
 				{
-					playlist.movePrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -1361,7 +1361,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				else if(playlist != null)
 				{
-					playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null)
 					{
@@ -1421,13 +1421,13 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		{
 			if(isPlayingPlaylist())
 			{
-				if(audioService.hasTrack())
+				if(audioService.hasCurrentTrack())
 				{
 					if(trackTitleView == null)
 					{
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if(position != -1)
 					{
 						setTimeText(TimeFormatter.format(position));
@@ -1561,12 +1561,12 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			if(playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+				if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					// Each PendingIntent gets a fresh request code. With flags 0, getService
 					// returns an existing PendingIntent whose request code and intent match, and
 					// that one keeps its old extras.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = selectedItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY",
@@ -1580,7 +1580,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_MANAGER_PREFIX",
-						Radio6028_PlaylistManager.getPrefix());
+						Radio6028_PlaylistManager.getActionPrefix());
 					if(title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.mivorio.dev130378.app158042.extra.TITLE", title);
@@ -1589,7 +1589,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					// service receives a way to load the playlist.
 					Intent loadIntent = Radio6028_PlaylistManager.createLoadIntent(this, "Radio6028_playlist.json");
 					playIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if(pendingPlayIntent != null)
 					{
@@ -1597,7 +1597,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						// request goes out as a DOWNLOAD intent with AUTOPLAY set.
 						if(audioCacheService != null)
 						{
-							audioCacheService.queueDownload(selectedItem.uri, false, true, pendingPlayIntent);
+							audioCacheService.enqueueDownload(selectedItem.uri, false, true, pendingPlayIntent);
 						}
 						else
 						{
@@ -1623,7 +1623,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			if(playlist != null)
 			{
 				AudioItem selectedItem = playlist.getItem(itemId);
-				if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+				if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
 				{
 					if(audioCacheService != null)
 					{
@@ -1661,20 +1661,20 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		case 16:
 			// Pause and stop act only on the current item of the list the service is playing.
 			if(audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				return true;
 			}
 			break;
 		case 17:
 			if(audioService != null && playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 			{
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoStart(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				return true;
 			}
@@ -1685,20 +1685,20 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				boolean changed = false;
 				// For the current track the player also seeks to 0. Other tracks only have their
 				// stored position reset, which needs the cache service.
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+						audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 					}
 					changed = true;
 				}
 				else if(audioCacheService != null)
 				{
-					audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+					audioCacheService.updateProgress(playlist.getUri(itemId), 0);
 					changed = true;
 				}
 				if(changed)
@@ -1719,7 +1719,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				{
 					if(audioCacheService != null)
 					{
-						audioCacheService.delete(selectedItem.uri);
+						audioCacheService.deleteCacheFile(selectedItem.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.mivorio.dev130378.app158042.AudioCache.action.DELETE",
@@ -1773,7 +1773,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1841,7 +1841,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		recyclerView.setLayoutManager(layoutManager);
 		if(themeId == -1)
 		{
-			themeId = AppInfo.getThemeId(this);
+			themeId = AppInfo.getAppNameResId(this);
 		}
 		// True when a track-info dialog or a pending lookup is being restored; it makes the first
 		// load use a max age of 0.
@@ -1886,7 +1886,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		}
 		autoPlayFirst = false;
 		//Check for a file first, before setting the playlist, so we can refresh the playlist, if needed.
-		if(Radio6028_PlaylistManager.hasSavedPlaylist(this))
+		if(Radio6028_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			//Set the playlist when the file loads, or when a new one is downloaded.
 			if(savedInstanceState == null)
@@ -1918,7 +1918,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				// no broadcast to wait for.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Radio6028/radio_playlist_158042_130378_6028";
-				expander = expander.loadResources(this,
+				expander = expander.fromResources(this,
 					R.array.Radio6028_track_files,
 					R.array.Radio6028_track_titles,
 					R.array.Radio6028_track_descriptions,
@@ -1926,7 +1926,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getPlaylistMode();
 				expander.repeatMode = RepeatMode.OFF;
-				expander.className = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -1934,7 +1934,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null)
 		{
@@ -1952,7 +1952,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1968,7 +1968,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1985,10 +1985,10 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		case DIALOG_TRACK_INFO:
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton)
@@ -1998,7 +1998,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					showingTrackInfo = false;
 				}
 			});
-			builder.a(new DialogInterface.OnCancelListener()
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 			{
 				@Override
 				public void onCancel(DialogInterface dialog)
@@ -2006,7 +2006,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					showingTrackInfo = false;
 				}
 			});
-			return builder.a();
+			return builder.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2078,7 +2078,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2140,7 +2140,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			// The service's now-playing text is used unless it is empty or the no-track string;
 			// URL items add their URI.
 			if(audioService != null
-				&& audioService.hasTrack())
+				&& audioService.hasCurrentTrack())
 			{
 				String trackTitle = audioService.getNowPlayingText();
 				if(trackTitle != null
@@ -2150,7 +2150,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					shareMessage = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if(currentItem != null && currentItem.isUrl())
+				if(currentItem != null && currentItem.hasShareableUrl())
 				{
 					if(shareMessage.length() > 0)
 					{
@@ -2161,7 +2161,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			}
 			else
 			{
-				if(playlist != null && playlist.getPosition() != -1)
+				if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					AudioItem currentItem = playlist.getCurrentItem();
 					shareMessage = describeTrack(currentItem);
@@ -2445,7 +2445,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					if(isHtmlChanged(item.uri))
 					{
 						gettingTrackItem = item;
-						StreamInfoCallback configCallback = new StreamInfoCallback(this,
+						ShoutcastDownloadListener configCallback = new ShoutcastDownloadListener(this,
 							item);
 						StreamInfoTask configTask = new StreamInfoTask(configCallback);
 						trackInfoTask = configTask;
@@ -2459,7 +2459,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				else
 				{
 					gettingTrackItem = item;
-					MetadataCallback callback = new MetadataCallback(this, item);
+					TrackInfoLoadListener callback = new TrackInfoLoadListener(this, item);
 					if(item.isAsset())
 					{
 						MetadataLoader task = new MetadataLoader(callback);
@@ -2467,7 +2467,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						try
 						{
 							String name = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							AssetFileDescriptor afd = null;
 							// Folder "a" with uri "b.mp3" gives "a/b.mp3"; a null or empty folder
 							// uses "b.mp3" alone.
@@ -2484,7 +2484,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 							gettingTrackItem = null;
 							if(uiHandler != null)
 							{
-								uiHandler.post(new MetadataFailedRunnable(this, item));
+								uiHandler.post(new TrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2500,7 +2500,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			{
 				if(uiHandler != null)
 				{
-					uiHandler.post(new NoTrackRunnable(this));
+					uiHandler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -2563,7 +2563,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 		if(playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio6028_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio6028_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2703,7 +2703,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	{
 		super.onStop();
 		// An expandable list is saved on every stop unless the manager is already saving.
-		if(playlistExpandable && !Radio6028_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Radio6028_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2748,7 +2748,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			this,
 			Radio6028_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio6028_playlist.json");
-		Radio6028_PlaylistManager.setPlaylist(playlist);
+		Radio6028_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2770,7 +2770,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	 * info, 1 to 3 are the sound types and 4 is share.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null
 			&& playlist.isValidIndex(position))
@@ -3021,11 +3021,11 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				return changed;
 			}
-			boolean allowCaching = NetworkState.isCachingAllowed();
+			boolean allowCaching = NetworkState.isStorageAvailable();
 			boolean allowDownloads = NetworkState.isDownloadAllowed();
 			if(activity.audioService != null)
 			{
-				boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem()
 					: AudioItem.empty();
 				int size = activity.playlist.size();
@@ -3042,7 +3042,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					String url = item.uri;
 					boolean isActiveTrack = item.isSameAs(currentItem);
 					//Make sure the cache is updated for all items!
-					if(activity.audioCacheService.contains(url))
+					if(activity.audioCacheService.isTracked(url))
 					{
 						//Use the cached file, or reset to not cached
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -3050,18 +3050,18 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						// A cached entry stays cached only while caching is allowed and its file
 						// name is non-empty and names an existing file; otherwise the flag is
 						// cleared.
-						if(cacheItem.cached)
+						if(cacheItem.downloaded)
 						{
 							boolean isCacheResolved = allowCaching
 								&& activity.audioCacheService != null
 								&& cacheItem.fileName != null
 								&& cacheItem.fileName.length() > 0
-								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							//Did we have a file name? Does the file exist?
 							if(!isCacheResolved)
 							{
 								changed = true;
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemDownloaded(url, false);
 							}
 						}
 						else if(cacheItem.state == CacheState.DOWNLOADED)
@@ -3072,16 +3072,16 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 								&& activity.audioCacheService != null
 								&& cacheItem.fileName != null
 								&& cacheItem.fileName.length() > 0
-								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if(isCacheResolved)
 							{
 								changed = true;
-								activity.audioCacheService.setCached(url, true);
+								activity.audioCacheService.setItemDownloaded(url, true);
 							}
 							else
 							{
 								changed = true;
-								activity.audioCacheService.setState(url, CacheState.NONE);
+								activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 							}
 						}
 						//Now resolve if this is queued, or if it's playing but this isn't the active playlist
@@ -3091,7 +3091,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						// live streams or items that are not cacheable.
 						if(allowDownloads && state == CacheState.QUEUED)
 						{
-							if(item.isCacheable() && !item.type.isLiveStream())
+							if(item.isDownloadable() && !item.type.isLiveStream())
 							{
 								activity.audioCacheService.download(item.uri);
 							}
@@ -3105,7 +3105,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 								|| !isActiveTrack)
 							{
 								changed = true;
-								activity.audioCacheService.setState(url,
+								activity.audioCacheService.setItemStatus(url,
 									CacheState.STOPPED);
 							}
 						}
@@ -3120,13 +3120,13 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 							{
 								changed = true;
 								CacheState state = activity.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
-								activity.audioCacheService.setState(url,
+								activity.audioCacheService.setItemStatus(url,
 									state);
 							}
 							else if(activity.audioService.isPaused())
 							{
 								changed = true;
-								activity.audioCacheService.setState(url,
+								activity.audioCacheService.setItemStatus(url,
 									CacheState.PAUSED);
 							}
 						}
@@ -3147,23 +3147,23 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 					}
 					String url = item.uri;
 					//Make sure the cache is updated for all items!
-					if(activity.audioCacheService.contains(url))
+					if(activity.audioCacheService.isTracked(url))
 					{
 						//Use the cached file, or reset to not cached
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-						if(cacheItem.cached)
+						if(cacheItem.downloaded)
 						{
 							boolean isCacheResolved = allowCaching
 								&& activity.audioCacheService != null
 								&& cacheItem.fileName != null
 								&& cacheItem.fileName.length() > 0
-								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							//Did we have a file name? Does the file exist?
 							if(!isCacheResolved)
 							{
 								changed = true;
-								activity.audioCacheService.setCached(url, false);
+								activity.audioCacheService.setItemDownloaded(url, false);
 							}
 						}
 						else if(cacheItem.state == CacheState.DOWNLOADED)
@@ -3172,16 +3172,16 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 								&& activity.audioCacheService != null
 								&& cacheItem.fileName != null
 								&& cacheItem.fileName.length() > 0
-								&& new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
+								&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 							if(isCacheResolved)
 							{
 								changed = true;
-								activity.audioCacheService.setCached(url, true);
+								activity.audioCacheService.setItemDownloaded(url, true);
 							}
 							else
 							{
 								changed = true;
-								activity.audioCacheService.setState(url, CacheState.NONE);
+								activity.audioCacheService.setItemStatus(url, CacheState.NONE);
 							}
 						}
 					}
@@ -3244,7 +3244,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				// none or had the old one.
 				boolean autoStartPlaylist = false;
 				if(audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoStartPlaylist = true;
 				}
@@ -3252,7 +3252,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				// getPlaylistMode, so the modes stored with the loaded list are overwritten.
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist = Radio6028_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)
 				{
 					Radio6028.this.playlist = playlist;
@@ -3285,13 +3285,13 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			{
 				boolean autoStartPlaylist = false;
 				if(audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
 				{
 					autoStartPlaylist = true;
 				}
 				RepeatMode repeatMode = RepeatMode.OFF;
 				ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist playlist = Radio6028_PlaylistManager.getPlaylist();
+				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)
 				{
 					Radio6028.this.playlist = playlist;

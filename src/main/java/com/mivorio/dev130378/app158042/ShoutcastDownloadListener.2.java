@@ -1,6 +1,6 @@
 package com.mivorio.dev130378.app158042;
 
-final class ShoutcastDownloadListener implements ShoutcastDownloader.DownloadListener {
+final class ShoutcastDownloadListener implements StreamInfoTask.DownloadListener {
     ShoutcastDownloadListener(Radio6028 owner, AudioItem item) {
         super();
         this.owner = owner;

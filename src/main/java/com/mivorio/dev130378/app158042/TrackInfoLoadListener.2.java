@@ -11,7 +11,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Called for a track info result for the item this listener was built with.
         owner.removeDialog(3);
-        owner.removeMessages();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // A null result clears the fields to empty strings, so the dialog shows no values from the
         // previous track.
@@ -27,10 +27,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.clearTrackInfoBuffer();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // All fields are set and the buffer cleared before this refresh and showDialog.
-        owner.updateTrackInfo();
+        owner.gettingTrackItem = null;
         owner.showDialog(2);
     }
 
