@@ -208,7 +208,7 @@ public class Radio6030 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
      * Last url recorded for the isNewHtml check. It is carried through the saved bundle.
@@ -242,7 +242,7 @@ public class Radio6030 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName arg0, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             // The UI sync runs before the playlist handover below, so it only reflects a service
@@ -270,12 +270,12 @@ public class Radio6030 extends MivorioActivity
                     // instance, so the activity and the service work on one object. A non-empty
                     // service playlist that is a different one is left alone: the service keeps
                     // playing it and nothing is handed over.
-                    if (playlist.isSame(remotePlaylist))
+                    if (playlist.isSamePlaylist(remotePlaylist))
                     {
                         // Use remote version if still the same playlist
                         playlist = remotePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -289,7 +289,7 @@ public class Radio6030 extends MivorioActivity
                     // playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
@@ -325,10 +325,10 @@ public class Radio6030 extends MivorioActivity
         public final void onServiceConnected(ComponentName arg0, IBinder binder)
         {
             // The cache file names are set again on every connection.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio6030_cache.dat");
+            audioCacheService.switchCacheFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio6030_cache.dat");
         }
 
         @Override
@@ -454,36 +454,36 @@ public class Radio6030 extends MivorioActivity
             // Storage and download availability are read once per run, so a change during the run
             // is only seen on the next run.
             final boolean storageAvailable = NetworkState.isStorageAvailable();
-            final boolean downloadsAllowed = NetworkState.canDownload();
+            final boolean downloadsAllowed = NetworkState.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
                 // Tracks are compared with the service's current item only when the service plays
                 // this playlist. Otherwise AudioItem.empty() stands in, so no track counts as
                 // current.
-                boolean onPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                boolean onPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentTrack = onPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int numTracks = activity.playlist.size();
                 for (int i = 0; i < numTracks && !isCancelled(); i++)
                 {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null)
                     {
                         continue;
                     }
 
-                    String filename = track.url;
-                    boolean currentFile = track.sameTrack(currentTrack);
+                    String filename = track.uri;
+                    boolean currentFile = track.isSameAs(currentTrack);
 
                     // A track without a cache record skips the reconciliation below but can still
                     // be the current track.
-                    if (activity.audioCacheService.contains(filename))
+                    if (activity.audioCacheService.isTracked(filename))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                         // Handle bulk downloads first so we take care of this before queued items (below).
 
-                        if (cacheItem.bulk) // Bulk download
+                        if (cacheItem.downloaded) // Bulk download
                         {
                             // A bulk record whose file is gone is removed. While storage is
                             // unavailable hasFile stays false, so every bulk record is dropped in
@@ -505,7 +505,7 @@ public class Radio6030 extends MivorioActivity
 
                             if (!hasFile)
                             {
-                                activity.audioCacheService.setDownloaded(filename, false); // Remove record
+                                activity.audioCacheService.setItemDownloaded(filename, false); // Remove record
                                 changed = true;
                             }
                         }
@@ -530,11 +530,11 @@ public class Radio6030 extends MivorioActivity
                             // missing one resets it to NONE. Either way the list is redrawn.
                             if (hasFile)
                             {
-                                activity.audioCacheService.setDownloaded(filename, true);
+                                activity.audioCacheService.setItemDownloaded(filename, true);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                             }
 
                             changed = true;
@@ -549,11 +549,11 @@ public class Radio6030 extends MivorioActivity
                         if (downloadsAllowed && prevState == CacheItem.CacheState.QUEUED)
                         {
                             // Queue up the queued items
-                            if (track.isAudioFile())
+                            if (track.isDownloadable())
                             {
-                                if (!track.kind.isLiveStream())
+                                if (!track.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queue(track.url);
+                                    activity.audioCacheService.download(track.uri);
                                 }
                             }
                         }
@@ -565,7 +565,7 @@ public class Radio6030 extends MivorioActivity
                             currentFile = onPlaylist && currentFile;
                             if (!currentFile)
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -580,16 +580,16 @@ public class Radio6030 extends MivorioActivity
                         {
                             if (activity.audioService.isStreaming())
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
                             }
                             else
                             {
-                                activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
                             }
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
                         }
                         else
                         {
@@ -608,22 +608,22 @@ public class Radio6030 extends MivorioActivity
                 // are left as they are.
                 for (int i = 0; i < numTracks && !isCancelled(); i++)
                 {
-                    AudioItem track = activity.playlist.get(i);
+                    AudioItem track = activity.playlist.getItem(i);
                     if (track == null)
                     {
                         continue;
                     }
 
-                    String filename = track.url;
-                    if (!activity.audioCacheService.contains(filename))
+                    String filename = track.uri;
+                    if (!activity.audioCacheService.isTracked(filename))
                     {
                         continue;
                     }
 
-                    CacheItem cacheItem = activity.audioCacheService.getItem(filename);
+                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
 
                     // Handle bulk downloads first so we take care of this before queued items (below).
-                    if (cacheItem.bulk) // Bulk download
+                    if (cacheItem.downloaded) // Bulk download
                     {
                         boolean hasFile = false;
                         if (storageAvailable && activity.audioCacheService != null)
@@ -642,7 +642,7 @@ public class Radio6030 extends MivorioActivity
 
                         if (!hasFile)
                         {
-                            activity.audioCacheService.setDownloaded(filename, false); // Remove record
+                            activity.audioCacheService.setItemDownloaded(filename, false); // Remove record
                             changed = true;
                         }
                     }
@@ -665,11 +665,11 @@ public class Radio6030 extends MivorioActivity
 
                         if (hasFile)
                         {
-                            activity.audioCacheService.setDownloaded(filename, true);
+                            activity.audioCacheService.setItemDownloaded(filename, true);
                         }
                         else
                         {
-                            activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                            activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                         }
 
                         changed = true;
@@ -741,13 +741,13 @@ public class Radio6030 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    autoPlay = currentPlaylist == null || currentPlaylist.isSame(playlist);
+                    autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 // This local variable shadows the field, which is reached through Radio6030.this.
-                Playlist playlist = Radio6030_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Radio6030.this.playlist = playlist;
@@ -795,12 +795,12 @@ public class Radio6030 extends MivorioActivity
                 if (audioService != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    autoPlay = currentPlaylist == null || currentPlaylist.isSame(playlist);
+                    autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist playlist = Radio6030_PlaylistManager.getPlaylist();
+                Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Radio6030.this.playlist = playlist;
@@ -1117,7 +1117,7 @@ public class Radio6030 extends MivorioActivity
             {
                 String album = item.album;
                 String artist = item.artist;
-                String tag2 = item.tag2;
+                String tag2 = item.year;
                 boolean hasAlbum = false, hasArtist = false, hasTag2 = false;
                 if (album != null && album.length() > 0)
                 {
@@ -1173,25 +1173,25 @@ public class Radio6030 extends MivorioActivity
                 }
 
                 // A remote item also carries its url, after one space.
-                if (item.isRemote())
+                if (item.hasShareableUrl())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 trackTitle = title;
             }
             else
             {
                 // At least we have the stream location
-                title = item.url;
+                title = item.uri;
                 // Without a title the url alone is used. When that is empty too, the substitution
                 // stays "".
                 if (title != null && title.length() > 0)
                 {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1377,7 +1377,7 @@ public class Radio6030 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1493,7 +1493,7 @@ public class Radio6030 extends MivorioActivity
                 // The requested track starts only when the service is stopped, or paused on
                 // another playlist, so current playback is never interrupted. autoPlayTrack is
                 // used up either way.
-                boolean onPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the requested track if nothing else is playing
                 if (audioService.isStopped() ||
@@ -1512,7 +1512,7 @@ public class Radio6030 extends MivorioActivity
                     return;
                 }
 
-                boolean onPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                     audioService.isPaused() && !onPlaylist)
@@ -1543,20 +1543,20 @@ public class Radio6030 extends MivorioActivity
         if (servicePlaylist != null)
         {
             Playlist.checkState();
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.equals((Object) playlist))
             {
-                if (!servicePlaylist.isSame(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     return;
                 }
 
                 // Carry the current track over to the new playlist
-                int index = servicePlaylist.currentIndex();
+                int index = servicePlaylist.getCurrentIndex();
                 // The service's index is reused as is only while it still points at the service's
                 // current item, which assumes both playlists keep the same order. Otherwise the
                 // item is looked up in newPlaylist first by identity and then by url. The result
                 // is -1 when it is not found or when the service has no current item.
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -1564,7 +1564,7 @@ public class Radio6030 extends MivorioActivity
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -1581,7 +1581,7 @@ public class Radio6030 extends MivorioActivity
             }
             // The new playlist takes over the service's playback state, so the state saved from it
             // matches what is playing.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
@@ -1617,7 +1617,7 @@ public class Radio6030 extends MivorioActivity
      * onSaveInstanceState stops saving it. The work is posted to handler, which was created on the
      * thread that built the activity, because the dialog calls must run there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastMetadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastMetadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1632,9 +1632,9 @@ public class Radio6030 extends MivorioActivity
             {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                // Only null and the DownloadResult.empty() instance mean no metadata. The
+                // Only null and the ShoutcastInfo.empty() instance mean no metadata. The
                 // comparison is by reference.
-                if (shoutcastMetadata == null || shoutcastMetadata == DownloadResult.empty())
+                if (shoutcastMetadata == null || shoutcastMetadata == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1661,7 +1661,7 @@ public class Radio6030 extends MivorioActivity
                     trackInfoShoutcast +=
                             getString(R.string.metadata_current_listeners,
                                 shoutcastMetadata.currentListeners,
-                                shoutcastMetadata.listenerLimit);
+                                shoutcastMetadata.uniqueListeners);
                     trackInfoShoutcast += line6;
                     trackInfoShoutcast +=
                             getString(R.string.metadata_peak_listeners, shoutcastMetadata.peakListeners);
@@ -1684,7 +1684,7 @@ public class Radio6030 extends MivorioActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -1719,7 +1719,7 @@ public class Radio6030 extends MivorioActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             // startService keeps the service running apart from the binding. The list position
             // travels as TRACK_INDEX.
@@ -1751,7 +1751,7 @@ public class Radio6030 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1827,7 +1827,7 @@ public class Radio6030 extends MivorioActivity
         {
             if (playlist.isValidIndex(position))
             {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item == null)
             {
@@ -1843,7 +1843,7 @@ public class Radio6030 extends MivorioActivity
             return;
         }
 
-        if (item.kind.isLiveStream())
+        if (item.type.isLiveStream())
         {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(itemType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1910,8 +1910,8 @@ public class Radio6030 extends MivorioActivity
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1942,7 +1942,7 @@ public class Radio6030 extends MivorioActivity
             Radio6030.this,
             Radio6030_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", "Radio6030_playlist.json");
-        Radio6030_PlaylistManager.setPlaylist(playlist);
+        Radio6030_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1954,7 +1954,7 @@ public class Radio6030 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1971,7 +1971,7 @@ public class Radio6030 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1990,7 +1990,7 @@ public class Radio6030 extends MivorioActivity
 
         if (isPlayingThisPlaylist())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2056,7 +2056,7 @@ public class Radio6030 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
 
         if (item != null)
         {
@@ -2167,7 +2167,7 @@ public class Radio6030 extends MivorioActivity
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(resourceId);
+                        AudioItem audioItem = playlist.getItem(resourceId);
                         if (audioItem != null)
                         {
                             shareText = describeTrack(audioItem);
@@ -2207,10 +2207,10 @@ public class Radio6030 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(resourceId);
+                    AudioItem audioItem = playlist.getItem(resourceId);
                     if (audioItem != null)
                     {
-                        audioItem.kind.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // This dialog starts the metadata lookup for trackInfoItem in
                         // onPrepareDialog.
@@ -2232,8 +2232,8 @@ public class Radio6030 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(resourceId);
-                    if (audioItem != null && audioItem.isAudioFile() && !audioItem.kind.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(resourceId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService hands back any existing PendingIntent whose intent
@@ -2284,7 +2284,7 @@ public class Radio6030 extends MivorioActivity
                             // With the cache service bound, the download is requested directly.
                             // Otherwise a DOWNLOAD intent with AUTOPLAY and the pending play
                             // intent is sent.
-                            audioCacheService.download(audioItem.url, false, true,
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true,
                                 pendingCachePlayIntent);
                         }
                         else
@@ -2295,7 +2295,7 @@ public class Radio6030 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             cacheIntent
                                 .putExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", true);
                             cacheIntent.putExtra(
@@ -2314,14 +2314,14 @@ public class Radio6030 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(resourceId);
-                    if (audioItem != null && audioItem.isAudioFile() && !audioItem.kind.isLiveStream())
+                    AudioItem audioItem = playlist.getItem(resourceId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
                             // A bound cache service queues the track directly. Otherwise the same
                             // DOWNLOAD action is sent with AUTOPLAY false.
-                            audioCacheService.queue(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                             return true;
                         }
 
@@ -2330,7 +2330,7 @@ public class Radio6030 extends MivorioActivity
                                 null, getApplicationContext(),
                                 AudioCacheService.class);
                         queueForOfflineIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI",
-                            audioItem.url);
+                            audioItem.uri);
                         queueForOfflineIntent.putExtra(
                             "com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
                         startService(queueForOfflineIntent);
@@ -2343,10 +2343,10 @@ public class Radio6030 extends MivorioActivity
             {
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.get(resourceId);
+                    AudioItem audioItem = playlist.getItem(resourceId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelQueued(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2362,12 +2362,12 @@ public class Radio6030 extends MivorioActivity
 
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                boolean currentList = playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(resourceId);
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(resourceId);
                 if (currentList)
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
 
                     Intent audioServicePauseIntent =
                         new Intent(audioService.getPauseAction(), null,
@@ -2386,12 +2386,12 @@ public class Radio6030 extends MivorioActivity
                     break; // Not currently in use
                 }
 
-                boolean currentList = playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(resourceId);
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(resourceId);
                 if (currentList)
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
 
                     Intent audioServiceStopIntent =
                         new Intent(audioService.getStopAction(), null,
@@ -2411,12 +2411,12 @@ public class Radio6030 extends MivorioActivity
                 }
 
                 boolean restarted = false;
-                boolean currentList = playlist.isSame(audioService.getPlaylist()) &&
-                    playlist.isCurrent(resourceId);
+                boolean currentList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(resourceId);
                 if (currentList)
                 {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     // For the current track, playback seeks to 0 and the stored position is reset.
                     // For any other track only the stored position is reset, which needs the cache
                     // service.
@@ -2424,13 +2424,13 @@ public class Radio6030 extends MivorioActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.urlAt(resourceId), 0);
+                        audioCacheService.updateProgress(playlist.getUri(resourceId), 0);
                     }
                     restarted = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setPosition(playlist.urlAt(resourceId), 0);
+                    audioCacheService.updateProgress(playlist.getUri(resourceId), 0);
                     restarted = true;
                 }
 
@@ -2449,14 +2449,14 @@ public class Radio6030 extends MivorioActivity
             {
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.get(resourceId);
+                    AudioItem audioItem = playlist.getItem(resourceId);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
                             // A bound cache service deletes the copy directly. Otherwise a DELETE
                             // intent is sent.
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCacheFile(audioItem.uri);
                         }
                         else
                         {
@@ -2465,7 +2465,7 @@ public class Radio6030 extends MivorioActivity
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             removeCachedCopyIntent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                             startService(removeCachedCopyIntent);
                         }
                         return true;
@@ -2571,7 +2571,7 @@ public class Radio6030 extends MivorioActivity
                         this,
                         audioService.getClass());
                 audioServiceStartIntent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 audioServiceStartIntent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYER_TYPE", 3);
                 startService(audioServiceStartIntent);
 
@@ -2610,7 +2610,7 @@ public class Radio6030 extends MivorioActivity
                 if (isPlayingThisPlaylist())
                 {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2755,7 +2755,7 @@ public class Radio6030 extends MivorioActivity
 
         if (appNameId == -1)
         {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
         }
 
         boolean justRestoredInstanceState = false;
@@ -2808,7 +2808,7 @@ public class Radio6030 extends MivorioActivity
         // starts playback.
         autoPlayPending = false;
 
-        if (!Radio6030_PlaylistManager.isInitialized(this))
+        if (!Radio6030_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio6030_track_types,
@@ -2833,10 +2833,10 @@ public class Radio6030 extends MivorioActivity
                     R.array.Radio6030_track_titles,
                     R.array.Radio6030_track_descriptions,
                     R.array.Radio6030_track_types);
-                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -2861,7 +2861,7 @@ public class Radio6030 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The current rotation is recorded. lastRotation stays -1 when no display is returned.
@@ -3291,39 +3291,40 @@ public class Radio6030 extends MivorioActivity
 
                 // Live streams fetch stream metadata only when their url differs from lastBadHtml.
                 // Otherwise the info opens without it.
-                if (item.kind.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.url))
+                    if (isNewHtml(item.uri))
                     {
                         // Get the stream metadata off the UI thread
                         trackInfoItem = item;
-                        MetadataTask.Callbacks callbacks = new MetadataTask.Callbacks()
+                        StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
                         {
                             @Override
-                            public void notifyStatus(DownloadResult response)
+                            public void onResult(ShoutcastInfo response)
                             {
                                 showTrackInfo(item, response);
                             }
+                            public void onError(String url, int code) {}
                         };
-                        PlaylistCallbacks streamTask = new PlaylistCallbacks(callbacks);
+                        StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else
                     {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                     }
                     return;
                 }
 
                 trackInfoItem = item;
-                MetadataTask.Callbacks callbacks =
-                    new MetadataTask.Callbacks()
+                TrackInfoListener callbacks =
+                    new TrackInfoListener()
                     {
                         @Override
-                        public void notifyStatus(DownloadResult result)
+                        public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(item, result);
+                            showTrackInfo(item, null);
                         }
                     };
 
@@ -3331,18 +3332,18 @@ public class Radio6030 extends MivorioActivity
                 // through a file descriptor.
                 if (!item.isAsset())
                 {
-                    RemoteMetadataTask remoteTask = new RemoteMetadataTask(callbacks);
+                    UrlInfoTask remoteTask = new UrlInfoTask(callbacks);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                AssetInfoTask assetTask = new AssetInfoTask(callbacks);
+                MetadataLoader assetTask = new MetadataLoader(callbacks);
                 trackInfoTask = assetTask;
 
                 try
                 {
-                    String path = item.url;
+                    String path = item.uri;
                     String folderPath = playlist.folder;
                     // Example: folder f and url t.mp3 open the asset f/t.mp3. A null or empty
                     // folder leaves the url as it is.
@@ -3373,7 +3374,7 @@ public class Radio6030 extends MivorioActivity
                         @Override
                         public final void run()
                         {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     });
                 }
@@ -3416,10 +3417,10 @@ public class Radio6030 extends MivorioActivity
         if (rgb == -1)
         {
             // No valid color so use the theme's color
-            int toolbarTextTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTextTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTextTheme != 0)
             {
-                contentColor = ThemeAttributes.getContentColor(ThemeAttributes.resolveStyle(this, toolbarTextTheme));
+                contentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTextTheme));
             }
         }
         else
@@ -3428,11 +3429,11 @@ public class Radio6030 extends MivorioActivity
         }
 
         secondaryColor = contentColor;
-        int toolbarTextTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTextTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTextTheme != 0)
         {
             secondaryColor =
-                ThemeAttributes.getSecondaryColor(ThemeAttributes.resolveStyle(this, toolbarTextTheme), contentColor);
+                ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarTextTheme), contentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -3594,7 +3595,7 @@ public class Radio6030 extends MivorioActivity
         super.onStop();
 
         // The expandable playlist is saved unless the manager reports that it is busy.
-        if (playlistExpandable && !Radio6030_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Radio6030_PlaylistManager.isSaving(this))
         {
             savePlaylist();
         }
@@ -3650,7 +3651,7 @@ public class Radio6030 extends MivorioActivity
         {
             AdManager.refresh();
 
-            final PlaylistStatus status = Radio6030_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio6030_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3675,12 +3676,12 @@ public class Radio6030 extends MivorioActivity
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio6030/radio_playlist_158042_130378_6030";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Radio6030_PlaylistManager.setPlaylist(expander.build());
+        Radio6030_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra(
             "com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID", R.array.Radio6030_track_files);
@@ -3788,7 +3789,7 @@ public class Radio6030 extends MivorioActivity
             // The share text prefers the service's now-playing text, skips the no_track
             // placeholder and appends a remote url. Without a track it describes this playlist's
             // current item. The app name is the last fallback.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.hasCurrentTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
@@ -3798,18 +3799,18 @@ public class Radio6030 extends MivorioActivity
                 }
 
                 AudioItem nextItem = audioService.getCurrentItem();
-                if (nextItem != null && nextItem.isRemote())
+                if (nextItem != null && nextItem.hasShareableUrl())
                 {
                     if (shareText.length() > 0)
                     {
                         shareText += " ";
                     }
-                    shareText += nextItem.url;
+                    shareText += nextItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1)
+            else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                shareText = describeTrack(playlist.current());
+                shareText = describeTrack(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0)

@@ -16,8 +16,8 @@ final class ShowTrackInfoTask implements Runnable {
 		// 3: track info progress dialog
 		radio.removeDialog(3);
 		
-		radio.resetTrackInfoState();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;					
 		radio.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoView();							
+		radio.trackInfoScrollY = 0;							
 		radio.showingTrackInfo = true;
 		
 		// 2: track info dialog

@@ -4,7 +4,7 @@ package com.mivorio.dev130378.app158042;
  * Passes downloaded stream info to the radio. On a failure with code -3 or -1 the returned HTML is
  * kept in lastBadHtml; other failures are ignored.
  */
-final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
 
 	TrackDownloadListener(Radio6030 radio, AudioItem currentAudioItem) {
 		this.radio = radio;
@@ -12,12 +12,12 @@ final class TrackDownloadListener implements ShoutcastInfoDownloader.DownloadLis
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-		radio.dispatchShowTrackInfo(item, shoutcastInfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onDownloadFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		final boolean badHtml = 
 			errorCode == -3      	    
       	    ||
