@@ -11,7 +11,7 @@ final class Radio53352$15 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		Radio53352.access$3300(radio, item, shoutcastinfo);
+		radio.showTrackInfo(item, shoutcastinfo);
 	}
 
 	@Override

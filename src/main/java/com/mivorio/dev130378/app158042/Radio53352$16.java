@@ -13,7 +13,7 @@ final class Radio53352$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 			radio.removeDialog(3);
-			Radio53352.access$5400(radio);
+			radio.pendingTask = null;
 			radio.trackInfoTitle = item.title;
 			// With no track info, artist, album and year are blanked so an earlier item's values
 			// are not shown.
@@ -28,9 +28,9 @@ final class Radio53352$16 implements TrackInfoListener {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio53352.access$5200(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			Radio53352.access$5600(radio);
+			radio.pendingItem = null;
 			radio.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Radio53352$17 implements Runnable {
 			// Same display path as a track-info result, but only title and description are filled;
 			// all other fields are blank.
 			radio.removeDialog(3);
-			Radio53352.access$5400(radio);
-			Radio53352.access$5600(radio);
+			radio.pendingTask = null;
+			radio.pendingItem = null;
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			Radio53352.access$5200(radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 	}

@@ -58,7 +58,7 @@ public class Radio53352
                PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
-    private static ActivityHelper activityHelper = new ActivityHelper();
+    private static ParentReachabilityChecker activityHelper = new ParentReachabilityChecker();
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -156,7 +156,7 @@ public class Radio53352
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -203,7 +203,7 @@ public class Radio53352
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -229,7 +229,7 @@ public class Radio53352
                     isTimeDisplayEnabled();
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -249,7 +249,7 @@ public class Radio53352
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -313,12 +313,12 @@ public class Radio53352
             // Nothing is reconciled until both a playlist and the cache service exist. Without a
             // cache service the task just reports "unchanged".
             if (playlist != null && radio.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (radio.audioService != null) {
                     // The current item counts only when the service is playing this same playlist.
                     // Otherwise AudioItem.empty() stands in, so no row matches as current.
-                    boolean isThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean isThisPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int count = radio.playlist.size();
                     // Checking isCancelled() on each pass lets cancel(true) in onStop end a long
@@ -327,22 +327,22 @@ public class Radio53352
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        boolean isCurrentItem = item.sameAs(currentItem);
-                        if (radio.audioCacheService.isCached(url)) {
+                        boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 // An entry flagged as downloaded loses the flag when storage is
                                 // unavailable or its file is gone, so the row no longer shows it
                                 // as cached.
                                 if (!(storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName))) {
-                                    radio.audioCacheService.setDownloaded(url, false);
+                                    radio.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setDownloaded(url, true);
+                                    radio.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -358,7 +358,7 @@ public class Radio53352
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                      && (!isThisPlaylist || !isCurrentItem)) {
-                                radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -368,14 +368,14 @@ public class Radio53352
                         if (isThisPlaylist && isCurrentItem) {
                             if (radio.audioService.isPlaying()) {
                                 if (radio.audioService.isStreaming()) {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (radio.audioService.isPaused()) {
-                                radio.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -388,7 +388,7 @@ public class Radio53352
                         AudioItem item = radio.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        if (radio.audioCacheService.isCached(url)) {
+                        if (radio.audioCacheService.isTracked(url)) {
                             CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
@@ -396,15 +396,15 @@ public class Radio53352
                                     // and not counted as a change.
                                     continue;
                                 }
-                                radio.audioCacheService.setDownloaded(url, false);
+                                radio.audioCacheService.setItemDownloaded(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && radio.isCachedFileAvailable(cacheItem.fileName)) {
-                                    radio.audioCacheService.setDownloaded(url, true);
+                                    radio.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    radio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -508,7 +508,7 @@ public class Radio53352
             isTimeDisplayEnabled();
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -521,15 +521,15 @@ public class Radio53352
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     // isCachingEnabled() returns false, so the service is marked as not modified.
-                    audioService.setModified(isCachingEnabled());
+                    audioService.setAutoStart(isCachingEnabled());
                 } else {
                     // When the service already holds this playlist, the screen adopts the
                     // service's instance so index and player state are shared. A different
                     // playlist in the service is left playing.
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setModified(isCachingEnabled());
+                        audioService.setAutoStart(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -691,7 +691,7 @@ public class Radio53352
                     text += ")";
                 }
                 // Link items also append their URI after a space.
-                if (item.isLink()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -774,7 +774,7 @@ public class Radio53352
         startService(intent);
     }
     //---------------------------------------------------------------------------------------------
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first means a cancel on the progress dialog no longer finds a task to
         // cancel.
         pendingTask = null;
@@ -804,8 +804,8 @@ public class Radio53352
         // The status line reads online for any nonzero status.
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
@@ -832,8 +832,8 @@ public class Radio53352
     //---------------------------------------------------------------------------------------------
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     //---------------------------------------------------------------------------------------------
     private void updatePlayPauseButtons(boolean playing) {
@@ -930,11 +930,11 @@ public class Radio53352
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
-                if (!currentPlaylist.isEqualTo((Object)playlist)) {
+                Playlist.checkState();
+                if (!currentPlaylist.equals((Object)playlist)) {
                     // The service is playing some other playlist, so it is left alone entirely.
                     // This return also skips setPlaylist below.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if the item at that index is still the
@@ -960,7 +960,7 @@ public class Radio53352
                 }
                 // The player state is copied even when the two playlists compare equal, so the
                 // rows show the live play or pause state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1027,7 +1027,7 @@ public class Radio53352
         if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setModified(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev130378.app158042.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1085,7 +1085,7 @@ public class Radio53352
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio53352_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio53352_track_files);
@@ -1117,9 +1117,9 @@ public class Radio53352
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        // playlist.playerState must be non-null here, because name() is called on
+                        // playlist.playbackState must be non-null here, because name() is called on
                         // it.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1129,7 +1129,7 @@ public class Radio53352
     }
     //---------------------------------------------------------------------------------------------
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     //---------------------------------------------------------------------------------------------
     private boolean canWriteSettings() {
@@ -1149,7 +1149,7 @@ public class Radio53352
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // The menu is not created yet, so the spinner is remembered and started in
@@ -1161,7 +1161,7 @@ public class Radio53352
     //---------------------------------------------------------------------------------------------
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1260,7 +1260,7 @@ public class Radio53352
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1332,14 +1332,14 @@ public class Radio53352
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
             }
             else if (id == R.id.next) {
                 if (!isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1460,7 +1460,7 @@ public class Radio53352
                         PendingIntent autoPlayPendingIntent;
                         // The two PendingIntents get distinct request codes so the system does not
                         // merge them with each other or with earlier ones.
-                        requestCode = IdGenerator.nextId();
+                        requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = item1.title;
                         Intent intent = new Intent("com.mivorio.dev130378.app158042.audio.action.PLAY", null, this,
@@ -1480,7 +1480,7 @@ public class Radio53352
                         // The load intent lets the play intent reload this playlist from its file
                         // when it fires later.
                         intent.putExtra("com.mivorio.dev130378.app158042.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         autoPlayPendingIntent = PendingIntent.getService(this,
                                                                        requestCode, intent, 0);
                         // The download runs through the bound cache service when available.
@@ -1548,7 +1548,7 @@ public class Radio53352
                     boolean isThisPlaylist = false;
                     if (playlist != null) {
                         Playlist ssPlaylist = audioService.getPlaylist();
-                        isThisPlaylist = playlist.isSameAs(ssPlaylist);
+                        isThisPlaylist = playlist.isSamePlaylist(ssPlaylist);
                         // Pause (16) and stop (17) act only when the row is the current item of
                         // the playlist the service is playing.
                         if (isThisPlaylist) {
@@ -1557,7 +1557,7 @@ public class Radio53352
                     }
                     if (isThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setModified(false);
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1569,14 +1569,14 @@ public class Radio53352
                     boolean isThisPlaylist = false;
                     if (playlist != null) {
                         Playlist ssPlaylist = audioService.getPlaylist();
-                        isThisPlaylist = playlist.isSameAs(ssPlaylist);
+                        isThisPlaylist = playlist.isSamePlaylist(ssPlaylist);
                         if (isThisPlaylist) {
                             isThisPlaylist = playlist.isCurrentIndex(index);
                         }
                     }
                     if (isThisPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setModified(false);
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1586,7 +1586,7 @@ public class Radio53352
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     boolean isThisItem = false;
-                    boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isThisPlaylist) {
                         isThisItem = playlist.isCurrentIndex(index);
                     }
@@ -1594,7 +1594,7 @@ public class Radio53352
                     // stored progress reset, which needs the cache service.
                     if (isThisItem) {
                         audioService.playerType = 3;
-                        audioService.setModified(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getUri(index), 0);
@@ -1678,7 +1678,7 @@ public class Radio53352
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfoDialog = false;
         if (savedInstanceState != null) {
@@ -1737,7 +1737,7 @@ public class Radio53352
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1755,7 +1755,7 @@ public class Radio53352
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1771,10 +1771,10 @@ public class Radio53352
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(
                 android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -1783,7 +1783,7 @@ public class Radio53352
                     }
                 }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -1791,7 +1791,7 @@ public class Radio53352
                         }
                     }
                     )
-            .a();
+            .create();
             break;
         case 3:
             ProgressDialog useProgressDialog = new ProgressDialog(this);
@@ -1852,7 +1852,7 @@ public class Radio53352
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     //---------------------------------------------------------------------------------------------
     @Override
@@ -1926,7 +1926,7 @@ public class Radio53352
                     }
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLink()) {
+                if (currentItem != null && currentItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2122,17 +2122,16 @@ public class Radio53352
                     // info at once.
                     if (differsFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                        StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioItem loadedItem, ShoutcastInfo info) {
-                                lastBadHtml = null;
+                            public void onResult(ShoutcastInfo info) {
+                                if (info != null) lastBadHtml = null;
                                 showTrackInfo(item, info);
                             }
                             @Override
-                            public void onTrackInfoFailed(AudioItem failedItem, String message) {
+                            public void onError(String url, int code) {
                                 // Remember the stream so the next request skips the lookup
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
@@ -2146,9 +2145,10 @@ public class Radio53352
                     // Non-stream items read embedded metadata: assets through a file descriptor,
                     // other items through their URL.
                     this.pendingItem = item;
-                    TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
+                    TrackInfoListener callbacks = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(AudioItem loadedItem, ShoutcastInfo info) {
+                        public void onTrackInfo(TrackInfo loadedItem) {
+                            if (loadedItem == null) { showTrackInfo(item, null); return; }
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2157,14 +2157,10 @@ public class Radio53352
                             trackInfoArtist = loadedItem.artist;
                             trackInfoYear = loadedItem.year;
                             trackInfoShoutcast = "";
-                            trackInfoDescription = loadedItem.description;
+                            trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                        }
-                        @Override
-                        public void onTrackInfoFailed(AudioItem failedItem, String message) {
-                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     };
                     if (item.isAsset()) {
@@ -2429,20 +2425,18 @@ public class Radio53352
         // -1 means no color was supplied. The tint is then the contrasting color of the toolbar
         // theme's background.
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                tintColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-                tintColor = ThemeUtils.getContrastingColor(tintColor);
+                tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             tintColor = color;
         }
         darkTintColor = tintColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int bgColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
             // The second tint is adjusted against the toolbar background.
-            darkTintColor = ThemeUtils.adjustColorForBackground(bgColor, tintColor);
+            darkTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), tintColor);
         }
         ImageView playImageView = (ImageView)findViewById(R.id.play);
         if (playImageView != null) {
@@ -2544,7 +2538,7 @@ public class Radio53352
             // paused on a different playlist, and the request is consumed either way.
             if (autoPlayTrack >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                isThisPlaylist = playlist.isSameAs(currentPlaylist);
+                isThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 boolean pausedOther = audioService.isPaused() && isThisPlaylist == false;
                 if (audioService.isStopped() || pausedOther) {
                     playTrack(autoPlayTrack);
@@ -2555,7 +2549,7 @@ public class Radio53352
                 return;
             } else {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                isThisPlaylist = playlist.isSameAs(currentPlaylist);
+                isThisPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 boolean pausedOther = audioService.isPaused() && isThisPlaylist == false;
                 if (audioService.isStopped() || pausedOther) {
                     playTrack(0);
