@@ -2288,7 +2288,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 	/**
 	 * Creates the adapter once and only swaps the playlist afterwards. Autoplay starts only when
-	 * the service is preparing, or is paused on another list. autoPlayTrack is cleared either way.
+	 * the service is stopped, or is paused on another list. autoPlayTrack is cleared either way.
 	 */
 	private void setupRecyclerAdapter() {
 		if (recyclerView == null) {
@@ -2316,7 +2316,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			// Prefer the autoplay index.
 			if (autoPlayTrack >= 0) {
 				// Start immediately, if
-				//  They're preparing
+				//  They're stopped
 				//  They're paused and use another playlist
 				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
