@@ -17,7 +17,7 @@ final class ShowTrackInfoListener implements DownloadListener
 		// Only codes -3 and -1 record the URL on the owner; other errors are ignored.
 		if(errcode == -3 || errcode == -1)
 		{
-			owner.lastBad7Html = url;
+			owner.lastBadHtml = url;
 		}
 	}
 	
