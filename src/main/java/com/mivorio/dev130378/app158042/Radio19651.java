@@ -2328,6 +2328,11 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 							StreamInfoTask.DownloadListener callbacks = new StreamInfoTask.DownloadListener()
 							{
 								@Override
+								public void onError(String url, int code)
+								{
+								}
+
+								@Override
 								public void onResult(ShoutcastInfo info)
 								{
 									if(info == null)
@@ -2340,11 +2345,6 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 									// This also runs for a null result, which falls into the
 									// plain-title branch of showTrackInfo.
 									showTrackInfo(item, info);
-								}
-
-								@Override
-								public void onError(String url, int code)
-								{
 								}
 							};
 

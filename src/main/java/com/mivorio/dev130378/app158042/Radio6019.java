@@ -1530,7 +1530,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // A failure records the URI, so the next request for it skips the fetch.
+                                    // A failure records the URI, so the
+                                    // next request for it skips the fetch.
                                     lastBadHtml = item.uri;
                                 }
                             };
