@@ -117,7 +117,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<MediaListAdapter.View
         holder.thumb.setVisibility(bitmap != null ? View.VISIBLE : View.GONE);
     }
 
-    /** The image at path, scaled down by powers of two to at most 800 pixels wide. */
+    /** The image at path, halved as long as the half is still at least 800 pixels wide. */
     private static Bitmap decodeThumb(String path) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
