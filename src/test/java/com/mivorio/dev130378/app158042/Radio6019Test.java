@@ -1,36 +1,26 @@
 package com.mivorio.dev130378.app158042;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Radio6019 as the start screen opens it, bound to a real AudioService (its MediaPlayer is
@@ -38,88 +28,42 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Radio6019Test {
-    private static final String P = "com.mivorio.dev130378.app158042.";
-    private static StubServer server;
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.forClass();
 
+    private RadioTestSupport support;
     private Application app;
     private AudioService service;
     private Radio6019 radio;
     private RecyclerView list;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StubServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        server.stop();
-    }
-
     @Before
-    public void openFromTheStartScreen() {
-        app = RuntimeEnvironment.getApplication();
-        Intent intent = HomeActivityTest.open(app.getString(R.string.Radio6019_activity_title));
-        assertEquals(Radio6019.class.getName(), intent.getComponent().getClassName());
-
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-        for (String uri : app.getResources().getStringArray(R.array.Radio6019_track_files)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(600000, 0));
-        }
-
-        radio = Robolectric.buildActivity(Radio6019.class, intent).setup().get();
+    public void openFromTheStartScreen() throws Exception {
+        support = new RadioTestSupport();
+        app = support.app;
+        service = support.service;
+        radio = (Radio6019) support.open("Radio6019", -1);
         list = (RecyclerView) radio.findViewById(R.id.recycler);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Hands the screen's last service request to the service, as the system would. */
-    private void deliver(String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (intent != null && !(P + action).equals(intent.getAction()));
-        assertNotNull(action, intent);
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-    }
-
-    /** Long-presses the row and picks the context-menu entry of the given group. */
-    private void pickFromContextMenu(int row, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(radio);
-        list.getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                radio.onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no context entry " + group);
-    }
-
     /** Picks "Track info" on the row and returns the info dialog once the lookup has answered. */
     private Dialog trackInfo(int row) throws Exception {
-        pickFromContextMenu(row, 6);
+        RadioTestSupport.pickFromContextMenu(radio, row, 6);
         if (radio.trackInfoTask != null) {
             radio.trackInfoTask.get(15, TimeUnit.SECONDS);
         }
-        idle();
+        RadioTestSupport.idle(0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
     }
 
     @Test
-    public void listsTheStationsAndPlaysTheTappedOneWithControlsFollowing() {
+    public void listsTheStationsAndPlaysTheTappedOneWithControlsFollowing() throws Exception {
         String[] titles = app.getResources().getStringArray(R.array.Radio6019_track_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.Radio6019_track_descriptions);
         assertEquals(titles.length, list.getChildCount());
@@ -130,8 +74,7 @@ public class Radio6019Test {
         View play = radio.findViewById(R.id.play);
         View pause = radio.findViewById(R.id.pause);
 
-        list.getChildAt(1).performClick();
-        deliver("audio.action.PLAY");
+        support.tap(radio, 1);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(titles[1], service.getNowPlayingText());
         assertEquals(titles[1], text(radio.findViewById(R.id.music_controls), R.id.track_title));
@@ -139,13 +82,13 @@ public class Radio6019Test {
         assertEquals(View.GONE, play.getVisibility());
 
         pause.performClick();
-        deliver("audio.action.PAUSE");
+        support.runStartedServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals(View.GONE, pause.getVisibility());
 
         radio.findViewById(R.id.stop).performClick();
-        deliver("audio.action.STOP");
+        support.runStartedServices();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.VISIBLE, play.getVisibility());
         assertEquals("", text(radio.findViewById(R.id.music_controls), R.id.track_title));
@@ -175,18 +118,17 @@ public class Radio6019Test {
             assertEquals(View.GONE, dialog.getWindow().getDecorView().findViewById(R.id.shoutcast_text).getVisibility());
             dialog.dismiss();
 
-            pickFromContextMenu(0, 6);
+            RadioTestSupport.pickFromContextMenu(radio, 0, 6);
             assertNull(radio.trackInfoTask);
-            idle();
+            RadioTestSupport.idle(0);
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             ShadowDialog.getLatestDialog().dismiss();
         }
     }
 
     @Test
-    public void shareSendsWhatIsPlayingAndARowsTrack() {
-        list.getChildAt(0).performClick();
-        deliver("audio.action.PLAY");
+    public void shareSendsWhatIsPlayingAndARowsTrack() throws Exception {
+        support.tap(radio, 0);
         shadowOf(radio).clickMenuItem(R.id.share);
         Intent send = shadowOf(radio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -194,7 +136,7 @@ public class Radio6019Test {
         assertEquals(app.getString(R.string.listening_to, "Stub Radio One") + " http://localhost:18090/stream",
                 send.getStringExtra(Intent.EXTRA_TEXT));
 
-        pickFromContextMenu(2, 4);
+        RadioTestSupport.pickFromContextMenu(radio, 2, 4);
         send = shadowOf(radio).getNextStartedActivity();
         assertEquals(app.getString(R.string.listening_to, "Stub Track http://localhost:18090/track.mp3"),
                 send.getStringExtra(Intent.EXTRA_TEXT));

@@ -5,6 +5,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Starts stubs/stub_server.py on the port the app's resources name (18090, and 18091/18092 beside it) for a test.
  */
@@ -34,6 +36,27 @@ public final class StubServer {
         }
         process.destroy();
         throw new IOException("stub server did not start");
+    }
+
+    /** As {@code @ClassRule}: one server for all the tests of a class. */
+    public static ExternalResource forClass() {
+        return new ExternalResource() {
+            private StubServer server;
+
+            @Override
+            protected void before() throws Exception {
+                server = start();
+            }
+
+            @Override
+            protected void after() {
+                try {
+                    server.stop();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
     }
 
     public void stop() throws InterruptedException {

@@ -1,0 +1,57 @@
+package com.mivorio.dev130378.app158042;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.ExternalResource;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+
+/**
+ * Every radio screen but Radio6019 (see Radio6019Test), opened from the start screen: its playlist
+ * manager loads or expands the stations (a .pls entry through the stub server), the three rows are
+ * listed and a tapped station plays.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class RadioScreensTest {
+    @ClassRule
+    public static final ExternalResource SERVER = StubServer.forClass();
+
+    private final String name;
+
+    public RadioScreensTest(String name) {
+        this.name = name;
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<>();
+        for (String name : new String[] { "Radio6020", "Radio6021", "Radio6022", "Radio6027", "Radio6028", "Radio6030",
+                "Radio12350", "Radio12352", "Radio14627", "Radio19520", "Radio19651", "Radio31984", "Radio52068",
+                "Radio53352", "Radio53478", "Radio64336", "Radio93753", "Radio93754" }) {
+            screens.add(new Object[] { name });
+        }
+        return screens;
+    }
+
+    @Test
+    public void listsTheStationsAndPlaysATappedOne() throws Exception {
+        RadioTestSupport support = new RadioTestSupport();
+        Activity radio = support.open(name, -1);
+        RecyclerView list = (RecyclerView) radio.findViewById(R.id.recycler);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        support.tap(radio, 1);
+        assertEquals(AudioService.PlaybackState.Playing, support.service.getPlaybackState());
+        assertSame(((PlaylistAdapter) list.getAdapter()).getItem(1), support.service.getCurrentItem());
+    }
+}
