@@ -141,4 +141,10 @@ public class Radio6019Test {
         assertEquals(app.getString(R.string.listening_to, "Stub Track http://localhost:18090/track.mp3"),
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void upGoesBackToTheStartScreen() {
+        shadowOf(radio).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
+    }
 }

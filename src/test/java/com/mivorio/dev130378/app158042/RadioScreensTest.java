@@ -2,9 +2,13 @@ package com.mivorio.dev130378.app158042;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -15,11 +19,13 @@ import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Every radio screen but Radio6019 (see Radio6019Test), opened from the start screen: its playlist
  * manager loads or expands the stations (a .pls entry through the stub server), the three rows are
- * listed and a tapped station plays.
+ * listed, a tapped station plays, a live station's track info shows the stub server's figures and
+ * Up goes back to the start screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -53,5 +59,31 @@ public class RadioScreensTest {
         support.tap(radio, 1);
         assertEquals(AudioService.PlaybackState.Playing, support.service.getPlaybackState());
         assertSame(((PlaylistAdapter) list.getAdapter()).getItem(1), support.service.getCurrentItem());
+    }
+
+    @Test
+    public void trackInfoOfALiveStationShowsTheServersFigures() throws Exception {
+        RadioTestSupport support = new RadioTestSupport();
+        Activity radio = support.open(name, -1);
+        RadioTestSupport.pickFromContextMenu(radio, 0, 6);
+        String max = radio.getString(R.string.metadata_max_listeners, 100);
+        String figures = "";
+        for (int i = 0; i < 200 && !figures.contains(max); i++) {
+            Thread.sleep(20);
+            RadioTestSupport.idle(100);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                figures = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
+            }
+        }
+        assertTrue(figures, figures.contains(max));
+        assertTrue(figures, figures.contains(radio.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void upGoesBackToTheStartScreen() throws Exception {
+        Activity radio = new RadioTestSupport().open(name, -1);
+        shadowOf(radio).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(radio).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -39,12 +39,16 @@ public class RssScreensTest {
     }
 
     @Test
-    public void listShowsTheFeedItemsNewestFirst() throws Exception {
+    public void listShowsTheFeedItemsNewestFirstAndUpGoesBackToTheStartScreen() throws Exception {
         server = StubServer.start();
         RecyclerView list = openList("News feed", Rss21552.class);
         // The undated item is stamped with the refresh time, so it is the newest
         assertEquals("Second item, no date, no guid", title(list, 0));
         assertEquals("First item", title(list, 1));
+
+        Rss21552 screen = (Rss21552) list.getContext();
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
