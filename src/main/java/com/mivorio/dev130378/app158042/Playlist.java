@@ -185,7 +185,7 @@ public class Playlist {
      * worker thread, where each playlist entry is fetched over HTTP and replaced by the streams it
      * lists.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Work {
 
         public String path;
         public String ownerClassName;
@@ -204,7 +204,6 @@ public class Playlist {
         private String[] titles;
         private String[] descriptions;
         private String[] types;
-        private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(Context context) {
         }
@@ -332,28 +331,8 @@ public class Playlist {
             return result;
         }
 
-        private synchronized boolean moveTo(PlaylistLoader.LoadState next) {
-            if (state == PlaylistLoader.LoadState.CANCELLED) {
-                return false;
-            }
-            state = next;
-            return true;
-        }
-
         public synchronized void cancel() {
             state = PlaylistLoader.LoadState.CANCELLED;
-        }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoadState.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == PlaylistLoader.LoadState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.LoadState.RUNNING;
         }
     }
 
@@ -362,11 +341,10 @@ public class Playlist {
      * FileNotFoundException for a missing file and IOException for any other failure; a load
      * cancelled through state stops early and leaves no playlist.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Work {
 
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        volatile LoadState state = LoadState.PENDING;
         /** Save time of the file that was loaded or written (ms). */
         long timestamp;
         private Playlist playlist;
@@ -505,8 +483,20 @@ public class Playlist {
             return playlist;
         }
 
-        private synchronized boolean moveTo(LoadState next) {
-            if (state == LoadState.CANCELLED) {
+        public boolean isFailed() {
+            return state == LoadState.FAILED;
+        }
+    }
+
+    /**
+     * The state of a loader or expander. The main thread may set CANCELLED at any time; once
+     * cancelled, the worker's later moves are refused.
+     */
+    abstract static class Work {
+        volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+
+        synchronized boolean moveTo(PlaylistLoader.LoadState next) {
+            if (state == PlaylistLoader.LoadState.CANCELLED) {
                 return false;
             }
             state = next;
@@ -514,19 +504,15 @@ public class Playlist {
         }
 
         public boolean isPending() {
-            return state == LoadState.PENDING;
+            return state == PlaylistLoader.LoadState.PENDING;
         }
 
         public boolean isRunning() {
-            return state == LoadState.RUNNING;
+            return state == PlaylistLoader.LoadState.RUNNING;
         }
 
         public boolean isCancelled() {
-            return state == LoadState.CANCELLED;
-        }
-
-        public boolean isFailed() {
-            return state == LoadState.FAILED;
+            return state == PlaylistLoader.LoadState.CANCELLED;
         }
     }
 }
