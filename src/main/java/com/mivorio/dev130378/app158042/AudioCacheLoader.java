@@ -1,6 +1,7 @@
 package com.mivorio.dev130378.app158042;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -32,17 +33,7 @@ public class AudioCacheLoader extends IntentService {
         String action;
         try {
 
-            InputStream in = openFileInput(fileName);
-            try {
-
-                AudioCacheService.putCacheMap(fileName, AudioCacheMap.readFrom(in));
-
-            }
-            finally {
-
-                in.close();
-
-            }
+            AudioCacheService.putCacheMap(fileName, readFile(this, fileName));
             action = "com.mivorio.dev130378.app158042.AudioCacheLoader.broadcast.LOADED";
 
         }
@@ -63,6 +54,25 @@ public class AudioCacheLoader extends IntentService {
         reply.putExtra("com.mivorio.dev130378.app158042.extra.FILENAME", fileName);
         reply.putExtra("com.mivorio.dev130378.app158042.extra.MERGE_AND_DELETE", mergeAndDelete);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+
+    }
+
+    /**
+     * Reads a cache file of the app's files folder; a missing one throws FileNotFoundException.
+     */
+    static AudioCacheMap readFile(Context context, String fileName) throws IOException {
+
+        InputStream in = context.openFileInput(fileName);
+        try {
+
+            return AudioCacheMap.readFrom(in);
+
+        }
+        finally {
+
+            in.close();
+
+        }
 
     }
 

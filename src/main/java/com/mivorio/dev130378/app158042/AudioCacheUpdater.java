@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Records a finished download in a cache file that is not the current one: marks KEY as
@@ -50,17 +49,7 @@ public class AudioCacheUpdater extends IntentService {
 
                 try {
 
-                    InputStream in = openFileInput(fileName);
-                    try {
-
-                        map = AudioCacheMap.readFrom(in);
-
-                    }
-                    finally {
-
-                        in.close();
-
-                    }
+                    map = AudioCacheLoader.readFile(this, fileName);
 
                 }
                 catch (FileNotFoundException e) {
