@@ -374,9 +374,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 public void onReceive(Context context, Intent intent) {
                     String status = intent.getStringExtra(MANAGER_EXTRA_STATUS);
                     if (intent.getAction().endsWith("PLAYLIST_NOT_LOADED") || (status != null && status.endsWith("_LOADING"))) {
-                        String title = waitingTitle;
                         stopWaiting();
-                        broadcastError(getString(R.string.unable_to_play, title));
+                        broadcastError(getString(R.string.unable_to_play, waitingTitle));
                     }
                 }
             };
@@ -387,7 +386,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         catch (PendingIntent.CanceledException e) {
             stopWaiting();
-            broadcastError(getString(R.string.unable_to_play, title != null ? title : ""));
+            broadcastError(getString(R.string.unable_to_play, waitingTitle));
         }
     }
 

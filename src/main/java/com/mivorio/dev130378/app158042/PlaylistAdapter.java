@@ -85,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             holder.description.setText(item.description);
         }
 
-        boolean current = position == playlist.getCurrentIndex();
+        boolean current = playlist.isCurrentIndex(position);
         holder.itemView.setSelected(current);
         if (holder.state != null) {
             AudioService.PlaybackState state = playlist.playbackState;
