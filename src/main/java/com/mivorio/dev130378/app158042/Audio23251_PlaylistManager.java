@@ -100,7 +100,11 @@ public class Audio23251_PlaylistManager extends IntentService
 				long currTime = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
-					{ return null; }
+					{
+					if (!loader.isCancelled())
+						{ setStatus(PlaylistStatus.ERROR_LOADING); }
+					return null;
+					}
 
 				long ageMillis = currTime - loader.timestamp;
 				// A negative age (file time in the future) also counts as stale.
@@ -310,6 +314,7 @@ public class Audio23251_PlaylistManager extends IntentService
 						{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 						}
 					else if (source != null)
 						{
@@ -344,7 +349,7 @@ public class Audio23251_PlaylistManager extends IntentService
 					if (playlist != null)
 						{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null)
 							{
