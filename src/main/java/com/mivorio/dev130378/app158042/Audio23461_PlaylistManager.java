@@ -103,9 +103,13 @@ public class Audio23461_PlaylistManager extends IntentService
                 // 24-hour limit.
                 long now = System.currentTimeMillis();
                 this.storage.load(this, filename);
-                // A cancelled or failed load returns null without setting a new status.
-                if (this.storage.isCancelled() || this.storage.isFailed())
+                // A cancelled load returns null without setting a new status; a failed one sets
+                // ERROR_LOADING.
+                if (this.storage.isCancelled() || this.storage.isFailed()) {
+                    if (this.storage.isFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return thePlaylist;
+                }
                     long age = now - this.storage.timestamp;
                 // a max age of zero or less accepts a saved playlist of any age
                 if (maxAgeMillisecs <= 0L || age >= 0L && age <= maxAgeMillisecs) {
@@ -312,6 +316,7 @@ public class Audio23461_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -336,7 +341,7 @@ public class Audio23461_PlaylistManager extends IntentService
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev130378.app158042.Audio23461.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
