@@ -62,6 +62,7 @@ public class AudioCacheService extends Service implements Callbacks {
 
     private long lastChangeTime;
     private long lastSavedTime;
+    private long savingStartTime;
 
     private ResultListener statusListener;
     LocalBroadcastManager broadcastManager;
@@ -272,16 +273,6 @@ public class AudioCacheService extends Service implements Callbacks {
         // A uri that is already queued is neither re-sent nor counted again in activeDownloads.
         if (isQueued(fromUri)) return true;
 
-        // make sure we appear in the foreground
-
-        Notification note = getNotificationBuilder().setContentText("").build();
-        // Every call re-posts the same notification id that the PROGRESS handler updates, so
-        // progress replaces this note. On Android 8.0 and later the "audio_cache" channel from
-        // onCreate must already exist.
-        startForeground(R.id.audio_download_notification, note);
-
-        activeDownloads++;
-
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
             // If the map says cached but the file is gone, this falls through and downloads it
@@ -352,6 +343,16 @@ public class AudioCacheService extends Service implements Callbacks {
             unacceptable.add("text/html");
 
             service.putStringArrayListExtra("com.mivorio.dev130378.app158042.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+            // make sure we appear in the foreground
+
+            Notification note = getNotificationBuilder().setContentText("").build();
+            // Every queued download re-posts the same notification id that the PROGRESS handler updates, so
+            // progress replaces this note. On Android 8.0 and later the "audio_cache" channel from
+            // onCreate must already exist.
+            startForeground(R.id.audio_download_notification, note);
+
+            activeDownloads++;
 
             // queue download
 
@@ -753,6 +754,7 @@ public class AudioCacheService extends Service implements Callbacks {
             // save working filename
 
             savingFileName = fileName;
+            savingStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, service);
 
         }
@@ -1463,7 +1465,7 @@ public class AudioCacheService extends Service implements Callbacks {
 
                     // Only a successful save moves lastSavedTime. CANCELLED and ERROR leave the
                     // changes counted as unsaved.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = savingStartTime;
 
 
                     Intent i = new Intent();
@@ -1589,7 +1591,7 @@ public class AudioCacheService extends Service implements Callbacks {
                         cacheMap.setStatus(fromUri, CacheState.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY", false);
-                        if (autoplay) {
+                        if (autoplay && isCurrentCacheMap) {
 
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev130378.app158042.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -1604,7 +1606,7 @@ public class AudioCacheService extends Service implements Callbacks {
 
                         boolean wasQueued = (isCurrentCacheMap || isQueued(fromUri));
                         removeQueued(fromUri);
-                        broadcastDownloaded(fromUri, toPath);
+                        if (isCurrentCacheMap) broadcastDownloaded(fromUri, toPath);
                         if (wasQueued) onQueueDone();
 
                     }
@@ -1693,8 +1695,9 @@ public class AudioCacheService extends Service implements Callbacks {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev130378.app158042.AudioCache.broadcast.ERROR");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error message is sent under the FILE key of the ERROR broadcast.
-                            i.putExtra("com.mivorio.dev130378.app158042.extra.FILE", errorMessage);
+                            // The error message is sent under the ERROR_MESSAGE key and the uri under FILE.
+                            i.putExtra("com.mivorio.dev130378.app158042.extra.ERROR_MESSAGE", errorMessage);
+                            i.putExtra("com.mivorio.dev130378.app158042.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(i);
 
                         }
