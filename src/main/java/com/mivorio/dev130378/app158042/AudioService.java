@@ -294,8 +294,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.uri);
-                player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                }
+                finally {
+                    descriptor.close();
+                }
             }
             else {
                 player.setDataSource(item.uri);
