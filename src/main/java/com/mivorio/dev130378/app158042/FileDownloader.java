@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Request extras come first, so the keys set below override them.
 		if (originalIntent != null) {
-	        intent.putExtras(originalIntent.getExtras());
+	        intent.putExtras(originalIntent);
 		}
         intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev130378.app158042.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    if (originalIntent != null) {
-		    intent.putExtras(originalIntent.getExtras());
+		    intent.putExtras(originalIntent);
 	    }
         intent.putExtra("com.mivorio.dev130378.app158042.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev130378.app158042.extra.ERROR_MESSAGE", errorMessage);
