@@ -64,7 +64,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             boolean starting = intent.getBooleanExtra("STARTING", false);
 
             if(!intent.getAction().equals(ACTION_FEED_STARTING)) {
-                if (feedUrl == null || !feedUrl.equals(RSSActivityBase.feedUrl))
+                if (feedUrl == null || !feedUrl.equals(RSSActivityBase.this.feedUrl))
                     return;
 
                 // A non-starting intent means the service has finished this feed. The receiver
@@ -111,10 +111,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private RSSStartReceiver startReceiver;
     private RSSResponseReceiver responseReceiver;
     /**
-     * Static, so every instance shares the URL set by the most recent onCreate. Both receivers
+     * Per instance, set in onCreate. Both receivers
      * compare against this value.
      */
-    private static String feedUrl;
+    private String feedUrl;
     /**
      * Left at -1 until onCreate, which fills it only if no other value was set first.
      */
@@ -188,9 +188,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String text = link;
-            if (!text.equals(""))
-                text += ": ";
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            String text = (title == null || title.equals("")) ? link : title + ": " + link;
             sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 
             startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
@@ -247,8 +246,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                 refresh = true;
             }
 
-            c.close();
         }
+        if (c != null)
+            c.close();
 
         // If the channel query returns no row, refresh stays false and the service is not started.
         if (refresh) {
@@ -351,7 +351,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         super.onCreate(savedInstanceState);
 
         // Must come before registerStartReceiver and refreshFeed, because both depend on the
-        // static URL.
+        // feed URL.
         feedUrl = getFeedUrl();
 
         if(titleResId == -1)
