@@ -23,14 +23,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         // selects the menu without refresh.
         Cursor cursor = pagerAdapter.getCursor();
         if(cursor != null && pager != null) {
-            cursor.moveToPosition(pager.getCurrentItem());
-            link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            if(cursor.moveToPosition(pager.getCurrentItem()))
+                link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 
         int menuResId;
         // The refresh menu is used only when links open in the app and the current item has a
         // link.
-        if(!openLinkInApp || link.equals(""))
+        if(!openLinkInApp || link == null || link.equals(""))
             menuResId = R.menu.rss_content_options_menu_no_refresh;
         else
             menuResId = R.menu.rss_content_options_menu;
