@@ -213,6 +213,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 if (currentIndex >= 0 && cursor != null && cursor.getCount() > 0) {
                     cursor.moveToPosition(currentIndex);
                     text = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    if (text == null)
+                        text = "";
                     url = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
                     sendIntent = new Intent(Intent.ACTION_SEND);
@@ -222,7 +224,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     text += url;
                     sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
                 }
-                startActivity(sendIntent);
+                if (sendIntent != null)
+                    startActivity(sendIntent);
                 return true;
             }
 
