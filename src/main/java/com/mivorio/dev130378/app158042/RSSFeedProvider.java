@@ -57,6 +57,10 @@ public class RSSFeedProvider extends SQLiteContentProvider
 	    {
 	        super(context, DATABASE_NAME, null, DATABASE_VERSION);
             thumbDir = context.getExternalCacheDir();
+            if (thumbDir == null)
+            {
+                thumbDir = context.getCacheDir();
+            }
             // Runs on every helper construction and opens the writable database right away, so
             // onCreate or onUpgrade run here rather than on the first query.
             trimOldEntries();
@@ -102,6 +106,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
                     SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM "
                                     + "rssfeed_entry" + " WHERE " + "channel_id" + "=" + channelId);
                     long entryCount = countStatement.simpleQueryForLong();
+                    countStatement.close();
                     // LIMIT -1 OFFSET 100 means no limit after skipping the first 100, so the
                     // subquery picks every entry beyond the newest 100. pubdate is TEXT, so
                     // "newest" means greatest by string comparison.
@@ -127,6 +132,8 @@ public class RSSFeedProvider extends SQLiteContentProvider
                             }
                             while (oldEntryFilenamesCursor.moveToNext());
                         }
+                        oldEntryFilenamesCursor.close();
+                        oldEntryFilenamesCursor = null;
 
                         // Runs after the file loop so the _data paths are still readable. It must
                         // use the same subquery as the select above, or files and rows would go
@@ -711,7 +718,7 @@ public class RSSFeedProvider extends SQLiteContentProvider
     				}
     				catch (Exception ex)
     				{
-    				    ex.getMessage();
+    				    throw new IllegalStateException("could not insert content values: " + tempValues, ex);
     				}
     			}
     			else
