@@ -62,8 +62,8 @@ public class Radio12349_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				boolean canceled = playlistFile.isCancelled();
 				boolean failed = playlistFile.isFailed();
-				// If the loader was cancelled or failed, the result stays null and the
-				// status stays LOADING.
+				// If the loader was cancelled or failed, the result stays null. A cancelled
+				// load leaves the status LOADING; a failed one sets ERROR_LOADING.
 				if (!canceled && !failed) {
 					long loadedTimeMillis = playlistFile.timestamp;
 					long lastLoadedAgoMillis = now - loadedTimeMillis;
@@ -77,6 +77,9 @@ public class Radio12349_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (failed) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -250,8 +253,8 @@ public class Radio12349_PlaylistManager extends IntentService {
 						Intent i = new Intent();
 						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader stopped early.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", status.name());
 						i.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(i);
@@ -296,6 +299,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, toExpand.id);
+					return;
 				}
 				else if (toExpand != null) {
 					Resources resources = getResources();
@@ -323,7 +327,7 @@ public class Radio12349_PlaylistManager extends IntentService {
 				}
 				else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(toExpand);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Intent i = new Intent();
 						i.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
