@@ -499,13 +499,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // audioService is non-null, which guards the use of audioService below.
                     playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio12350_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
-                    // Repeat is forced OFF on every load. The shuffle mode comes from
-                    // getShuffleMode.
+                    // Repeat comes from the stored REPEAT_MODE on every load. The shuffle mode
+                    // comes from getShuffleMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -539,7 +539,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio12350_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -974,8 +974,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
+        if ((blinker != null) && (currentTimeView != null)) {
+            blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
         // Both flags are reset so that onStart binds again.
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceRequested = false;
@@ -1540,7 +1545,9 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(audioItem, result);
                                 }
                                 @Override
-                                public void onError(String url, int code) {}
+                                public void onError(String url, int code) {
+                                    lastFailedUrl = url;
+                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
@@ -1577,7 +1584,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = loader;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
@@ -1816,7 +1823,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     /**
      * Example: title "T", artist "A", album "B" gives "T (A, B)". With only an album it gives "T
      * (B)". A shareable URL is appended after a space. With no title, the URL alone is used. The
-     * text is always wrapped in the listening_to string, even when empty.
+     * text is wrapped in the listening_to string; with neither title nor URL it is empty.
      */
     private String describeItem(AudioItem audioItem) {
         String text = "";
@@ -1851,7 +1858,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -1948,7 +1955,12 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sp = getAudioPrefs();
+        String storedMode = sp != null ? sp.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2309,7 +2321,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 String toast;
                 switch (repeatMode) {
                     case OFF:
