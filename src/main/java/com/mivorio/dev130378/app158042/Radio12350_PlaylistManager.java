@@ -58,8 +58,8 @@ public class Radio12350_PlaylistManager extends IntentService {
 
     /**
      * Returns null when loading is cancelled or fails, when the file is stale, or when an
-     * exception is caught. Only the stale and exception cases set a status here. Otherwise the
-     * caller's LOADING status stays.
+     * exception is caught. Only the stale, failed and exception cases set a status here. After a
+     * cancel the caller's LOADING status stays.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 
@@ -73,6 +73,9 @@ public class Radio12350_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
@@ -264,8 +267,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev130378.app158042.Radio12350.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory("android.intent.category.DEFAULT");
-                            // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-                            // failed without an exception.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcastIntent);
@@ -295,6 +297,7 @@ public class Radio12350_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -321,9 +324,9 @@ public class Radio12350_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist from before expansion. currentPlaylist is only
+                            // Receives the expanded playlist. currentPlaylist is only
                             // replaced below.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction("com.mivorio.dev130378.app158042.Radio12350.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
