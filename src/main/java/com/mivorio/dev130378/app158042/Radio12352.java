@@ -319,8 +319,8 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
 
    /**
     * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". With a
-    * sharable URI, the URI follows after a space. Without a title only the URI is used. The result
-    * always goes through R.string.listening_to.
+    * sharable URI, the URI follows after a space. Without a title only the URI is used. A non-empty
+    * result goes through R.string.listening_to; otherwise an empty string is returned.
     */
    private String buildNowPlayingText(AudioItem audioItem)
    {
@@ -366,7 +366,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                text = audioItem.uri;
          }
       }
-      return getString(R.string.listening_to, text);
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    @Override
@@ -442,7 +442,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          }
          else if (id == R.id.indicator_repeat)
          {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             switch (repeatMode)
             {
                case OFF:
@@ -1841,7 +1841,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      try
                      {
                         String filePath = audioItem.uri,
-                           assetFolder = playlist.folder;
+                           assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder))
                            filePath = assetFolder + "/" + filePath;
                         AssetFileDescriptor afd = getAssets().openFd(filePath);
@@ -2026,9 +2026,9 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      // Only a completed binding is undone. A bind that hasn't connected yet keeps
-      // serviceBindRequested set.
-      if (serviceBound)
+      stopBlinking();
+      // A completed binding and a bind that hasn't connected yet are both undone.
+      if (serviceBound || serviceBindRequested)
       {
          unbindService(playbackConnection);
          serviceBound = false;
@@ -2271,7 +2271,14 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getPlaylistOrder()
    {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      SharedPreferences prefs = getPrefs();
+      if (prefs != null)
+      {
+         String name = prefs.getString("PLAYLIST_MODE", null);
+         if (name != null)
+            mode = Playlist.ShuffleMode.valueOf(name);
+      }
       if (mode == null)
       {
          if (playlist != null)
@@ -2427,8 +2434,8 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                giveToService = true;
-            // A loaded playlist always starts with repeat off and the current shuffle order.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            // A loaded playlist starts with the stored repeat mode and the current shuffle order.
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist loadedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
@@ -2464,7 +2471,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                giveToService = true;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist expandedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)
