@@ -98,8 +98,8 @@ public class Radio12352_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				// If the loader was cancelled or has an error, status stays as the caller set it
-				// and null is returned.
+				// If the loader was cancelled, status stays as the caller set it and null is
+				// returned. If it failed, status becomes ERROR_LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long playlistAge = now - loader.timestamp;
 		
@@ -114,7 +114,9 @@ public class Radio12352_PlaylistManager extends IntentService {
 						//playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				// A missing file is NOT_FOUND, not an error, and reaches listeners through the
 				// NOT_LOADED broadcast.
@@ -351,6 +353,7 @@ public class Radio12352_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						if (currentPlaylist != null){
 						final Resources resources = getResources();
@@ -380,8 +383,8 @@ public class Radio12352_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						//AudioService gets the original playlist, not the expanded one
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						//AudioService gets the expanded playlist, not the original one
+						AudioService.onPlaylistExpanded(playlist);
 
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
