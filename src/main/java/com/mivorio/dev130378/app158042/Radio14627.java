@@ -627,7 +627,9 @@ public class Radio14627
 		        					// update the dialog
 		        					showTrackInfo(item, info);
 		        				}
-		        				public void onError(String url, int code) {}
+		        				public void onError(String url, int code) {
+		        					lastBadHtml = url;
+		        				}
 		        			};
 		        		
 			    			// create and start the task to get the HTML
@@ -655,7 +657,7 @@ public class Radio14627
 			    			
 			    			try {
 								String infoUrl = item.uri;
-								String path = playlist.folder;
+								String path = (playlist != null) ? playlist.folder : null;
 								// Local tracks are opened from the assets under the playlist
 								// folder when one is set. For example, folder "audio" and url
 								// "a.mp3" give "audio/a.mp3".
@@ -879,7 +881,7 @@ public class Radio14627
 	/**
 	 * Builds the share text from the title plus any album, artist and year, in that order. For
 	 * example, title T, artist R and year Y give "T (R, Y)". Without a title only the URL is used.
-	 * The result is always passed through the listening_to format string.
+	 * A non-empty result is passed through the listening_to format string; otherwise "" is returned.
 	 */
 	private String buildListeningText(AudioItem item) {
 		String msg = "";
@@ -948,7 +950,7 @@ public class Radio14627
 			}
 		}
 
-		return getString(R.string.listening_to, msg);
+		return (msg.length() > 0) ? getString(R.string.listening_to, msg) : "";
 	}
 
     @Override
@@ -1007,9 +1009,15 @@ public class Radio14627
 			cacheTask = null;
 		}
 
+		if (blinker != null && timeView != null) {
+			blinker.stop();
+
+			timeView.setVisibility(View.VISIBLE);
+		}
+
 		// Both flags are cleared, so onStart() can bind again. Unregistering the receivers means
 		// no broadcasts reach a stopped activity.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 
 			serviceBound = false;
@@ -1437,12 +1445,12 @@ public class Radio14627
 				// whether the service has no playlist or is using this activity's playlist
     	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sMode = getShuffleMode();
 				Playlist loaded = Radio14627_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
-					// Repeat is always reset to OFF on load, and shuffle is taken from
+					// Repeat is taken from the stored REPEAT_MODE on load, and shuffle from
 					// getShuffleMode(), whatever the loaded file held.
 					playlist.repeatMode = rMode;
 					playlist.shuffleMode = sMode;
@@ -1479,7 +1487,7 @@ public class Radio14627
 				// whether the service has no playlist or is using this activity's playlist
     	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-    	    	Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+    	    	Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode sMode = getShuffleMode();
 				Playlist expanded = Radio14627_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -2247,7 +2255,7 @@ public class Radio14627
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2542,7 +2550,9 @@ public class Radio14627
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
