@@ -76,6 +76,8 @@ public class Radio14627_PlaylistManager extends IntentService {
                         // This runs only for a fresh playlist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -270,8 +272,8 @@ public class Radio14627_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev130378.app158042.Radio14627.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status may still be LOADING if the loader reported an error
-                            // without throwing.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING, as loadPlaylist
+                            // left it.
                             broadcast.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", status.name());
                             broadcast.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(broadcast);
@@ -313,6 +315,7 @@ public class Radio14627_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (null != base) {
                         Resources res = getResources();
 
@@ -340,7 +343,7 @@ public class Radio14627_PlaylistManager extends IntentService {
                     } else if (null != expanded) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(base);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (null != expanded) {
                             Intent broadcast = new Intent();
