@@ -464,7 +464,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
+        String savedMode = getPlayerPreferences().getString(PREFS_PLAYLIST_MODE, null);
+        if (savedMode != null)
+        {
+            result = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (result == null)
         {
             if (playlist != null)
@@ -2008,7 +2013,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                                     showTrackInfo(track, info);
                                 }
                                 @Override
-                                public void onError(String url, int code) {}
+                                public void onError(String url, int code)
+                                {
+                                    lastBadHtml = track.uri;
+                                }
                             };
                             StreamInfoTask task = new StreamInfoTask(callbacks);
                             trackInfoTask = task;
@@ -2038,7 +2046,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         try
                         {
                             String fileName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri itself as the path.
@@ -2714,7 +2722,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getDefaultRepeatMode();
             switch (mode)
             {
                 case OFF:
@@ -2739,7 +2747,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
      * Builds share text: the title, then artist, album and year in parentheses, then the uri if
      * shareable, all wrapped in the listening_to string. Example: title "Song", artist "Band", no
      * album, year "1999", shareable uri "u" give "Song (Band, 1999) u". A null or empty title
-     * falls back to the uri alone. A null item gives listening_to with empty text.
+     * falls back to the uri alone. A null item, or one without title and uri, gives empty text.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -2820,7 +2828,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         }
-        trackText = getString(R.string.listening_to, trackText);
+        if (trackText.length() > 0)
+        {
+            trackText = getString(R.string.listening_to, trackText);
+        }
         return trackText;
     }
 
@@ -2849,9 +2860,10 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode()
+    private Playlist.RepeatMode getDefaultRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        String savedMode = getPlayerPreferences().getString(PREFS_REPEAT_MODE, null);
+        return savedMode != null ? Playlist.RepeatMode.valueOf(savedMode) : Playlist.RepeatMode.OFF;
     }
 
     private void expandPlaylist()
@@ -2897,7 +2909,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
 
         // Pairs with the bind in onStart. serviceBindRequested is cleared too, so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -2920,6 +2932,12 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
         {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (blinker != null && timeCurrentView != null)
+        {
+            blinker.stop();
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         // The cached title and seek-bar views are dropped here and looked up again on next use.
@@ -3417,8 +3435,8 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                // Repeat mode is reset to the default on every load. Shuffle mode is carried over
-                // from getPlaylistMode().
+                // Repeat mode is the stored REPEAT_MODE (OFF when none) on every load. Shuffle mode
+                // is carried over from getPlaylistMode().
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
