@@ -158,6 +158,7 @@ public class Radio19520_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else if ((resources = getResources()) != null && (playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title)) != null) {
                         // Attempt to expand the resource lists.
                         String[] audioResIds = resources.getStringArray(filesResId);
@@ -256,8 +257,11 @@ public class Radio19520_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 final boolean isStale;
-                // If the load was cancelled or failed, no status is set here and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                // If the load was cancelled, no status is set here; if it failed, ERROR_LOADING is
+                // set. In both cases null is returned.
+                if (playlistLoader.isFailed() && !playlistLoader.isCancelled()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
+                } else if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     final long ageMillis = currentTime - playlistLoader.timestamp;
                     // A playlist is stale when its age is negative (timestamp in the future) or
                     // over the limit. For example, with a limit of 86,400,000 ms, a timestamp 25
@@ -431,10 +435,9 @@ public class Radio19520_PlaylistManager extends IntentService {
     }
 
     private void broadcastExpand(final Playlist existingPlaylist, final Playlist playlist, final String filename, final boolean saveExpandedPlaylist) {
-        // AudioService is given the playlist from before expansion, before currentPlaylist is
-        // replaced below.
+        // AudioService is given the expanded playlist, before currentPlaylist is replaced below.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(existingPlaylist);
+        AudioService.onPlaylistExpanded(playlist);
         if (playlist != null) {
             Intent localIntent = new Intent();
             localIntent.setAction(BROADCAST_EXPAND);
