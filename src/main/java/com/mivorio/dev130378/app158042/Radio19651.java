@@ -491,7 +491,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	@Override
@@ -1676,7 +1676,13 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPreferences2();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(storedMode != null)
+		{
+			mode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 
 		if(mode == null)
 		{
@@ -1697,9 +1703,11 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		SharedPreferences prefs = getPreferences2();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	private void setupAdapter()
@@ -2415,7 +2423,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 								// example, folder "audio" and url "x.mp3" give "audio/x.mp3"; a
 								// null or empty folder leaves the url as is.
 								String assetPath = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if(folder != null && !"".equals(folder))
 								{
 									assetPath = folder + "/" + assetPath;
@@ -2901,7 +2909,7 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 
 		cancelPlaylistLoad();
 
-		if(serviceBound)
+		if(serviceBound || serviceBindRequested)
 		{
 			// Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -2925,6 +2933,12 @@ public class Radio19651 extends MivorioActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if(blinkTimer != null && currentTimeView != null)
+		{
+			blinkTimer.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Dropping these views makes them be looked up again on next use.
