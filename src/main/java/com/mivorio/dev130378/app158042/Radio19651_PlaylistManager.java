@@ -229,6 +229,7 @@ public class Radio19651_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlist.id);
+							return;
 						}
 						else
 						{
@@ -265,9 +266,9 @@ public class Radio19651_PlaylistManager extends IntentService
 							if(expandedfile != null)
 							{
 								setStatus(PlaylistStatus.EXPANDED);
-								// AudioService gets the source playlist, before the current
-								// playlist is replaced by the expanded one.
-								AudioService.onPlaylistExpanded(playlist);
+								// AudioService gets the expanded playlist, before it replaces
+								// the current playlist.
+								AudioService.onPlaylistExpanded(expandedfile);
 								if(expandedfile != null)
 								{
 									Intent notify = new Intent();
@@ -339,6 +340,10 @@ public class Radio19651_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if(loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
