@@ -161,8 +161,8 @@ public class Radio31978_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null playlist carries the status left by loadPlaylist (NOT_FOUND, STALE,
-                // ERROR_LOADING, or still LOADING), so receivers can tell why.
+                // A null playlist carries the status left by loadPlaylist (NOT_FOUND, STALE or
+                // ERROR_LOADING), so receivers can tell why.
                 if (playlist == null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -206,6 +206,7 @@ public class Radio31978_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, expandablePlaylist.id);
+                    return;
 
                 } else if (expandablePlaylist != null) {
                     final Resources resources = getResources();
@@ -240,9 +241,9 @@ public class Radio31978_PlaylistManager extends IntentService {
 
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding. Receivers and
-                    // currentPlaylist receive the expanded one.
-                    AudioService.onPlaylistExpanded(expandablePlaylist);
+                    // AudioService, receivers and currentPlaylist all receive the expanded
+                    // playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     broadcastPlaylistExpanded(expandedPlaylist);
 
@@ -320,6 +321,9 @@ public class Radio31978_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
 
