@@ -634,7 +634,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Example: title "Song", album "Best", year "1999", no artist gives "Song (Best, 1999)"; a
 	 * stream then appends a space and its address. Without a title the address alone is used. The
-	 * result is always wrapped in listening_to, with empty text for a null item.
+	 * result is wrapped in listening_to; a null item, or one without title and address, gives "".
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String format;
@@ -690,7 +690,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
-		format = getString(R.string.listening_to, txt.toString());
+		format = txt.length() > 0 ? getString(R.string.listening_to, txt.toString()) : "";
 
 		return format;
 	}
@@ -723,14 +723,14 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				// Computed before playlist is replaced below, because it compares against the old
 				// one. A service with no playlist counts as playing ours.
 				boolean playlistIsFromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio31984_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
-					// Repeat is always reset to OFF and shuffle comes from getShuffleMode, so
-					// modes stored in the loaded file do not carry over.
+					// Repeat comes from getRepeatMode and shuffle from getShuffleMode, so modes
+					// stored in the loaded file do not carry over.
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					setCurrentPlaylistFor(playlist);
@@ -756,7 +756,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev130378.app158042.Radio31984.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsFromService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Radio31984_PlaylistManager.getCurrentPlaylist();
@@ -1079,7 +1079,14 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getPrefs();
+		if (prefs != null) {
+			String storedMode = prefs.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				mode = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -1091,6 +1098,12 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		return mode;
+	}
+
+	private Playlist.RepeatMode getRepeatMode() {
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	// hands the loaded playlist to the service, keeping the service's current track
@@ -1640,7 +1653,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 				}
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1781,7 +1794,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			playlistCacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1801,6 +1814,8 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 			localBroadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+
+		stopBlinking();
 
 		// Cached views are dropped and looked up again lazily by the setters.
 		trackTitleView = null;
@@ -2155,6 +2170,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 
 							@Override
 							public void onError(String url, int code) {
+								lastHtml = item.uri;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(trackInfoListener);
@@ -2191,7 +2207,7 @@ public class Radio31984 extends MivorioActivity implements View.OnClickListener,
 						trackInfoTask = task;
 						try {
 							String itemUri = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							String filename;
 							// Example: folder "music" and address "a.mp3" open "music/a.mp3"; a
 							// null or empty folder uses the address alone.
