@@ -244,7 +244,7 @@ public class Radio31993_PlaylistManager extends IntentService {
                         	Intent.CATEGORY_DEFAULT);
                         
                         // This is the status left by loadPlaylist: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING. A loader failure without an exception also gives ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev130378.app158042.PlaylistManager.extra.STATUS", 
                         		status.name());
                         broadcastIntent.putExtra(
@@ -294,6 +294,7 @@ public class Radio31993_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else if (playlist != null) {
                     
                     Resources resources = getResources();
@@ -335,8 +336,8 @@ public class Radio31993_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         // Successful expansion, broadcast
                         Intent broadcastIntent = new Intent();
@@ -429,6 +430,8 @@ public class Radio31993_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 result = null;
