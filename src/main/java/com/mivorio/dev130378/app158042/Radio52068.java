@@ -1411,7 +1411,7 @@ public class Radio52068 extends MivorioActivity
                     infoTask = fileTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3". A null or
                         // empty folder leaves just "a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1722,7 +1722,7 @@ public class Radio52068 extends MivorioActivity
     /**
      * Example: title "Song", album "Live", artist "Band" gives "Song (Live, Band)". A URL item
      * also gets " " and its uri appended. With no title, the uri alone is used. The result is
-     * always wrapped in the listening_to string.
+     * wrapped in the listening_to string; with no title and no uri it is "".
      */
     private String describeItem(AudioItem audioItem) {
         String playingText = "";
@@ -1769,7 +1769,7 @@ public class Radio52068 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     @Override
@@ -1778,18 +1778,26 @@ public class Radio52068 extends MivorioActivity
     }
 
     /**
-     * Returns OFF. The playlist receiver applies it to every loaded playlist, and the repeat
-     * indicator reads it as the current mode.
+     * Returns the stored REPEAT_MODE, OFF when none is stored. The playlist receiver applies it to
+     * every loaded playlist, and the repeat indicator reads it as the current mode.
      */
-    private static Playlist.RepeatMode supportedRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode supportedRepeatMode() {
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
-     * playMode starts non-null, so SEQUENTIAL is returned.
+     * The stored PLAYLIST_MODE comes first, then the playlist's mode, then the service's, else
+     * SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            playMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (playMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2293,7 +2301,7 @@ public class Radio52068 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2310,6 +2318,7 @@ public class Radio52068 extends MivorioActivity
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopBlinking();
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
