@@ -194,7 +194,7 @@ public class Radio52069_PlaylistManager extends IntentService {
 							broadcastIntent1.setAction(PLAYLIST_NOT_LOADED);
 							broadcastIntent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is whatever loadPlaylist left: NOT_FOUND, STALE or
-							// ERROR_LOADING, or still LOADING if the loader reported an error.
+							// ERROR_LOADING.
 							broadcastIntent1.putExtra(PLAYLIST_STATUS, status.name());
 							broadcastIntent1.putExtra(PLAYLIST_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent1);
@@ -226,6 +226,7 @@ public class Radio52069_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					} else {
 						if (savedPlaylist != null) {
 							Resources resources = getResources();
@@ -256,9 +257,9 @@ public class Radio52069_PlaylistManager extends IntentService {
 					} else {
 						if (playList != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Notified with the playlist as it was before expansion;
-							// currentPlaylist is replaced by the expanded one below.
-							AudioService.onPlaylistExpanded(savedPlaylist);
+							// Notified with the expanded playlist; currentPlaylist is replaced
+							// by it below.
+							AudioService.onPlaylistExpanded(playList);
 							if (playList != null) {
 								Intent broadcastIntent1 = new Intent();
 								broadcastIntent1.setAction(PLAYLIST_EXPANDED);
@@ -327,6 +328,9 @@ public class Radio52069_PlaylistManager extends IntentService {
 		try {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long age = now - loader.timestamp;
