@@ -699,8 +699,8 @@ public class Radio53352
                 }
             }
         }
-        // The result is always wrapped in the listening_to format string.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is wrapped in the listening_to format string.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     //==============================================================================================
     private void checkPermissionThenSet(int type, int selectedItem) {
@@ -874,8 +874,10 @@ public class Radio53352
     private static boolean isCachingEnabled() {
         return false;
     }
-    private static Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
     //---------------------------------------------------------------------------------------------
     private boolean isCachedFileAvailable(String fileName) {
@@ -1363,8 +1365,7 @@ public class Radio53352
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode;
-                // The mode is fixed at OFF here, so a tap always selects ONE_TRACK.
-                mode = Playlist.RepeatMode.OFF;
+                mode = getRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2168,7 +2169,7 @@ public class Radio53352
                         pendingTask = metadataLoader;
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
@@ -2377,7 +2378,7 @@ public class Radio53352
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2393,6 +2394,10 @@ public class Radio53352
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (blinkTimer != null && currentTimeView != null) {
+            blinkTimer.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // The cached views are dropped so they are looked up afresh after the screen returns.
         titleView = null;
@@ -2564,8 +2569,12 @@ public class Radio53352
     }
     //---------------------------------------------------------------------------------------------
     private Playlist.ShuffleMode getPlaylistMode() {
-        // mode is never null here, so this returns SEQUENTIAL on every call.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
