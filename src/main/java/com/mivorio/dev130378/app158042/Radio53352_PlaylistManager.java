@@ -93,9 +93,10 @@ public class Radio53352_PlaylistManager extends IntentService {
             // started.
             long modifiedSinceDateMilliSecs = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed load returns here without changing the status, so it stays as
-            // the caller set it.
-            if (loader.isCancelled() || loader.isFailed()) return null;
+            // A cancelled load returns here without changing the status, so it stays as the caller
+            // set it. A failed load is marked ERROR_LOADING.
+            if (loader.isCancelled()) return null;
+            if (loader.isFailed()) { setStatus(ERROR_LOADING); return null; }
             long agePlaylistMilliSecs = modifiedSinceDateMilliSecs - loader.timestamp;
             // A modification time in the future (negative age) also counts as stale. For example,
             // with max age 86,400,000 ms (24 h), a file modified 25 h ago has age 90,000,000 and
@@ -254,7 +255,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                     return;
                 }
                 // The NOT_LOADED broadcast carries whatever status loadPlaylist left: STALE,
-                // NOT_FOUND, ERROR_LOADING, or unchanged.
+                // NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     // Broadcast it
                     Intent failIntent = new Intent();
@@ -301,6 +302,7 @@ public class Radio53352_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, list.id);
+                        return;
                     } else if (list != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -328,8 +330,8 @@ public class Radio53352_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(EXPANDED);
-                        // Receives the list as it was before expansion, not expandedPlaylist.
-                        AudioService.onPlaylistExpanded(list);
+                        // Receives the expanded list.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast it
                             Intent broadcastIntent = new Intent();
