@@ -641,8 +641,8 @@ public class Radio53478 extends MivorioActivity
 		// Description format: the title, then the non-empty artist, album and year in that order,
 		// in parentheses and separated by commas. For example, title "T", artist "A" and year "Y"
 		// give "T (A, Y)"; a shareable item adds a space and its uri. Without a title only the uri
-		// is used. The result is always passed through the listening_to string, even when the
-		// description is empty.
+		// is used. A non-empty description is passed through the listening_to string; an empty
+		// one gives an empty result.
 		String description = "";
 		if (item != null) {
 			String title = item.title;
@@ -681,9 +681,9 @@ public class Radio53478 extends MivorioActivity
 				}
 			}
 		}
-		// A null item, or one with neither title nor uri, gives the listening_to text with an
-		// empty description.
-		return getString(R.string.listening_to, description);
+		// A null item, or one with neither title nor uri, gives an empty text, so callers fall
+		// back to the app name.
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	// =============================================================================================
@@ -762,7 +762,7 @@ public class Radio53478 extends MivorioActivity
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = getRepeatMode();
 				switch (mode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1997,7 +1997,7 @@ public class Radio53478 extends MivorioActivity
 		}
 
 		// Both flags are cleared so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService (playerConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2018,6 +2018,13 @@ public class Radio53478 extends MivorioActivity
 		// Cached views are dropped and looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
+		// Blinking starts again on reconnect while paused.
+		if (blinkScheduler != null) {
+			blinkScheduler.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility (View.VISIBLE);
+		}
 		// Pending refresh progress is not carried over a stop; onRestart starts a new load or
 		// expansion when needed.
 		hideRefreshProgress();
@@ -2384,7 +2391,9 @@ public class Radio53478 extends MivorioActivity
 								showTrackInfo(item, result);
 							}
 							@Override
-							public void onError (String url, int code) {}
+							public void onError (String url, int code) {
+								lastBadHtml = item.uri;
+							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 						trackInfoTask = streamInfoTask;
@@ -2409,7 +2418,7 @@ public class Radio53478 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String assetName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets live under the list's folder when one is set; folder "f" and
 							// uri "a.mp3" give "f/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2561,7 +2570,8 @@ public class Radio53478 extends MivorioActivity
 	// Indicator methods
 	// =============================================================================================
 	private Playlist.ShuffleMode getShuffleMode () {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String modeName = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2574,8 +2584,9 @@ public class Radio53478 extends MivorioActivity
 		return mode;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode () {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getRepeatMode () {
+		String modeName = getAudioPrefs().getString("REPEAT_MODE", null);
+		return modeName != null ? Playlist.RepeatMode.valueOf(modeName) : Playlist.RepeatMode.OFF;
 	}
 
 	// ======================================================================================
