@@ -103,8 +103,9 @@ public class Radio53478_PlaylistManager extends IntentService {
     /**
      * A maxAge of 0 or less turns off the age check. A header timestamp in the future (age < 0)
      * counts as stale. With maxAge 86,400,000 (one day), a header written 25 hours ago gives age
-     * 90,000,000, so STALE is set and the body is never read. If the header read ends cancelled or
-     * failed, null is returned and the status stays as the caller set it.
+     * 90,000,000, so STALE is set and the body is never read. If the header read ends cancelled,
+     * null is returned and the status stays as the caller set it; if it failed, ERROR_LOADING is
+     * set.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -127,6 +128,8 @@ public class Radio53478_PlaylistManager extends IntentService {
                     playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistLoader.isFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException ex) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -259,6 +262,7 @@ public class Radio53478_PlaylistManager extends IntentService {
                     // Cancel immediately
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -283,7 +287,7 @@ public class Radio53478_PlaylistManager extends IntentService {
                     broadcastError(null, sourceId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent loadedIntent = new Intent();
@@ -352,8 +356,7 @@ public class Radio53478_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(loadedIntent);
             } else {
                 // A null playlist covers STALE, NOT_FOUND and ERROR_LOADING, and the STATUS extra
-                // tells them apart. If the header read was cancelled or failed, the status is
-                // still LOADING here.
+                // tells them apart.
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
