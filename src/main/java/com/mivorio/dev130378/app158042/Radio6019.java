@@ -238,7 +238,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 // compares against the playlist held until now.
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
 
                 loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
@@ -275,7 +275,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             else if ("com.mivorio.dev130378.app158042.Radio6019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
 
@@ -665,7 +665,8 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
      * When no mode is set, the fallback order is the activity's playlist, then the service's.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -675,7 +676,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             }
         }
 
-        return mode;
+        return mode != null ? mode : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1180,7 +1181,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         }
         
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -1205,6 +1206,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
     }
 
     @Override
@@ -1597,7 +1599,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                                 String filename = item.uri;
                                 // Asset names are relative to the playlist folder when one is set.
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }
@@ -1868,7 +1870,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             }
         }
 
-        return getString(com.mivorio.dev130378.app158042.R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(com.mivorio.dev130378.app158042.R.string.listening_to, nowPlaying) : "";
     }
 
     /**
@@ -2549,7 +2551,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app158042.R.string.repeating_current_song));
