@@ -73,6 +73,9 @@ public class Radio6019_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded( result );
                     }
                 }
+                else if ( fileLoader.isFailed() ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
             }
             catch ( FileNotFoundException e ) {
                 setStatus( PlaylistStatus.NOT_FOUND );
@@ -286,6 +289,7 @@ public class Radio6019_PlaylistManager extends IntentService {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, playlist.id );
                         expanded = null;
+                        return;
                     }
                     else {
                         Resources resources = playlist != null ? getResources() : null;
@@ -322,9 +326,9 @@ public class Radio6019_PlaylistManager extends IntentService {
                     else {
                         if ( expanded != null ) {
                             setStatus( PlaylistStatus.EXPANDED );
-                            // AudioService gets the playlist as it was before expanding, since
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded( playlist );
+                            // AudioService gets the expanded playlist before currentPlaylist
+                            // is replaced below.
+                            AudioService.onPlaylistExpanded( expanded );
                             if ( expanded != null ) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction( getActionPrefix() + "broadcast.PLAYLIST_EXPANDED" );
