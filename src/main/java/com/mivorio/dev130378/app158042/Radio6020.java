@@ -328,9 +328,10 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                 }
             }
         }
-        // Whichever text is chosen is wrapped in the listening_to string; with no item both are
-        // empty.
-        return getString(R.string.listening_to, (artist.length() == 0) ? url : artist);
+        // Whichever text is chosen is wrapped in the listening_to string; with neither, an empty
+        // string is returned so the caller falls back to the app name.
+        String text = (artist.length() == 0) ? url : artist;
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     private AudioService audioService;
@@ -427,7 +428,8 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
     private int pendingItemIndex = -1;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1639,7 +1641,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         pendingTask = asyncTask;
                         try {
                             String src = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 src = folder + "/" + src;
                             }
@@ -1680,6 +1682,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
 
                         @Override
                         public void onError(String url, int code) {
+                            lastBadHtml = pending.uri;
                         }
                     };
                     StreamInfoTask asyncTask = new StreamInfoTask(infoTaskCallback);
@@ -1850,7 +1853,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode state = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (state) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2273,7 +2276,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         }
 
         // Both bind flags are cleared, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2299,6 +2302,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         seekBar = null;
 
         hideRefresh();
+        stopBlinking();
 	}
 
     @Override
@@ -2600,13 +2604,13 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         needService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // A freshly loaded playlist always starts with repeat OFF and the activity's
-                    // current shuffle mode, whatever the file held.
+                    // A freshly loaded playlist always starts with the stored repeat mode (default
+                    // OFF) and the activity's current shuffle mode, whatever the file held.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2652,7 +2656,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         needService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
