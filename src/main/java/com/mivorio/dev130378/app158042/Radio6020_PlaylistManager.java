@@ -222,8 +222,7 @@ public class Radio6020_PlaylistManager extends IntentService
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without throwing.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -260,6 +259,7 @@ public class Radio6020_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError((String)null, original.id);
+						return;
 					} else if (original != null) {
 						
 						Resources res = this.getResources();
@@ -294,7 +294,7 @@ public class Radio6020_PlaylistManager extends IntentService
 						
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(ps);
 						
 						if (ps != null) {
 							Intent broadcastIntent = new Intent();
@@ -383,7 +383,8 @@ public class Radio6020_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed load leaves ps null and the status unchanged.
+				// A cancelled or failed load leaves ps null. A cancel leaves the status unchanged;
+				// a failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age = now - loader.timestamp;
 					
@@ -397,6 +398,8 @@ public class Radio6020_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ps);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {
