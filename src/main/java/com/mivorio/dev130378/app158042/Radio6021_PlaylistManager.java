@@ -214,6 +214,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources res = getResources();
@@ -242,7 +243,7 @@ public class Radio6021_PlaylistManager extends IntentService {
 						broadcastError((String) null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// If it was successful
 						if (expandedPlaylist != null) {
 							// Add extra, to send to the broadcast receiver
@@ -366,8 +367,12 @@ public class Radio6021_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Stop if the loader was cancelled or aborted
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-					// Returns without a status change, so the status stays LOADING; the caller
-					// tells a cancellation apart from other failures by checking isCancelled().
+					// A cancel returns without a status change, so the status stays LOADING; the
+					// caller tells a cancellation apart by checking isCancelled(). A failure sets
+					// ERROR_LOADING.
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check for the maximum age of the file (if the age is more than the max in the
