@@ -126,8 +126,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 // Must be worked out before playlist is replaced below. It compares the service's
                 // list with the list shown until now.
                 boolean serviceUpdateRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // A loaded list always starts with repeat off, whatever was stored.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // A loaded list starts with the stored repeat mode (default off).
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist loadedList = Radio6022_PlaylistManager.getCurrentPlaylist();
@@ -158,7 +158,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUpdateRequired = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist expandedList = Radio6022_PlaylistManager.getCurrentPlaylist();
@@ -1251,8 +1251,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", artist "Band" and year "1999" give "Song (Band, 1999)", and a web uri
-     * is added after a space. With no title the uri alone is used, and a null item gives an empty
-     * name. The result is always wrapped in listening_to.
+     * is added after a space. With no title the uri alone is used. A non-empty name is wrapped in
+     * listening_to; with no title and no uri the result is empty.
      */
     private String listeningText(AudioItem item) {
         String trackName = "";
@@ -1304,7 +1304,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        return getString(R.string.listening_to, trackName);
+        return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
     private void startBlinking() {
@@ -1340,7 +1340,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playMode = (storedMode != null) ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (playMode == null) {
             playMode = (playlist != null) ? playlist.shuffleMode : (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -2031,6 +2032,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    lastBadHtml = item.uri;
                                 }
                             };
                             StreamInfoTask shoutcastTask = new StreamInfoTask(shoutcastCallbacks);
@@ -2054,7 +2056,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null
                             // or empty folder opens "a.mp3".
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
@@ -2592,7 +2594,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 
                     switch (repeatMode) {
                         case OFF:
@@ -2686,8 +2688,9 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Only an established binding is released. The flags are cleared so onStart binds again.
-        if (serviceBound) {
+        // An established or requested binding is released. The flags are cleared so onStart binds
+        // again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2712,6 +2715,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
+        // startBlinking stops the blink timer and shows the time (the wrapper names are swapped).
+        startBlinking();
     }
 
     @Override
