@@ -176,8 +176,7 @@ public class Radio6022_PlaylistManager extends IntentService {
        Intent broadcast = new Intent();
        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-       // status holds the reason set during the load: STALE, NOT_FOUND or ERROR_LOADING. It stays
-       // LOADING when the loader reported failure or cancellation itself.
+       // status holds the reason set during the load: STALE, NOT_FOUND or ERROR_LOADING.
        broadcast.putExtra(EXTRA_STATUS, status.name());
        broadcast.putExtra(EXTRA_FILENAME, filename);
        broadcastManager.sendBroadcast(broadcast);
@@ -211,6 +210,7 @@ public class Radio6022_PlaylistManager extends IntentService {
      if (cancelled) {
       setStatus(PlaylistStatus.CANCELLED_EXPANDING);
       broadcastError(null, playlist.id);
+      return;
      } else {
       Resources resources = getResources();
       if (resources != null) {
@@ -236,8 +236,8 @@ public class Radio6022_PlaylistManager extends IntentService {
       if (newPlaylist != null) {
        setStatus(PlaylistStatus.EXPANDED);
 
-       // Receives the playlist that was expanded, before currentPlaylist is replaced below.
-       AudioService.onPlaylistExpanded(playlist);
+       // Receives the expanded playlist, before currentPlaylist is replaced below.
+       AudioService.onPlaylistExpanded(newPlaylist);
 
        if (newPlaylist != null) {
         Intent broadcast = new Intent();
@@ -317,6 +317,8 @@ public class Radio6022_PlaylistManager extends IntentService {
      } else {
       setStatus(PlaylistStatus.STALE);
      }
+    } else if (loader.isFailed()) {
+     setStatus(PlaylistStatus.ERROR_LOADING);
     }
    } catch (FileNotFoundException e) {
     setStatus(PlaylistStatus.NOT_FOUND);
