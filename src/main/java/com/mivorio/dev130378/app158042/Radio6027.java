@@ -341,8 +341,10 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 			}
 		}
 
-		// Formatted even when the text is empty.
-		text = getString(R.string.listening_to, text);
+		// Formatted only when there is text, so an empty result falls back to the app name.
+		if (text.length() > 0) {
+			text = getString(R.string.listening_to, text);
+		}
 		return text;
 	}
 
@@ -468,7 +470,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1134,7 +1136,9 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 										showTrackInfo(item, ShoutcastInfo.empty());
 									}
 								}
-								public void onError(String url, int code) {}
+								public void onError(String url, int code) {
+									lastBadHtml = item.uri;
+								}
 							};
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callbacks);
@@ -1188,7 +1192,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 								String assetName = item.uri;
 								// Assets live under playlist.folder when one is set. For
 								// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder)) {
 									assetName = audioFolder + "/" + assetName;
 								}
@@ -1524,7 +1528,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		}
 
 		// unbindService does not call onServiceDisconnected, so both flags are cleared here.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1550,6 +1554,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		seekBar = null;
 
 		hideRefreshSpinner();
+		stopBlinking();
 	}
 
 	@Override
@@ -1599,8 +1604,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				boolean playService = audioService != null
 								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset shuffle and repeat.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Shuffle and repeat from the stored modes (repeat defaults to off).
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Acquire what the manager just loaded.
@@ -1642,8 +1647,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 				boolean playService = audioService != null
 								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				// Reset shuffle and repeat.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Shuffle and repeat from the stored modes (repeat defaults to off).
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Acquire what the manager just expanded.
@@ -2271,7 +2276,8 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		// Use the configured mode, or else the playlist's or the service's.
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (result == null) {
 			if (playlist != null) {
