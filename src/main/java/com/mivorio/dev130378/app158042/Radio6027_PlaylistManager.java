@@ -40,8 +40,8 @@ public class Radio6027_PlaylistManager extends IntentService {
     public Radio6027_PlaylistManager() {super("Radio6027_PlaylistManager");}
     /**
      * An ageMillis of 0 or less turns off the staleness check. Returns null when the file is
-     * stale, missing, unreadable, or the loader was cancelled or failed; in that last case the
-     * status is left as the caller set it.
+     * stale, missing, unreadable, or the loader was cancelled or failed. After a cancel the status
+     * is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long ageMillis)
     {
@@ -69,6 +69,9 @@ public class Radio6027_PlaylistManager extends IntentService {
                     // AudioService hears of the playlist here, even if onHandleIntent later treats
                     // the load as cancelled and does not publish it.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         }
@@ -277,8 +280,7 @@ public class Radio6027_PlaylistManager extends IntentService {
                         b.setAction(getActionPrefix() +
                                 INTENT_ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         b.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING if the loader failed without an exception.
+                        // This is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         b.putExtra(EXTRA_STATUS, status.name());
                         b.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(b);
@@ -327,6 +329,7 @@ public class Radio6027_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,
                                 thePlaylist.id);
+                        return;
                     } else if (thePlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
@@ -361,9 +364,9 @@ public class Radio6027_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist before currentPlaylist is
+                        // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         //Success?  Broadcast status
                         Intent b = new Intent();
                         b.setAction(getActionPrefix() +
