@@ -957,7 +957,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 			}
 		}
-		return getString(R.string.listening_to, desc);
+		return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
 	}
 
 	/**
@@ -1138,7 +1138,16 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 
 	private ShuffleMode getPlaylistMode()
 	{
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
+		SharedPreferences globalOptionsSettings = getSettingsPrefs();
+		if(globalOptionsSettings != null)
+		{
+			String storedMode = globalOptionsSettings.getString("PLAYLIST_MODE", null);
+			if(storedMode != null)
+			{
+				mode = ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if(mode == null)
 		{
 			if(playlist != null)
@@ -1387,7 +1396,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				switch(repeatMode)
 				{
 				case OFF:
@@ -2467,7 +2476,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 						try
 						{
 							String name = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							AssetFileDescriptor afd = null;
 							// Folder "a" with uri "b.mp3" gives "a/b.mp3"; a null or empty folder
 							// uses "b.mp3" alone.
@@ -2712,8 +2721,9 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 			metadataTask.cancel(true);
 			metadataTask = null;
 		}
+		stopBlinking();
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3248,9 +3258,9 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				{
 					autoStartPlaylist = true;
 				}
-				// Each arriving list has repeat reset to OFF and shuffle taken from
+				// Each arriving list takes the stored REPEAT_MODE and shuffle from
 				// getPlaylistMode, so the modes stored with the loaded list are overwritten.
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)
@@ -3289,7 +3299,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				{
 					autoStartPlaylist = true;
 				}
-				RepeatMode repeatMode = RepeatMode.OFF;
+				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)
