@@ -91,9 +91,12 @@ public class Radio6028_PlaylistManager extends IntentService {
 				// file's age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without setting a status. The caller then reports whatever status
-				// is current, or a cancellation.
+				// Returns null. A cancel sets no status and the caller reports the cancellation;
+				// a failure sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+					if (playlistLoader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// For example, with a max age of 86400000 and a file timestamp 2 hours old, the
@@ -356,6 +359,7 @@ public class Radio6028_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -380,7 +384,7 @@ public class Radio6028_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
