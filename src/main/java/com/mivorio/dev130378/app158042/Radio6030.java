@@ -744,15 +744,15 @@ public class Radio6030 extends MivorioActivity
                     autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 // This local variable shadows the field, which is reached through Radio6030.this.
                 Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
                 {
                     Radio6030.this.playlist = playlist;
-                    // Repeat always starts OFF and shuffle comes from getPlaylistShuffleMode(),
-                    // whatever modes the loaded playlist held.
+                    // Repeat comes from the stored REPEAT_MODE and shuffle from
+                    // getPlaylistShuffleMode(), whatever modes the loaded playlist held.
                     Radio6030.this.playlist.repeatMode = repeatMode;
                     Radio6030.this.playlist.shuffleMode = shuffleMode;
 
@@ -798,7 +798,7 @@ public class Radio6030 extends MivorioActivity
                     autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
@@ -1101,8 +1101,8 @@ public class Radio6030 extends MivorioActivity
 
     /**
      * Create a "Listening to ..." string describing the given track, including its tags and
-     * optionally its location. This method doesn't return null. Instead an empty string is used
-     * for the substitution text.
+     * optionally its location. This method doesn't return null. With no title and no location it
+     * returns an empty string.
      *
      * @param item Optionally null item to describe.
      */
@@ -1196,7 +1196,7 @@ public class Radio6030 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, trackTitle);
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
@@ -1265,7 +1265,13 @@ public class Radio6030 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences savedPrefs = getPrefs();
+        String savedMode = savedPrefs != null ? savedPrefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2675,7 +2681,7 @@ public class Radio6030 extends MivorioActivity
             }
             else if (resourceId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
                 switch (repeatMode)
                 {
                 case OFF:
@@ -3304,7 +3310,10 @@ public class Radio6030 extends MivorioActivity
                             {
                                 showTrackInfo(item, response);
                             }
-                            public void onError(String url, int code) {}
+                            public void onError(String url, int code)
+                            {
+                                lastBadHtml = item.uri;
+                            }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                         trackInfoTask = streamTask;
@@ -3344,7 +3353,7 @@ public class Radio6030 extends MivorioActivity
                 try
                 {
                     String path = item.uri;
-                    String folderPath = playlist.folder;
+                    String folderPath = playlist != null ? playlist.folder : null;
                     // Example: folder f and url t.mp3 open the asset f/t.mp3. A null or empty
                     // folder leaves the url as it is.
                     if (folderPath != null && !"".equals(folderPath))
@@ -3606,8 +3615,10 @@ public class Radio6030 extends MivorioActivity
             cacheSyncTask = null;
         }
 
+        stopBlinking();
+
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
