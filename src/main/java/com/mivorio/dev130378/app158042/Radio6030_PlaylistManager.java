@@ -60,7 +60,8 @@ public class Radio6030_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on a stale, missing or unreadable file. It also returns null when the loader is
-	 * cancelled or fails without an exception; status then stays at whatever the caller set.
+	 * cancelled, and status then stays at whatever the caller set, or fails without an exception,
+	 * and status then becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -86,6 +87,9 @@ public class Radio6030_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (m_loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -271,7 +275,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = s_loadedPlaylist;
 				if (playlist != null) {
-					// The unexpanded playlist is kept to hand to AudioService after expansion.
+					// The unexpanded playlist is kept for reference.
 					Playlist original = playlist;
 					String playlistId = playlist.id;
 					// All four ids must be supplied. With 0, getStringArray throws
@@ -288,6 +292,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -327,7 +332,7 @@ public class Radio6030_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent notification = new Intent();
 							notification.setAction(Radio6030_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
