@@ -728,7 +728,7 @@ public class Radio64336
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioBound) {
+		if (audioBound || bindRequested) {
 			unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
@@ -747,6 +747,12 @@ public class Radio64336
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (timeCurrentView != null) {
+			timeCurrentView.setVisibility(View.VISIBLE);
+		}
 
 		stopRefreshAnimation();
 	}
@@ -946,7 +952,7 @@ public class Radio64336
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode curRepeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode curRepeatMode = getStoredRepeatMode();
 			switch (curRepeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -962,7 +968,12 @@ public class Radio64336
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (storedMode != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1042,6 +1053,12 @@ public class Radio64336
 	 */
 	private SharedPreferences getAppPreferences() {
 		return getSharedPreferences("com.mivorio.dev130378.app158042.AudioActivity", MODE_PRIVATE);
+	}
+
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		SharedPreferences prefs = getAppPreferences();
+		String storedMode = prefs != null ? prefs.getString("REPEAT_MODE", null) : null;
+		return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -2095,7 +2112,7 @@ public class Radio64336
 					pendingTask = task;
 					try {
 						String url = audioItem.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : null;
 						String uri;
 						// Asset paths are prefixed with the playlist's audio folder when set, for
 						// example folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2200,7 +2217,9 @@ public class Radio64336
 		}
 
 		@Override
-		public void onError(String url, int code) {}
+		public void onError(String url, int code) {
+			lastBadHtml = audioItem.uri;
+		}
 
 		@Override
 		public void onTrackInfo(TrackInfo t) {
@@ -2370,8 +2389,8 @@ public class Radio64336
 	/**
 	 * Builds "title (genre, bitrate, metadata)" and leaves out empty parts. A remote item has its
 	 * uri appended. For example, title "Station", genre "Rock", bitrate "128" and uri "u" give
-	 * "Station (Rock, 128) u". Without a title only the uri is used. The result is always wrapped
-	 * in the listening_to string.
+	 * "Station (Rock, 128) u". Without a title only the uri is used. A non-empty result is wrapped
+	 * in the listening_to string; otherwise an empty string is returned.
 	 */
 	private String buildNowPlayingText(AudioItem selectedItem) {
 		String status = "";
@@ -2420,7 +2439,7 @@ public class Radio64336
 				}
 			}
 		}
-		return getString(R.string.listening_to, status);
+		return status.length() > 0 ? getString(R.string.listening_to, status) : "";
 	}
 
 	/**
@@ -2438,7 +2457,7 @@ public class Radio64336
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio64336_PlaylistManager.getCurrentPlaylist();
 
@@ -2515,7 +2534,7 @@ public class Radio64336
 						&& (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist newPlaylist = Radio64336_PlaylistManager.getCurrentPlaylist();
 
