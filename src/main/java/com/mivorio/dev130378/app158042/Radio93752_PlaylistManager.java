@@ -95,8 +95,8 @@ public class Radio93752_PlaylistManager extends IntentService {
 	        	// Age is measured from before the load starts, not from when it finishes.
 	        	long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
-	        	// A cancelled or failed load returns null without touching the status, so it stays
-	        	// LOADING, as onHandleIntent set it.
+	        	// A cancelled load returns null without touching the status, so it stays
+	        	// LOADING, as onHandleIntent set it. A failed load ends in ERROR_LOADING.
 	        	if (!loader.isCancelled() && !loader.isFailed()) {
 	            	long age = now - loader.timestamp;
 	            	// A negative age (file timestamp later than now) counts as stale too. For
@@ -112,7 +112,7 @@ public class Radio93752_PlaylistManager extends IntentService {
 	                	AudioService.onPlaylistLoaded(result);
 	                	return result;
 	            	}
-	        	} else {
+	        	} else if (loader.isCancelled()) {
 	        		return result;
 	        	}
 	    	} catch (FileNotFoundException f) {
@@ -310,6 +310,7 @@ public class Radio93752_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, original.id);
+	        			return;
 	            	} else {
 	                    Resources resources = getResources();
 	                    if (resources != null) {
@@ -333,7 +334,7 @@ public class Radio93752_PlaylistManager extends IntentService {
 	            	} else {
 	            		if (playlist != null) {
 		                  	setStatus(PlaylistStatus.EXPANDED);
-		                  	AudioService.onPlaylistExpanded(original);
+		                  	AudioService.onPlaylistExpanded(playlist);
 	            			if (playlist != null) {
 			                  Intent broadcastIntent = new Intent();
 			                  broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
