@@ -730,7 +730,12 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null ? preferences.getString("PLAYLIST_MODE", null) : null);
+        if (storedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -741,6 +746,12 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             }
         }
         return mode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        SharedPreferences preferences = getAudioPreferences();
+        String storedMode = (preferences != null ? preferences.getString("REPEAT_MODE", null) : null);
+        return (storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF);
     }
 
     /**
@@ -977,7 +988,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
      * Builds the listening_to text for an item: the title, then whichever of album, artist and
      * year are set in parentheses, then the URL when hasShareableUrl(). For example, title "Song",
      * album "Live" and year "1999" with no artist give "Song (Live, 1999)". Without a title only
-     * the URL is used, and a null item yields listening_to with an empty string.
+     * the URL is used, and a null item or one without title and URL yields an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -1027,7 +1038,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        String nowPlaying = getString(R.string.listening_to, text);
+        String nowPlaying = (text.length() > 0 ? getString(R.string.listening_to, text) : "");
         return nowPlaying;
     }
 
@@ -1211,9 +1222,9 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 // only if it holds no playlist or already holds this one. A service playing some
                 // other playlist is left alone.
                 boolean applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                // Repeat is always reset to OFF when a playlist arrives; shuffle comes from
+                // Repeat comes from getRepeatMode() when a playlist arrives; shuffle comes from
                 // getShuffleMode().
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio93753_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1248,7 +1259,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158042.Radio93753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean applyToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Radio93753_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1586,7 +1597,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, message);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = getRepeatMode();
             switch (mode) {
                 case OFF:
                     String message = getString(R.string.repeating_current_song);
@@ -2252,6 +2263,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2287,7 +2299,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
                         pendingTask = metadataLoader;
                         try {
                             String trackFilename = item.uri;
-                            String prefix = playlist.folder;
+                            String prefix = (playlist != null ? playlist.folder : null);
                             // For example, folder "music" and file "a.mp3" open the asset
                             // "music/a.mp3"; a null or empty folder opens the file name as is.
                             String trackPath = (prefix != null && !"".equals(prefix) ? prefix + "/" + trackFilename : trackFilename);
@@ -2403,7 +2415,7 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2427,6 +2439,13 @@ public class Radio93753 extends MivorioActivity implements View.OnClickListener,
         // Cached views are dropped so they are looked up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        // Blinking starts again on reconnect while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshAnimation();
     }
