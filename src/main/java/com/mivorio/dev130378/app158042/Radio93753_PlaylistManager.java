@@ -296,6 +296,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else if (basePlaylist != null) {
 						// make sure that the base playlist exists
 						final Resources res = getResources();
@@ -322,7 +323,7 @@ public class Radio93753_PlaylistManager extends IntentService {
 						// did we successfully create a playlist?
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							//broadcast that we have expanded a playlist
 							if (expandedPlaylist != null) {
 								broadcastIntent = new Intent();
@@ -404,6 +405,9 @@ public class Radio93753_PlaylistManager extends IntentService {
 				final long beginLoad = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// check the age of the playlist
