@@ -355,7 +355,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = getRepeatMode();
 
             switch (repeatMode) {
                 case OFF: {
@@ -1216,6 +1216,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public void onError(String url, int code) {
+                                lastBadHtml = url;
                             }
                         };
 
@@ -1256,7 +1257,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                         metadataTask = assetLoader;
                         try {
                             String assetName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist's audio folder when one is set. For
                             // example, folder "audio" and asset "a.mp3" give "audio/a.mp3", and an
                             // empty folder gives "a.mp3".
@@ -1492,8 +1493,8 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             cacheTask = null;
         }
 
-        // Only an established binding is released.
-        if (serviceBound) {
+        // An established or still pending binding is released.
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1518,6 +1519,9 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
         // next start.
         this.trackTitleView = null;
         this.seekBar = null;
+        // Blinking starts again on reconnect while paused.
+        if (blinker != null) blinker.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
         hideRefreshIndicator();
     }
@@ -1849,11 +1853,11 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                // The manager keeps the loaded list. Repeat is always reset to OFF and shuffle
-                // taken from getPlaylistMode before the service sees it.
+                // The manager keeps the loaded list. Repeat is taken from getRepeatMode and shuffle
+                // from getPlaylistMode before the service sees it.
                 Playlist loadedPlaylist = Radio93754_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1887,7 +1891,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
                 boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist expandedPlaylist = Radio93754_PlaylistManager.getCurrentPlaylist();
@@ -2120,7 +2124,8 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode defaultPlaylistMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (defaultPlaylistMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -2131,6 +2136,11 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             defaultPlaylistMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return defaultPlaylistMode;
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        String storedMode = getAppPreferences().getString("REPEAT_MODE", null);
+        return storedMode != null ? Playlist.RepeatMode.valueOf(storedMode) : Playlist.RepeatMode.OFF;
     }
 
     /**
@@ -2479,8 +2489,8 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * Example: title "Song", album "A", no artist, genre "Rock" gives "Song (A, Rock)". A remote
-     * item then appends a space and its URI. With no title the URI alone is used. The result is
-     * always wrapped in listening_to.
+     * item then appends a space and its URI. With no title the URI alone is used. A non-empty
+     * result is wrapped in listening_to; otherwise an empty string is returned.
      */
     private String describeItem(AudioItem audioItem) {
         String shareText = "";
@@ -2522,7 +2532,7 @@ public class Radio93754 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        shareText = getString(R.string.listening_to, shareText);
+        shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return shareText;
     }
 
