@@ -130,9 +130,13 @@ public class Radio93754_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
-                // A cancelled or interrupted load returns null here without changing the status,
-                // so it stays LOADING.
+                // A cancelled load returns null here without changing the status, so it stays
+                // LOADING. An interrupted (failed) load has set ERROR_LOADING.
                 return result;
             }
             catch (FileNotFoundException e)
@@ -447,8 +451,7 @@ public class Radio93754_PlaylistManager extends IntentService
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is NOT_FOUND, STALE or ERROR_LOADING, or it is still LOADING
-                    // if the loader was interrupted.
+                    // The status here is NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -491,6 +494,8 @@ public class Radio93754_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+
+                    return;
                 }
                 else if (basePlaylist != null)
                 {
@@ -535,9 +540,9 @@ public class Radio93754_PlaylistManager extends IntentService
                     // SAVED or ERROR_SAVING replaces it as the final status.
                     setStatus(newStatus);
 
-                    // AudioService receives the base playlist. currentPlaylist only switches to
+                    // AudioService receives the expanded playlist. currentPlaylist only switches to
                     // the expanded one below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
