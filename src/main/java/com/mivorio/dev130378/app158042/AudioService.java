@@ -153,11 +153,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager's worker thread after expanding, with the playlist as it was
-     * before (an empty seed). The expanded list reaches the service through the screens'
-     * setPlaylist, so there is nothing to keep.
+     * Called by a playlist manager's worker thread after expanding, with the expanded playlist,
+     * which is taken like a loaded one.
      */
-    public static void onPlaylistExpanded(Playlist before) {
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public Playlist getPlaylist() {
