@@ -127,6 +127,11 @@ public class Radio6019Test {
     }
 
     @Test
+    public void repeatAndShuffleCycleAndAReopenedScreenKeepsTheRepeatMode() throws Exception {
+        support.cycleTheModesAndOpenAgain("Radio6019");
+    }
+
+    @Test
     public void shareSendsWhatIsPlayingAndARowsTrack() throws Exception {
         support.tap(radio, 0);
         shadowOf(radio).clickMenuItem(R.id.share);

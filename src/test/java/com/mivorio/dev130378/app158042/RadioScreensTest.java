@@ -81,6 +81,16 @@ public class RadioScreensTest {
     }
 
     @Test
+    public void repeatAndShuffleCycleAndAReopenedScreenKeepsTheRepeatMode() throws Exception {
+        new RadioTestSupport().cycleTheModesAndOpenAgain(name);
+    }
+
+    @Test
+    public void aFailingStatusPageShowsTheStationAloneAndIsKeptAsBad() throws Exception {
+        new RadioTestSupport().failingStatusPage(name);
+    }
+
+    @Test
     public void upGoesBackToTheStartScreen() throws Exception {
         Activity radio = new RadioTestSupport().open(name, -1);
         shadowOf(radio).clickMenuItem(android.R.id.home);

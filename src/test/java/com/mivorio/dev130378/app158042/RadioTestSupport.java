@@ -5,13 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -20,7 +23,10 @@ import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -34,6 +40,8 @@ final class RadioTestSupport {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    /** The controller of the screen opened last. */
+    ActivityController<? extends Activity> controller;
 
     RadioTestSupport() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
@@ -52,7 +60,8 @@ final class RadioTestSupport {
         if (autoPlayTrack != -1) {
             intent.putExtra("AutoPlayTrack", autoPlayTrack);
         }
-        Activity radio = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        Activity radio = controller.get();
         runStartedServices();
         return radio;
     }
@@ -110,6 +119,48 @@ final class RadioTestSupport {
     /** The station the screen's list shows in the row. */
     static Object item(Activity radio, int position) {
         return ((PlaylistAdapter) ((RecyclerView) radio.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Taps the screen's repeat or shuffle indicator and returns the toast it shows. */
+    static String tapIndicator(Activity radio, int id) {
+        radio.findViewById(id).performClick();
+        idle(0);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
+     * Repeat goes from off to one track to all tracks, shuffle goes on and off again, and a
+     * screen opened again goes on from the repeat mode chosen (all tracks, so the next tap turns
+     * it off).
+     */
+    void cycleTheModesAndOpenAgain(String name) throws Exception {
+        Activity radio = open(name, -1);
+        assertEquals(app.getString(R.string.repeating_current_song), tapIndicator(radio, R.id.indicator_repeat));
+        assertEquals(app.getString(R.string.repeating_all_songs), tapIndicator(radio, R.id.indicator_repeat));
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), tapIndicator(radio, R.id.indicator_shuffle));
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), tapIndicator(radio, R.id.indicator_shuffle));
+        assertEquals(app.getString(R.string.repeat_is_off), tapIndicator(open(name, -1), R.id.indicator_repeat));
+    }
+
+    /**
+     * The first station's status page cannot be fetched (nothing listens on the port): the info
+     * shows the station alone and the screen keeps the address as a bad one across recreation.
+     */
+    void failingStatusPage(String name) throws Exception {
+        Activity radio = open(name, -1);
+        String uri = "http://localhost:18093/stream";
+        ((AudioItem) item(radio, 0)).uri = uri;
+        pickFromContextMenu(radio, 0, 6);
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.shoutcast_text) == null); i++) {
+            Thread.sleep(20);
+            idle(100);
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertEquals("", ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(uri, state.getString("LastBad7Html"));
     }
 
     /** Runs the main looper's work due within the next milliseconds. */
