@@ -105,6 +105,27 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.NOT_FOUND, Radio6019_PlaylistManager.readStatus(context));
     }
 
+    /** A CANCEL reaches the manager before its EXPAND is handled: one error, the status says cancelled. */
+    @Test
+    public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
+        seed.ownerClassName = "com.mivorio.dev130378.app158042.Radio6020";
+        Radio6020_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(P6020 + "action.EXPAND", null, context, Radio6020_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio6020_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio6020_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio6020_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio6020_track_types);
+        Robolectric.buildService(Radio6020_PlaylistManager.class, new Intent(P6020 + "action.CANCEL", null, context, Radio6020_PlaylistManager.class))
+                .create().startCommand(0, 1).withIntent(expand).startCommand(0, 2);
+
+        assertEquals("CANCELLED_EXPANDING", await(P6020 + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ArrayList<Intent>(), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio6020_PlaylistManager.readStatus(context));
+    }
+
     @Test
     public void expandFetchesThePlaylistEntrySavesAndLoadsItBackUntilStale() throws Exception {
         StubServer server = StubServer.start();
