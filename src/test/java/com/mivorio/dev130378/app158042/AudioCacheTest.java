@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app158042;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,6 +109,25 @@ public class AudioCacheTest {
         AudioCacheMap loaded = AudioCacheService.getCacheMap("test_cache.dat");
         assertTrue(loaded.isCached(track));
         assertEquals(file.getPath(), loaded.getFilePath(track));
+    }
+
+    @Test
+    public void aCachedTrackIsNotQueuedAgainAndLeavesNoNotification() {
+        String track = URL + "/track.mp3";
+        run(FileDownloader.class, send("DOWNLOAD", track, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        assertNull(send("DOWNLOAD", track, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** A cancel of every download carries no extras at all. */
+    @Test
+    public void aBareCancelIsAnswered() {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED", actions().get(0));
     }
 
     @Test
