@@ -3,6 +3,7 @@ package com.mivorio.dev130378.app158042;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,24 @@ public class RssScreensTest {
         Intent share = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("First item: http://localhost:18090/page.html", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aDetailScreenWithNoItemsBuildsItsMenuAndSharesNothing() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RSSClassicContentActivity.class);
+        intent.putExtra("CHANNELID", 1L);
+        intent.putExtra("OPEN_LINK_IN_APP", true);
+        final RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return detail.pagerAdapter.getCursor() != null;
+            }
+        });
+        detail.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(detail).clickMenuItem(R.id.share);
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     @Test
