@@ -116,8 +116,8 @@ public class Radio52068_PlaylistManager extends IntentService
 				
 				playlistLoader.load(this, filename);
 				
-				// When the read is cancelled or fails without throwing, the status stays as the
-				// caller set it and null is returned.
+				// When the read is cancelled, the status stays as the caller set it; when it fails
+				// without throwing, it becomes ERROR_LOADING. Null is returned in both cases.
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 			        final long ageMillisecs = now - playlistLoader.timestamp; 
@@ -137,6 +137,10 @@ public class Radio52068_PlaylistManager extends IntentService
 						// LOADED broadcast.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -415,8 +419,7 @@ public class Radio52068_PlaylistManager extends IntentService
 						result.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 						result.addCategory(Intent.CATEGORY_DEFAULT);
 		
-						// Here the status is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING
-						// if the header read stopped.
+						// Here the status is NOT_FOUND, STALE or ERROR_LOADING.
 						result.putExtra(EXTRA_STATUS, status.name());
 						result.putExtra(EXTRA_FILENAME, filename);	
 
@@ -454,6 +457,7 @@ public class Radio52068_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					}
 	
 					//	process the playlist
@@ -496,9 +500,9 @@ public class Radio52068_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the unexpanded playlist, before currentPlaylist is
+						// AudioService receives the expanded playlist, before currentPlaylist is
 						// replaced.
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						//	send a broadcast to indicate that the playlist has been successfully expanded
 						if (playlist != null)
