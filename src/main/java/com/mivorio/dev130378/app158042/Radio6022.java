@@ -148,7 +148,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -223,7 +223,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -233,16 +233,16 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
 
                         // The no_track text is kept; any other title is cleared once playback
                         // stops.
@@ -1088,7 +1088,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                 }
             }
@@ -1307,21 +1307,21 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         return (trackName.length() > 0) ? getString(R.string.listening_to, trackName) : "";
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         if ((blinkRunner != null) && (timeCurrentView != null)) {
             blinkRunner.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         if (blinkRunner != null) {
             blinkRunner.start();
         }
     }
 
     /**
-     * Flips on each tick; startBlinking makes the view visible first.
+     * Flips on each tick; stopBlinking leaves the view visible.
      */
     private boolean blinkVisible = false;
     private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
@@ -2715,8 +2715,8 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshAction();
-        // startBlinking stops the blink timer and shows the time (the wrapper names are swapped).
-        startBlinking();
+        // Stops the blink timer and shows the time.
+        stopBlinking();
     }
 
     @Override
