@@ -15,6 +15,6 @@ final class Audio23461$19 implements Runnable
 		{
 		// The dialog is removed before the toast; no track fields change, so no info dialog opens.
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

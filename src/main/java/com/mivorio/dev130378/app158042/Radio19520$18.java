@@ -12,7 +12,7 @@ final class Radio19520$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // Dismisses dialog 3; the duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

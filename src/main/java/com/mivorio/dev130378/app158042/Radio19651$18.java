@@ -16,7 +16,7 @@ final class Radio19651$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 first.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

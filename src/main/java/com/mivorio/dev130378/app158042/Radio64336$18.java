@@ -12,8 +12,8 @@ final class Radio64336$18
     public final void run()
     {
         radio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast, since duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, com.mivorio.dev130378.app158042.R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(radio, com.mivorio.dev130378.app158042.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio64336$18(Radio64336 radio1)
