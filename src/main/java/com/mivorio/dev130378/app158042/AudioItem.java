@@ -74,7 +74,7 @@ public class AudioItem implements Parcelable {
     }
 
     /**
-     * The one empty item; callers compare with it by ==.
+     * The one empty item, which matches no track of a list (callers compare with isSameAs).
      */
     public static AudioItem empty() {
         return EMPTY;

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The slips of GAPS §6 mended in the radio screens, each through the screen opened from the start screen. */
+/** Rules that single radio screens once broke, each through the screen opened from the start screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioSlipsTest {
     @ClassRule
