@@ -2,17 +2,17 @@ package com.mivorio.dev130378.app158042;
 
 final class Radio12350$15 implements StreamInfoTask.DownloadListener {
 	final Radio12350 radio;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 	
-	Radio12350$15(Radio12350 this0, AudioItem audioitem) {
-		radio = this0;
-		val$audioItem = audioitem;
+	Radio12350$15(Radio12350 radio12350, AudioItem audioitem) {
+		radio = radio12350;
+		audioItem = audioitem;
 		
 	}
 	
 	@Override
 	public final void onResult(ShoutcastInfo shoutcastInfo) {
-		radio.showTrackInfo(val$audioItem, shoutcastInfo);
+		radio.showTrackInfo(audioItem, shoutcastInfo);
 	}
 	
 	@Override

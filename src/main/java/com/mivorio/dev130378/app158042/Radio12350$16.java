@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app158042;
 
 final class Radio12350$16 implements TrackInfoListener {
 	final Radio12350 radio;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 	
-	Radio12350$16(Radio12350 this0, AudioItem audioitem) {
-		radio = this0;
-		val$audioItem = audioitem;
+	Radio12350$16(Radio12350 radio12350, AudioItem audioitem) {
+		radio = radio12350;
+		audioItem = audioitem;
 		
 	}
 	
@@ -14,7 +14,7 @@ final class Radio12350$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
-		radio.trackInfoTitle = val$audioItem.title;
+		radio.trackInfoTitle = audioItem.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
 		// remain.
 		if (trackInfo != null) {
@@ -28,7 +28,7 @@ final class Radio12350$16 implements TrackInfoListener {
 			radio.trackInfoYear = "";
 		}
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$audioItem.description;
+		radio.trackInfoDescription = audioItem.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.pendingTrack = null;

@@ -2,11 +2,11 @@ package com.mivorio.dev130378.app158042;
 
 final class Radio12350$17 implements Runnable {
 	final Radio12350 radio;
-	final AudioItem val$audioItem;
+	final AudioItem audioItem;
 	
-	Radio12350$17(Radio12350 this0, AudioItem audioitem) {
-		radio = this0;
-		val$audioItem = audioitem;
+	Radio12350$17(Radio12350 radio12350, AudioItem audioitem) {
+		radio = radio12350;
+		audioItem = audioitem;
 	}
 	
 	@Override
@@ -14,12 +14,12 @@ final class Radio12350$17 implements Runnable {
 		radio.removeDialog(3);
 		radio.trackInfoTask = null;
 		radio.pendingTrack = null;
-		radio.trackInfoTitle = val$audioItem.title;
+		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = val$audioItem.description;
+		radio.trackInfoDescription = audioItem.description;
 		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio12350$18 implements Runnable {
 	final Radio12350 radio;
 	
-	Radio12350$18(Radio12350 this0) {
-		radio = this0;
+	Radio12350$18(Radio12350 radio12350) {
+		radio = radio12350;
 	}
 	
 	@Override

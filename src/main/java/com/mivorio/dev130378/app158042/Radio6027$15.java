@@ -1,24 +1,24 @@
 package com.mivorio.dev130378.app158042;
 
 final class Radio6027$15 implements StreamInfoTask.DownloadListener {
- final Radio6027 this$0;
- final AudioItem val$item;
+ final Radio6027 radio;
+ final AudioItem item;
 
  Radio6027$15(Radio6027 radio6027, AudioItem audioitem) {
-  this.this$0 = radio6027;
-  this.val$item = audioitem;
+  this.radio = radio6027;
+  this.item = audioitem;
  }
 
  @Override
  public final void onResult(ShoutcastInfo shoutcastinfo) {
-  this.this$0.showTrackInfo(this.val$item, shoutcastinfo);
+  this.radio.showTrackInfo(this.item, shoutcastinfo);
  }
 
  @Override
  public final void onError(String s, int i) {
   // Only codes -3 and -1 keep the response text; other failures are ignored.
   if (i == -3 || i == -1) {
-   this.this$0.lastBadHtml = s;
+   this.radio.lastBadHtml = s;
   }
  }
 }

@@ -1,35 +1,35 @@
 package com.mivorio.dev130378.app158042;
 
 final class Radio6027$16 implements TrackInfoListener {
- final Radio6027 this$0;
- final AudioItem val$item;
+ final Radio6027 radio;
+ final AudioItem item;
 
  Radio6027$16(Radio6027 radio6027, AudioItem audioitem) {
-  this.this$0 = radio6027;
-  this.val$item = audioitem;
+  this.radio = radio6027;
+  this.item = audioitem;
  }
 
  @Override
  public final void onTrackInfo(TrackInfo trackinfo) {
   // Dialog 3 is closed before dialog 2 opens. With null track info, artist, album and year become
   // empty strings rather than staying null.
-  this.this$0.removeDialog(3);
-  this.this$0.pendingTask = null;
-  this.this$0.trackInfoTitle = this.val$item.title;
+  this.radio.removeDialog(3);
+  this.radio.pendingTask = null;
+  this.radio.trackInfoTitle = this.item.title;
   if (trackinfo != null) {
-   this.this$0.trackInfoArtist = trackinfo.artist;
-   this.this$0.trackInfoAlbum = trackinfo.album;
-   this.this$0.trackInfoYear = trackinfo.year;
+   this.radio.trackInfoArtist = trackinfo.artist;
+   this.radio.trackInfoAlbum = trackinfo.album;
+   this.radio.trackInfoYear = trackinfo.year;
   } else {
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
   }
-  this.this$0.trackInfoShoutcast = "";
-  this.this$0.trackInfoDescription = this.val$item.description;
-  this.this$0.trackInfoScrollY = 0;
-  this.this$0.showingTrackInfo = true;
-  this.this$0.pendingItem = null;
-  this.this$0.showDialog(2);
+  this.radio.trackInfoShoutcast = "";
+  this.radio.trackInfoDescription = this.item.description;
+  this.radio.trackInfoScrollY = 0;
+  this.radio.showingTrackInfo = true;
+  this.radio.pendingItem = null;
+  this.radio.showDialog(2);
  }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev130378.app158042;
 import android.widget.Toast;
 
 final class Radio6027$18 implements Runnable {
- final Radio6027 this$0;
+ final Radio6027 radio;
 
  Radio6027$18(Radio6027 radio6027) {
-  this.this$0 = radio6027;
+  this.radio = radio6027;
  }
 
  @Override
  public final void run() {
   // Closes dialog 3 and shows a long toast instead of track info.
-  this.this$0.removeDialog(3);
-  Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  this.radio.removeDialog(3);
+  Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
  }
 }

@@ -2,17 +2,17 @@ package com.mivorio.dev130378.app158042;
 
 // Inner class for use with StreamInfoTask
 final class Radio93753$15 implements StreamInfoTask.DownloadListener {
-	final Radio93753 this$0;
+	final Radio93753 radio;
 	final AudioItem track;
 
 	Radio93753$15(Radio93753 radio93753, AudioItem audioitem) {
-		this$0 = radio93753;
+		radio = radio93753;
 		track = audioitem;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo downloadresult) {
-		this$0.showTrackInfo(track, downloadresult);
+		radio.showTrackInfo(track, downloadresult);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class Radio93753$15 implements StreamInfoTask.DownloadListener {
 		// Only error codes -3 and -1 keep the message. Every other code is dropped without any
 		// action.
 		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 		}
 	}
 }

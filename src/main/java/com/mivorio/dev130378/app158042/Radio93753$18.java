@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 // Reports that the track info could not be fetched.
 final class Radio93753$18 implements Runnable {
-	final Radio93753 this$0;
+	final Radio93753 radio;
 
 	Radio93753$18(Radio93753 radio93753) {
-		this$0 = radio93753;
+		radio = radio93753;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
