@@ -1375,7 +1375,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Keep the item so the task can be restarted after rotating
                             pendingItem = item;
 
-                            Radio6021$15 callback = new Radio6021$15(this, item);
+                            Radio6021DownloadListener callback = new Radio6021DownloadListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             metadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1385,7 +1385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                     } else {
                         pendingItem = item;
-                        Radio6021$16 callback = new Radio6021$16(this, item);
+                        Radio6021TrackInfoListener callback = new Radio6021TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             MetadataLoader loader = new MetadataLoader(callback);
                             metadataTask = loader;
@@ -1408,7 +1408,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio6021$17(this, item));
+                                    handler.post(new Radio6021InfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1419,9 +1419,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     // When no item is pending, for example after a restore without one,
-                    // the no-item runnable (Radio6021$18) is posted.
+                    // the no-item runnable (Radio6021ToastRunnable) is posted.
                     if (handler != null) {
-                        handler.post(new Radio6021$18(this));
+                        handler.post(new Radio6021ToastRunnable(this));
                     }
                 }
 

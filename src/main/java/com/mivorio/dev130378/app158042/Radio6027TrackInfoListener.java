@@ -1,0 +1,35 @@
+package com.mivorio.dev130378.app158042;
+
+final class Radio6027TrackInfoListener implements TrackInfoListener {
+ final Radio6027 radio;
+ final AudioItem item;
+
+ Radio6027TrackInfoListener(Radio6027 radio6027, AudioItem audioitem) {
+  this.radio = radio6027;
+  this.item = audioitem;
+ }
+
+ @Override
+ public final void onTrackInfo(TrackInfo trackinfo) {
+  // Dialog 3 is closed before dialog 2 opens. With null track info, artist, album and year become
+  // empty strings rather than staying null.
+  this.radio.removeDialog(3);
+  this.radio.pendingTask = null;
+  this.radio.trackInfoTitle = this.item.title;
+  if (trackinfo != null) {
+   this.radio.trackInfoArtist = trackinfo.artist;
+   this.radio.trackInfoAlbum = trackinfo.album;
+   this.radio.trackInfoYear = trackinfo.year;
+  } else {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+  }
+  this.radio.trackInfoShoutcast = "";
+  this.radio.trackInfoDescription = this.item.description;
+  this.radio.trackInfoScrollY = 0;
+  this.radio.showingTrackInfo = true;
+  this.radio.pendingItem = null;
+  this.radio.showDialog(2);
+ }
+}
