@@ -4,9 +4,9 @@ final class Radio12350DownloadListener implements StreamInfoTask.DownloadListene
 	final Radio12350 radio;
 	final AudioItem audioItem;
 	
-	Radio12350DownloadListener(Radio12350 radio12350, AudioItem audioitem) {
+	Radio12350DownloadListener(Radio12350 radio12350, AudioItem item) {
 		radio = radio12350;
-		audioItem = audioitem;
+		audioItem = item;
 		
 	}
 	

@@ -4,9 +4,9 @@ final class Radio12350TrackInfoListener implements TrackInfoListener {
 	final Radio12350 radio;
 	final AudioItem audioItem;
 	
-	Radio12350TrackInfoListener(Radio12350 radio12350, AudioItem audioitem) {
+	Radio12350TrackInfoListener(Radio12350 radio12350, AudioItem item) {
 		radio = radio12350;
-		audioItem = audioitem;
+		audioItem = item;
 		
 	}
 	

@@ -19,10 +19,10 @@ final class Radio52068DownloadListener
         radio.lastBadHtml = response;
     }
 
-    Radio52068DownloadListener(Radio52068 radio52068, AudioItem audioitem)
+    Radio52068DownloadListener(Radio52068 radio52068, AudioItem audioItem)
     {
         radio = radio52068;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Radio52068 radio;

@@ -21,10 +21,10 @@ final class Radio52068InfoFallback
             radio.showDialog(2);
         }
 
-    Radio52068InfoFallback(Radio52068 radio52068, AudioItem audioitem)
+    Radio52068InfoFallback(Radio52068 radio52068, AudioItem audioItem)
     {
         radio = radio52068;
-        item = audioitem;
+        item = audioItem;
     }
 
     final Radio52068 radio;

@@ -4,17 +4,17 @@ final class Radio52068TrackInfoListener
     implements TrackInfoListener
 {
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo){
+    public final void onTrackInfo(TrackInfo trackInfo){
         radio.removeDialog(3);
         radio.infoTask = null;
         radio.trackInfoTitle = item.title;
         // Title and description always come from the item. Without track info, artist, album and
         // year become empty strings rather than null.
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -30,11 +30,11 @@ final class Radio52068TrackInfoListener
         radio.showDialog(2);
     }
 
-    Radio52068TrackInfoListener(Radio52068 radio52068, AudioItem audioitem)
+    Radio52068TrackInfoListener(Radio52068 radio52068, AudioItem audioItem)
     {
         radio = radio52068;
 
-        item = audioitem;
+        item = audioItem;
     }
 
     final Radio52068 radio;

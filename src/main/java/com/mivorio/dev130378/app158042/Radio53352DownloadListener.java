@@ -10,8 +10,8 @@ final class Radio53352DownloadListener implements StreamInfoTask.DownloadListene
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo shoutcastinfo) {
-		radio.showTrackInfo(item, shoutcastinfo);
+	public final void onResult(ShoutcastInfo shoutcastInfo) {
+		radio.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

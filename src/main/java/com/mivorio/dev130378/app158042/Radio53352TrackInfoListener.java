@@ -10,17 +10,17 @@ final class Radio53352TrackInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 			radio.removeDialog(3);
 			radio.pendingTask = null;
 			radio.trackInfoTitle = item.title;
 			// With no track info, artist, album and year are blanked so an earlier item's values
 			// are not shown.
-			if (trackinfo != null) {
-				radio.trackInfoArtist = trackinfo.artist;
-				radio.trackInfoAlbum = trackinfo.album;
-				radio.trackInfoYear = trackinfo.year;
+			if (trackInfo != null) {
+				radio.trackInfoArtist = trackInfo.artist;
+				radio.trackInfoAlbum = trackInfo.album;
+				radio.trackInfoYear = trackInfo.year;
 			} else {
 				radio.trackInfoArtist = "";
 				radio.trackInfoAlbum = "";

@@ -4,14 +4,14 @@ final class Radio6027DownloadListener implements StreamInfoTask.DownloadListener
  final Radio6027 radio;
  final AudioItem item;
 
- Radio6027DownloadListener(Radio6027 radio6027, AudioItem audioitem) {
+ Radio6027DownloadListener(Radio6027 radio6027, AudioItem audioItem) {
   this.radio = radio6027;
-  this.item = audioitem;
+  this.item = audioItem;
  }
 
  @Override
- public final void onResult(ShoutcastInfo shoutcastinfo) {
-  this.radio.showTrackInfo(this.item, shoutcastinfo);
+ public final void onResult(ShoutcastInfo shoutcastInfo) {
+  this.radio.showTrackInfo(this.item, shoutcastInfo);
  }
 
  @Override

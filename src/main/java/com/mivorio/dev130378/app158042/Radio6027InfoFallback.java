@@ -4,9 +4,9 @@ final class Radio6027InfoFallback implements Runnable {
  final Radio6027 radio;
  final AudioItem item;
 
- Radio6027InfoFallback(Radio6027 radio6027, AudioItem audioitem) {
+ Radio6027InfoFallback(Radio6027 radio6027, AudioItem audioItem) {
   this.radio = radio6027;
-  this.item = audioitem;
+  this.item = audioItem;
  }
 
  @Override

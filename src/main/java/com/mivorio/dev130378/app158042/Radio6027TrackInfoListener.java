@@ -4,22 +4,22 @@ final class Radio6027TrackInfoListener implements TrackInfoListener {
  final Radio6027 radio;
  final AudioItem item;
 
- Radio6027TrackInfoListener(Radio6027 radio6027, AudioItem audioitem) {
+ Radio6027TrackInfoListener(Radio6027 radio6027, AudioItem audioItem) {
   this.radio = radio6027;
-  this.item = audioitem;
+  this.item = audioItem;
  }
 
  @Override
- public final void onTrackInfo(TrackInfo trackinfo) {
+ public final void onTrackInfo(TrackInfo trackInfo) {
   // Dialog 3 is closed before dialog 2 opens. With null track info, artist, album and year become
   // empty strings rather than staying null.
   this.radio.removeDialog(3);
   this.radio.pendingTask = null;
   this.radio.trackInfoTitle = this.item.title;
-  if (trackinfo != null) {
-   this.radio.trackInfoArtist = trackinfo.artist;
-   this.radio.trackInfoAlbum = trackinfo.album;
-   this.radio.trackInfoYear = trackinfo.year;
+  if (trackInfo != null) {
+   this.radio.trackInfoArtist = trackInfo.artist;
+   this.radio.trackInfoAlbum = trackInfo.album;
+   this.radio.trackInfoYear = trackInfo.year;
   } else {
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";

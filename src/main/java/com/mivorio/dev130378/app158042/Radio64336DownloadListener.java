@@ -19,14 +19,14 @@ final class Radio64336DownloadListener
     }
 
     @Override
-    public final void onResult(ShoutcastInfo shoutcastinfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        radio.showTrackInfo(item, shoutcastinfo);
+        radio.showTrackInfo(item, shoutcastInfo);
     }
 
-    Radio64336DownloadListener(Radio64336 radio1, AudioItem audioitem)
+    Radio64336DownloadListener(Radio64336 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -24,9 +24,9 @@ final class Radio64336InfoFallback
         radio.showDialog(2);
     }
 
-    Radio64336InfoFallback(Radio64336 radio1, AudioItem audioitem)
+    Radio64336InfoFallback(Radio64336 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 }

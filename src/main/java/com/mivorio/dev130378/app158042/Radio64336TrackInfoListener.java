@@ -11,16 +11,16 @@ final class Radio64336TrackInfoListener
      * Closes dialog 3 and opens dialog 2. The fields are filled first so the dialog shows them.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
         radio.pendingTask = null;
         radio.trackInfoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            radio.trackInfoArtist = trackinfo.artist;
-            radio.trackInfoAlbum = trackinfo.album;
-            radio.trackInfoYear = trackinfo.year;
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
         } else
         {
             radio.trackInfoArtist = "";
@@ -36,9 +36,9 @@ final class Radio64336TrackInfoListener
         radio.showDialog(2);
     }
 
-    Radio64336TrackInfoListener(Radio64336 radio1, AudioItem audioitem)
+    Radio64336TrackInfoListener(Radio64336 radio1, AudioItem audioItem)
     {
         radio = radio1;
-        item = audioitem;
+        item = audioItem;
     }
 }

@@ -5,14 +5,14 @@ final class Radio93753DownloadListener implements StreamInfoTask.DownloadListene
 	final Radio93753 radio;
 	final AudioItem track;
 
-	Radio93753DownloadListener(Radio93753 radio93753, AudioItem audioitem) {
+	Radio93753DownloadListener(Radio93753 radio93753, AudioItem audioItem) {
 		radio = radio93753;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	@Override
-	public final void onResult(ShoutcastInfo downloadresult) {
-		radio.showTrackInfo(track, downloadresult);
+	public final void onResult(ShoutcastInfo downloadResult) {
+		radio.showTrackInfo(track, downloadResult);
 	}
 
 	@Override

@@ -5,9 +5,9 @@ final class Radio93753InfoFallback implements Runnable {
 	final Radio93753 radio;
 	final AudioItem track;
 
-	Radio93753InfoFallback(Radio93753 radio93753, AudioItem audioitem) {
+	Radio93753InfoFallback(Radio93753 radio93753, AudioItem audioItem) {
 		radio = radio93753;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	@Override

@@ -5,22 +5,22 @@ final class Radio93753TrackInfoListener implements TrackInfoListener {
 	final Radio93753 radio;
 	final AudioItem track;
 
-	Radio93753TrackInfoListener(Radio93753 radio93753, AudioItem audioitem) {
+	Radio93753TrackInfoListener(Radio93753 radio93753, AudioItem audioItem) {
 		radio = radio93753;
-		track = audioitem;
+		track = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
 		radio.pendingTask = null;
 		radio.trackInfoTitle = track.title;
 		// A null result clears artist, album and year, so values from an earlier track don't show
 		// in the dialog.
-		if (trackinfo != null) {
-			radio.trackInfoArtist = trackinfo.artist;
-			radio.trackInfoAlbum = trackinfo.album;
-			radio.trackInfoYear = trackinfo.year;
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
 		} else {
 			radio.trackInfoArtist = "";
 			radio.trackInfoAlbum = "";
