@@ -275,8 +275,6 @@ public class Radio6030_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				playlist = s_loadedPlaylist;
 				if (playlist != null) {
-					// The unexpanded playlist is kept for reference.
-					Playlist original = playlist;
 					String playlistId = playlist.id;
 					// All four ids must be supplied. With 0, getStringArray throws
 					// Resources.NotFoundException.
