@@ -499,7 +499,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     // audioService is non-null, which guards the use of audioService below.
                     playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio12350_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -539,7 +539,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playerUsingThis = ((servicePlaylist == null) || servicePlaylist.isSamePlaylist(playlist));
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Radio12350_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist != null) {
@@ -1904,6 +1904,13 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * The mode is applied to the service and to the local playlist, then stored as REPEAT_MODE in
      * the shared audio preferences. An empty or null toast text shows nothing.
      */
@@ -2321,7 +2328,7 @@ public class Radio12350 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 String toast;
                 switch (repeatMode) {
                     case OFF:

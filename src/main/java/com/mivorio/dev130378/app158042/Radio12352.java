@@ -442,7 +442,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
          }
          else if (id == R.id.indicator_repeat)
          {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode repeatMode = getStoredRepeatMode();
             switch (repeatMode)
             {
                case OFF:
@@ -484,6 +484,14 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
       }
       if (toastText != null && toastText.length() > 0)
          showToast(toastText);
+   }
+
+   /**
+    * The repeat mode stored by setRepeatMode (OFF when none is stored).
+    */
+   private Playlist.RepeatMode getStoredRepeatMode()
+   {
+      return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
    }
 
    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
@@ -2435,7 +2443,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                giveToService = true;
             // A loaded playlist starts with the stored repeat mode and the current shuffle order.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode repeatMode = getStoredRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist loadedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (loadedPlaylist != null)
@@ -2471,7 +2479,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null
                   && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)))
                giveToService = true;
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+            Playlist.RepeatMode repeatMode = getStoredRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
             Playlist expandedPlaylist = Radio12352_PlaylistManager.getCurrentPlaylist();
             if (expandedPlaylist != null)

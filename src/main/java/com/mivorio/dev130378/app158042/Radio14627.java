@@ -1349,6 +1349,13 @@ public class Radio14627
 		}
 	}
 
+	/**
+	 * The repeat mode stored by setRepeatMode (OFF when none is stored).
+	 */
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+	}
+
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {
 		if (audioService != null) {
 			audioService.setRepeatMode(mode);
@@ -1445,7 +1452,7 @@ public class Radio14627
 				// whether the service has no playlist or is using this activity's playlist
     	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode rMode = getStoredRepeatMode();
 				Playlist.ShuffleMode sMode = getShuffleMode();
 				Playlist loaded = Radio14627_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
@@ -1487,7 +1494,7 @@ public class Radio14627
 				// whether the service has no playlist or is using this activity's playlist
     	    	boolean atTopOfList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
-    	    	Playlist.RepeatMode rMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    	    	Playlist.RepeatMode rMode = getStoredRepeatMode();
 				Playlist.ShuffleMode sMode = getShuffleMode();
 				Playlist expanded = Radio14627_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
@@ -2255,7 +2262,7 @@ public class Radio14627
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

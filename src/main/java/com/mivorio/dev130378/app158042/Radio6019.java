@@ -238,7 +238,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
                 // compares against the playlist held until now.
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaylistMode();
 
                 loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
@@ -275,7 +275,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
             else if ("com.mivorio.dev130378.app158042.Radio6019.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                repeatMode = getStoredRepeatMode();
                 shuffleMode = getPlaylistMode();
                 loadedPlaylist = Radio6019_PlaylistManager.getCurrentPlaylist();
 
@@ -1905,6 +1905,13 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
     }
 
     /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * Repeat goes through the service setter as well as the local playlist, and is stored under
      * "REPEAT_MODE".
      */
@@ -2551,7 +2558,7 @@ public class Radio6019 extends MivorioActivity implements View.OnClickListener, 
 
             case R.id.indicator_repeat:
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev130378.app158042.R.string.repeating_current_song));

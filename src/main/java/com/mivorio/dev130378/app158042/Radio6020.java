@@ -822,6 +822,13 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
         }
     }
 
+    /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
             audioService.setRepeatMode(mode);
@@ -1853,7 +1860,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode state = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode state = getStoredRepeatMode();
                 switch (state) {
                     case ALL_TRACKS:
                         setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2604,7 +2611,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         needService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2656,7 +2663,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                         needService = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio6020_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -823,8 +823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1648,8 +1647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                 // Loaded lists always start with the stored repeat mode (default off) and the
                 // current shuffle mode.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The playPlaylist check above compares the service's list with the old playlist
@@ -1705,8 +1703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         playPlaylist = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(
-                        getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio6021_PlaylistManager.getCurrentPlaylist();
@@ -2098,6 +2095,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (notificationText != null && notificationText.length() > 0) {
             showToast(notificationText);
         }
+    }
+
+    /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPlayerPreferences().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**

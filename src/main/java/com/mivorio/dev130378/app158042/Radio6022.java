@@ -127,7 +127,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 // list with the list shown until now.
                 boolean serviceUpdateRequired = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // A loaded list starts with the stored repeat mode (default off).
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist loadedList = Radio6022_PlaylistManager.getCurrentPlaylist();
@@ -158,7 +158,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev130378.app158042.Radio6022.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceUpdateRequired = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode playMode = getShuffleMode();
 
                 Playlist expandedList = Radio6022_PlaylistManager.getCurrentPlaylist();
@@ -597,6 +597,13 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
         if ((messageText != null) && (messageText.length() > 0)) {
             showToast(messageText);
         }
+    }
+
+    /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2594,7 +2601,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 
                     switch (repeatMode) {
                         case OFF:

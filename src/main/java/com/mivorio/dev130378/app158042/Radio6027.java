@@ -470,7 +470,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))) {
+				switch (getStoredRepeatMode()) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1605,7 +1605,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Shuffle and repeat from the stored modes (repeat defaults to off).
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Acquire what the manager just loaded.
@@ -1648,7 +1648,7 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 								&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Shuffle and repeat from the stored modes (repeat defaults to off).
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+				Playlist.RepeatMode repeatMode = getStoredRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				// Acquire what the manager just expanded.
@@ -1877,6 +1877,13 @@ public class Radio6027 extends MivorioActivity implements View.OnClickListener, 
 		if (message != null && message.length() > 0) {
 			showToast(message);
 		}
+	}
+
+	/**
+	 * The repeat mode stored by setRepeatMode (OFF when none is stored).
+	 */
+	private Playlist.RepeatMode getStoredRepeatMode() {
+		return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode mode, String message) {

@@ -776,6 +776,14 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 	}
 
 	/**
+	 * The repeat mode stored by setRepeatMode (OFF when none is stored).
+	 */
+	private RepeatMode getStoredRepeatMode()
+	{
+		return RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+	}
+
+	/**
 	 * Same pattern as setShuffleMode for repeat, stored by enum name under REPEAT_MODE.
 	 */
 	private void setRepeatMode(RepeatMode repeatMode, String message)
@@ -1396,7 +1404,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				break;
 			case R.id.indicator_repeat:
-				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getStoredRepeatMode();
 				switch(repeatMode)
 				{
 				case OFF:
@@ -3260,7 +3268,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				}
 				// Each arriving list takes the stored REPEAT_MODE and shuffle from
 				// getPlaylistMode, so the modes stored with the loaded list are overwritten.
-				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getStoredRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)
@@ -3299,7 +3307,7 @@ public class Radio6028 extends MivorioActivity implements View.OnClickListener, 
 				{
 					autoStartPlaylist = true;
 				}
-				RepeatMode repeatMode = RepeatMode.valueOf(getSettingsPrefs().getString("REPEAT_MODE", RepeatMode.OFF.name()));
+				RepeatMode repeatMode = getStoredRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist playlist = Radio6028_PlaylistManager.getCurrentPlaylist();
 				if(playlist != null)

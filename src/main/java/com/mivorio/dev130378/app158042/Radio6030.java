@@ -744,7 +744,7 @@ public class Radio6030 extends MivorioActivity
                     autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 // This local variable shadows the field, which is reached through Radio6030.this.
                 Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
@@ -798,7 +798,7 @@ public class Radio6030 extends MivorioActivity
                     autoPlay = currentPlaylist == null || currentPlaylist.isSamePlaylist(playlist);
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist playlist = Radio6030_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null)
@@ -1334,6 +1334,14 @@ public class Radio6030 extends MivorioActivity
         {
             showToast(message);
         }
+    }
+
+    /**
+     * The repeat mode stored by setRepeatMode (OFF when none is stored).
+     */
+    private Playlist.RepeatMode getStoredRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -2681,7 +2689,7 @@ public class Radio6030 extends MivorioActivity
             }
             else if (resourceId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+                Playlist.RepeatMode repeatMode = getStoredRepeatMode();
                 switch (repeatMode)
                 {
                 case OFF:
