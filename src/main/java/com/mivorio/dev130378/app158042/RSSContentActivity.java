@@ -199,7 +199,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     ActivityLauncher.launch(this, upIntent);
                     return true;
                 }
-                // Without an up intent, falls through to sharing
+                // Without an up intent, Up closes this screen
+                finish();
+                return true;
 
             case R.id.share: {
                 int currentIndex = this.pager.getCurrentItem();

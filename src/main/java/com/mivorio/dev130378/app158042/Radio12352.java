@@ -1837,7 +1837,7 @@ public class Radio12352 extends MivorioActivity implements View.OnClickListener,
                      @Override
                      public void onTrackInfo(TrackInfo info)
                      {
-                        showTrackInfo(audioItem, null);
+                        new Radio12352TrackInfoListener(Radio12352.this, audioItem).onTrackInfo(info);
                      }
                   };
                   // Assets are opened inside the playlist's asset folder when it has one. Other

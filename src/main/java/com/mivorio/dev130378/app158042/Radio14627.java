@@ -647,7 +647,18 @@ public class Radio14627
 						{
 							public void onTrackInfo(TrackInfo info)
 							{
-								showTrackInfo(item, null);
+								infoTask = null;
+								trackInfoItem = null;
+								removeDialog(3);
+								infoTitle = item.title;
+								infoShoutcast = "";
+								infoArtist = info != null ? info.artist : "";
+								infoAlbum = info != null ? info.album : "";
+								infoYear = info != null ? info.year : "";
+								infoDescription = item.description;
+								infoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(2);
 							}
 						};
 			

@@ -2033,7 +2033,7 @@ public class Radio19520 extends MivorioActivity implements View.OnClickListener,
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
-                            showTrackInfo(track, null);
+                            new Radio19520TrackInfoListener(Radio19520.this, track).onTrackInfo(info);
                         }
                     };
 

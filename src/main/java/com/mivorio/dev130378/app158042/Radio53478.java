@@ -2409,7 +2409,7 @@ public class Radio53478 extends MivorioActivity
 
 						@Override
 						public void onTrackInfo (TrackInfo result) {
-							showTrackInfo(item, null);
+							new TrackInfoLoadedListener(Radio53478.this, item).onTrackInfo(result);
 						}
 					};
 

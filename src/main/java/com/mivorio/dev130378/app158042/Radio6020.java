@@ -1638,7 +1638,7 @@ public class Radio6020 extends MivorioActivity implements View.OnClickListener, 
                     TrackInfoListener infoTaskCallback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(pending, null);
+                            new Radio6020TrackInfoListener(Radio6020.this, pending).onTrackInfo(info);
                         }
                     };
                     // Assets are opened relative to the playlist folder when one is set. For

@@ -2055,7 +2055,7 @@ public class Radio6022 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoListener tagCallbacks = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, null);
+                            new Radio6022TrackInfoListener(Radio6022.this, item).onTrackInfo(result);
                         }
                     };
                     if (item.isAsset()) {

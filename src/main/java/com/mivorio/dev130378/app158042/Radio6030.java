@@ -3341,7 +3341,18 @@ public class Radio6030 extends MivorioActivity
                         @Override
                         public void onTrackInfo(TrackInfo result)
                         {
-                            showTrackInfo(item, null);
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = item.title;
+                            trackInfoShoutcast = "";
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
 

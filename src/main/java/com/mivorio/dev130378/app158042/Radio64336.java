@@ -2223,7 +2223,7 @@ public class Radio64336
 
 		@Override
 		public void onTrackInfo(TrackInfo t) {
-			showTrackInfo(audioItem, null);
+			new Radio64336TrackInfoListener(Radio64336.this, audioItem).onTrackInfo(t);
 		}
 
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -20,12 +21,13 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
  * Every radio screen but Radio6019 (see Radio6019Test), opened from the start screen: its playlist
  * manager loads or expands the stations (a .pls entry through the stub server), the three rows are
- * listed, a tapped station plays, a live station's track info shows the stub server's figures and
- * Up goes back to the start screen.
+ * listed, a tapped station plays, a live station's track info shows the stub server's figures, a
+ * file's shows its tags, and Up goes back to the start screen.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class RadioScreensTest {
@@ -78,6 +80,14 @@ public class RadioScreensTest {
         }
         assertTrue(figures, figures.contains(max));
         assertTrue(figures, figures.contains(radio.getString(R.string.metadata_bitrate, 128)));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(RadioTestSupport.TRACK, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stub Artist");
+        Activity radio = new RadioTestSupport().open(name, -1);
+        RadioTestSupport.pickFromContextMenu(radio, 2, 6);
+        assertEquals("Stub Artist", RadioTestSupport.trackInfoText(R.id.artist_text));
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 final class RadioTestSupport {
     static final String STREAM = "http://localhost:" + StubServer.PORT + "/stream";
     static final String LIVE = "http://localhost:" + StubServer.PORT + "/live";
+    static final String TRACK = "http://localhost:" + StubServer.PORT + "/track.mp3";
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.buildService(AudioService.class).create().get();
@@ -151,16 +152,21 @@ final class RadioTestSupport {
         String uri = "http://localhost:18093/stream";
         ((AudioItem) item(radio, 0)).uri = uri;
         pickFromContextMenu(radio, 0, 6);
+        assertEquals("", trackInfoText(R.id.shoutcast_text));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals(uri, state.getString("LastBad7Html"));
+    }
+
+    /** The text of the view in the track info dialog, once the lookup has ended and it shows. */
+    static String trackInfoText(int id) throws Exception {
         Dialog dialog = null;
-        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing() || dialog.findViewById(R.id.shoutcast_text) == null); i++) {
+        for (int i = 0; i < 200 && (dialog == null || !dialog.isShowing() || dialog.findViewById(id) == null); i++) {
             Thread.sleep(20);
             idle(100);
             dialog = ShadowDialog.getLatestDialog();
         }
-        assertEquals("", ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString());
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state);
-        assertEquals(uri, state.getString("LastBad7Html"));
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper's work due within the next milliseconds. */

@@ -93,7 +93,7 @@ public class RssScreensTest {
     }
 
     @Test
-    public void aDetailScreenWithNoItemsBuildsItsMenuAndSharesNothing() throws Exception {
+    public void aDetailScreenWithNoItemsSharesNothingAndWithNoUpIntentUpClosesIt() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RSSClassicContentActivity.class);
         intent.putExtra("CHANNELID", 1L);
         intent.putExtra("OPEN_LINK_IN_APP", true);
@@ -108,6 +108,8 @@ public class RssScreensTest {
 
         shadowOf(detail).clickMenuItem(R.id.share);
         assertNull(shadowOf(detail).getNextStartedActivity());
+        shadowOf(detail).clickMenuItem(android.R.id.home);
+        assertTrue(detail.isFinishing());
     }
 
     @Test
